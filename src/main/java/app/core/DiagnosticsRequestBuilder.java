@@ -1,0 +1,93 @@
+package app.core;
+
+import b3.MediaType;
+import b3.Request;
+import b3.RequestBody;
+
+import d2.Result;
+import d2.ResultKt;
+
+import e2.k0_2;
+
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import s2.Intrinsics;
+
+import y2.Charsets;
+import y2.StringsKt;
+
+public final class DiagnosticsRequestBuilder {
+   public static final DiagnosticsRequestBuilder INSTANCE = new DiagnosticsRequestBuilder();
+   private static final Set<String> allowedKinds = k0_2.d(new String[]{"latest", "errors", "device", "trace"});
+   private static final MediaType jsonType = MediaType.Companion.a("application/json");
+
+   private DiagnosticsRequestBuilder() {
+   }
+
+   /**
+    * Returns null for a blank jwt, a kind outside allowedKinds, or a body that trimBody rejects.
+    * kind goes into the URL path, so only the four listed values can reach it.
+    */
+   public final Request buildRequest(String kind, String body, String jwt) {
+      Intrinsics.checkNotNullParameter(kind, "kind");
+      Intrinsics.checkNotNullParameter(body, "body");
+      Intrinsics.checkNotNullParameter(jwt, "jwt");
+      if (StringsKt.isBlank((CharSequence)jwt)) {
+         return null;
+      } else if (allowedKinds.contains(kind) ^ true) {
+         return null;
+      } else {
+         byte[] payload = this.trimBody(body);
+         return payload == null ? null : (new Request.Builder()).url("https://diag.example/api/diag/" + kind).j("Authorization", "Bearer " + jwt).m(RequestBody.Companion.create$default(RequestBody.Companion, payload, jsonType, 0, 0, 6, (Object)null)).build();
+      }
+   }
+
+   /**
+    * The 65536 limit counts UTF-8 bytes, not characters. Bodies within it are returned unparsed.
+    * Larger ones must be a JSON object with an "events" array, otherwise the result is null.
+    */
+   public final byte[] trimBody(String body) {
+      Intrinsics.checkNotNullParameter(body, "body");
+      byte[] bytes = body.getBytes(Charsets.UTF_8);
+      Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+      if (bytes.length <= 65536) {
+         return bytes;
+      } else {
+         Object result;
+         try {
+            result = Result.b(new JSONObject(body));
+         } catch (Throwable e) {
+            result = Result.b(ResultKt.createFailure(e));
+         }
+
+         JSONObject obj = (JSONObject)(Result.f(result) ? null : result);
+         if (obj == null) {
+            return null;
+         } else {
+            JSONArray arr = obj.optJSONArray("events");
+            if (arr == null) {
+               return null;
+            } else {
+               // Drop events from the front until the encoded payload fits in 65536 bytes.
+               while(arr.length() > 0) {
+                  arr.remove(0);
+                  String json = obj.toString();
+                  Intrinsics.checkNotNullExpressionValue(json, "toString(...)");
+                  byte[] trimmed = json.getBytes(Charsets.UTF_8);
+                  Intrinsics.checkNotNullExpressionValue(trimmed, "getBytes(...)");
+                  if (trimmed.length <= 65536) {
+                     return trimmed;
+                  }
+               }
+
+               // Also reached when the events array was empty from the start, or when the payload
+               // is still too large after every event is removed.
+               return null;
+            }
+         }
+      }
+   }
+}

@@ -1,0 +1,196 @@
+package app.live;
+
+import d2.l_2;
+import d2.m_2;
+
+import l2.b_2;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import s2.k_2;
+
+import y2.n_2;
+
+public final class ApiUrls {
+    public static final ApiUrls INSTANCE = new ApiUrls();
+
+    public enum Speed {
+        ECONOM,
+        PREMIUM,
+        FALLBACK,
+        UNKNOWN;
+
+        private static final l2.a_2 LOOKUP = b_2.a(values());
+    }
+
+    private ApiUrls() {
+    }
+
+    public final String liveUrl(String token, String codec, String pairA, String pairB, String speed, String anon, String ver) {
+        k_2.e(token, "token");
+        k_2.e(codec, "codec");
+        k_2.e(pairA, "pairA");
+        k_2.e(pairB, "pairB");
+        k_2.e(speed, "speed");
+        k_2.e(anon, "anon");
+        k_2.e(ver, "ver");
+        // codec goes into the query unencoded, so callers must pass a URL-safe value. The pair is
+        // encoded as one value: en and de give pair=en%2Cde.
+        return "wss://stream-relay.example/v2/live?token=" + encodeQuery(token) + "&rate=16000&codec=" + codec + "&pair=" + encodeQuery(pairA + "," + pairB) + "&speed=" + encodeQuery(speed) + "&anon=" + encodeQuery(anon) + "&client=sample-app&ver=" + encodeQuery(ver);
+    }
+
+    public final String liveUrlWithText(String token, String pairA, String pairB, String anon, String ver) {
+        k_2.e(token, "token");
+        k_2.e(pairA, "pairA");
+        k_2.e(pairB, "pairB");
+        k_2.e(anon, "anon");
+        k_2.e(ver, "ver");
+        // This text variant sends no rate, codec or speed.
+        return "wss://stream-relay.example/v2/live?token=" + encodeQuery(token) + "&text=1&pair=" + encodeQuery(pairA + "," + pairB) + "&anon=" + encodeQuery(anon) + "&client=sample-app&ver=" + encodeQuery(ver);
+    }
+
+    public final String buildBatchUrl(String token, String pairA, String pairB, String translate, String speed, String anon, String ver) {
+        k_2.e(token, "token");
+        k_2.e(pairA, "pairA");
+        k_2.e(pairB, "pairB");
+        k_2.e(speed, "speed");
+        k_2.e(anon, "anon");
+        k_2.e(ver, "ver");
+        // A non-null translate replaces pair entirely. Speed is sent only when exactly econom; any
+        // other value is omitted.
+        return "https://speech-upload.example/v2/transcribe?token=" + encodeQuery(token) + "&" + (translate != null ? "translate=" + encodeQuery(translate) : "pair=" + encodeQuery(pairA + "," + pairB)) + (k_2.a(speed, "econom") ? "&speed=econom" : "") + "&anon=" + encodeQuery(anon) + "&client=sample-app&ver=" + encodeQuery(ver);
+    }
+
+    public final String healthUrl() {
+        // Derived from the live endpoint address, so health checks hit the same host.
+        String httpsUrl = n_2.x("wss://stream-relay.example/v2/live", "wss://", "https://", false, 4, (Object) null);
+        return n_2.y0(httpsUrl, "/v2/live", null, 2, null) + "/health";
+    }
+
+    /**
+     * Missing fields read as empty strings. A non-object element in translations throws
+     * JSONException.
+     */
+    public final l_2 parseTranslation(JSONObject o) throws JSONException {
+        k_2.e(o, "o");
+        String textField = o.optString("text");
+        String sourceLang = o.optString("sourceLang");
+        ArrayList translations = new ArrayList();
+        JSONArray translationsArr = o.optJSONArray("translations");
+        // A translations array takes precedence over the single translation and targetLang fields,
+        // even when the array is empty.
+        if (translationsArr != null) {
+            int iLength = translationsArr.length();
+            for (int i = 0; i < iLength; i++) {
+                JSONObject obj = translationsArr.getJSONObject(i);
+                String value = obj.optString("text");
+                k_2.b(value);
+                // Entries with empty text are dropped.
+                if (value.length() > 0) {
+                    translations.add(m_2.a(obj.optString("lang"), value));
+                }
+            }
+        } else {
+            String text = o.optString("translation");
+            k_2.b(text);
+            if (text.length() > 0) {
+                translations.add(m_2.a(o.optString("targetLang"), text));
+            }
+        }
+        return new l_2(textField, sourceLang, translations);
+    }
+
+    /**
+     * Close codes 4401–4404 and 4429 use the server's reason when non-empty, else a default name.
+     * Any other code gives null.
+     */
+    public final String errorReasonForCode(int code, String reason) {
+        k_2.e(reason, "reason");
+        if (code != 4429) {
+            switch (code) {
+                case 4401:
+                    String str = reason;
+                    return str.length() == 0 ? "unauthorized" : str;
+                case 4402:
+                    String str2 = reason;
+                    return str2.length() == 0 ? "token_invalid" : str2;
+                case 4403:
+                    String str3 = reason;
+                    return str3.length() == 0 ? "quota_exceeded" : str3;
+                case 4404:
+                    String str4 = reason;
+                    return str4.length() == 0 ? "unknown_route" : str4;
+                default:
+                    return null;
+            }
+        }
+        String str5 = reason;
+        return str5.length() == 0 ? "rate_limited" : str5;
+    }
+
+    /**
+     * fresh is invoked only when current is null or n_2.T(current) holds.
+     */
+    public final String valueOrFresh(String current, r2.a_2 fresh) {
+        k_2.e(fresh, "fresh");
+        if (current == null) {
+            return (String) fresh.a();
+        }
+        String str = n_2.T(current) ? null : current;
+        return str == null ? (String) fresh.a() : str;
+    }
+
+    private final String encodeQuery(String s) {
+        try {
+            // Form encoding turns a space into + and a comma into %2C.
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    /**
+     * Null when not premium, and also when the code parses as PREMIUM. Example: (true, "fast")
+     * gives null, while (true, null) gives UNKNOWN.
+     */
+    public final Speed resolveSpeed(boolean premium, String codeVersion) {
+        if (!premium) {
+            return null;
+        }
+        return parseSpeed(codeVersion) != Speed.PREMIUM ? parseSpeed(codeVersion) : null;
+    }
+
+    public final Speed parseSpeed(String speedCode) {
+        if (speedCode != null) {
+            // The equals check guards against other strings with the same hash.
+            switch (speedCode.hashCode()) {
+                case -1308578405:
+                    if (speedCode.equals("econom")) {
+                        return Speed.ECONOM;
+                    }
+                    break;
+                case 3135580:
+                    if (speedCode.equals("fast")) {
+                        // The code fast maps to PREMIUM. Null and unrecognised codes give UNKNOWN.
+                        return Speed.PREMIUM;
+                    }
+                    break;
+                case 761243362:
+                    if (speedCode.equals("fallback")) {
+                        return Speed.FALLBACK;
+                    }
+                    break;
+            }
+        }
+        return Speed.UNKNOWN;
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
+        throw (T) th;
+    }
+}

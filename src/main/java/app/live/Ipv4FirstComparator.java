@@ -1,0 +1,17 @@
+package app.live;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.util.Comparator;
+
+public final class Ipv4FirstComparator implements Comparator {
+    public Ipv4FirstComparator() {
+    }
+
+    @Override
+    public final int compare(Object t, Object t2) {
+        // The key is false for IPv4 and true otherwise, so IPv4 sorts first under natural Boolean
+        // order. Null counts as non-IPv4.
+        return g2.a_2.a(Boolean.valueOf(!((InetAddress) t instanceof Inet4Address)), Boolean.valueOf(!((InetAddress) t2 instanceof Inet4Address)));
+    }
+}
