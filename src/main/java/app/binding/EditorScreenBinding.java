@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import app.core.AnimRes;
 import app.core.IconRes;
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the editor screen's views. All six must be found under the root, or bind throws instead of
@@ -24,15 +24,15 @@ public final class EditorScreenBinding {
 
     public final ImageButton backButton;
 
-    public final EditText inputField;
+    public final EditText search;
 
-    public final LinearLayout formLayout;
+    public final LinearLayout languageList;
 
-    public final Button saveButton;
+    public final Button continueButton;
 
-    public final TextView subtitleView;
+    public final TextView onboardingHint;
 
-    public final TextView titleView;
+    public final TextView title;
 
     private final LinearLayout rootView;
 
@@ -40,11 +40,11 @@ public final class EditorScreenBinding {
             LinearLayout formLayout, EditText inputField, TextView titleView, TextView subtitleView) {
         this.rootView = rootView;
         this.backButton = backButton;
-        this.saveButton = saveButton;
-        this.formLayout = formLayout;
-        this.inputField = inputField;
-        this.titleView = titleView;
-        this.subtitleView = subtitleView;
+        this.continueButton = saveButton;
+        this.languageList = formLayout;
+        this.search = inputField;
+        this.title = titleView;
+        this.onboardingHint = subtitleView;
     }
 
     @NonNull
@@ -77,7 +77,7 @@ public final class EditorScreenBinding {
         // missing.
         missingId: {
             id = IconRes.backButton;
-            ImageButton backButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton backButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
@@ -85,32 +85,32 @@ public final class EditorScreenBinding {
             id = IconRes.saveButton;
             // A view with this id that is not a Button throws ClassCastException rather than being
             // reported as missing.
-            Button saveButton = (Button) ViewLookup.findChildViewById(rootView, id);
+            Button saveButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (saveButton == null) {
                 break missingId;
             }
 
             id = IconRes.formLayout;
-            LinearLayout formLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            LinearLayout formLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (formLayout == null) {
                 break missingId;
             }
 
             id = IconRes.editorInputField;
-            EditText inputField = (EditText) ViewLookup.findChildViewById(rootView, id);
+            EditText inputField = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (inputField == null) {
                 break missingId;
             }
 
             // The title is read from the editorTitleView id, not one shared with other screens.
             id = IconRes.editorTitleView;
-            TextView titleView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView titleView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
             id = IconRes.subtitleView;
-            TextView subtitleView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView subtitleView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }

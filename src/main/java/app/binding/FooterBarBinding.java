@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import app.core.AnimRes;
 import app.core.IconRes;
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the footer bar's two views. bind throws unless both are found.
@@ -60,13 +60,13 @@ public final class FooterBarBinding {
             // menuButton is read from the backButton id, shared with the list, editor and settings
             // bindings.
             id = IconRes.backButton;
-            ImageButton menuButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton menuButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (menuButton == null) {
                 break missingId;
             }
 
             id = IconRes.contentLayout;
-            LinearLayout contentLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (contentLayout == null) {
                 break missingId;
             }

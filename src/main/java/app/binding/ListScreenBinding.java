@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AnimRes;
 import app.core.IconRes;
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the list screen's views. Each is looked up once in bind and must be present, or no binding
@@ -72,25 +72,25 @@ public final class ListScreenBinding {
         missingId: {
             // primaryButton is read from the backButton id, which other bindings also use.
             id = IconRes.backButton;
-            ImageButton primaryButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton primaryButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (primaryButton == null) {
                 break missingId;
             }
 
             id = IconRes.listSecondaryButton;
-            ImageButton secondaryButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton secondaryButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (secondaryButton == null) {
                 break missingId;
             }
 
             id = IconRes.listTitleView;
-            TextView titleView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView titleView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
             id = IconRes.recyclerView;
-            RecyclerView recyclerView = (RecyclerView) ViewLookup.findChildViewById(rootView, id);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }

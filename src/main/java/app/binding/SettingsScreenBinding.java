@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 
 import app.core.AnimRes;
 import app.core.IconRes;
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
@@ -127,25 +127,25 @@ public final class SettingsScreenBinding {
             // The two header buttons use settings-specific ids rather than ids shared with the
             // list screen.
             id = IconRes.settingsPrimaryButton;
-            Button primaryButton = (Button) ViewLookup.findChildViewById(rootView, id);
+            Button primaryButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (primaryButton == null) {
                 break missingId;
             }
 
             id = IconRes.settingsSecondaryButton;
-            Button secondaryButton = (Button) ViewLookup.findChildViewById(rootView, id);
+            Button secondaryButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (secondaryButton == null) {
                 break missingId;
             }
 
             id = IconRes.label;
-            TextView label = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView label = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (label == null) {
                 break missingId;
             }
 
             id = IconRes.enableSwitch;
-            SwitchMaterial enableSwitch = (SwitchMaterial) ViewLookup.findChildViewById(rootView, id);
+            SwitchMaterial enableSwitch = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
             if (enableSwitch == null) {
                 break missingId;
             }
@@ -153,31 +153,31 @@ public final class SettingsScreenBinding {
             // iconButton is filled from the backButton id, also used by the list, editor and
             // footer bindings. Renaming that id affects all of them.
             id = IconRes.backButton;
-            ImageButton iconButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton iconButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (iconButton == null) {
                 break missingId;
             }
 
             id = IconRes.actionButton;
-            Button actionButton = (Button) ViewLookup.findChildViewById(rootView, id);
+            Button actionButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
 
             id = IconRes.cancelButton;
-            Button cancelButton = (Button) ViewLookup.findChildViewById(rootView, id);
+            Button cancelButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (cancelButton == null) {
                 break missingId;
             }
 
             id = IconRes.descriptionView;
-            TextView descriptionView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView descriptionView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (descriptionView == null) {
                 break missingId;
             }
 
             id = IconRes.resetButton;
-            Button resetButton = (Button) ViewLookup.findChildViewById(rootView, id);
+            Button resetButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (resetButton == null) {
                 break missingId;
             }
@@ -185,55 +185,55 @@ public final class SettingsScreenBinding {
             id = IconRes.darkModeSwitch;
             // A view at this id that is not a SwitchMaterial throws ClassCastException rather than
             // reporting a missing id.
-            SwitchMaterial darkModeSwitch = (SwitchMaterial) ViewLookup.findChildViewById(rootView, id);
+            SwitchMaterial darkModeSwitch = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
             if (darkModeSwitch == null) {
                 break missingId;
             }
 
             id = IconRes.autoSaveSwitch;
-            SwitchMaterial autoSaveSwitch = (SwitchMaterial) ViewLookup.findChildViewById(rootView, id);
+            SwitchMaterial autoSaveSwitch = (SwitchMaterial) ViewBindings.findChildViewById(rootView, id);
             if (autoSaveSwitch == null) {
                 break missingId;
             }
 
             id = IconRes.captionView;
-            TextView captionView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView captionView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (captionView == null) {
                 break missingId;
             }
 
             id = IconRes.optionOne;
-            RadioButton optionOne = (RadioButton) ViewLookup.findChildViewById(rootView, id);
+            RadioButton optionOne = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (optionOne == null) {
                 break missingId;
             }
 
             id = IconRes.optionGroup;
-            RadioGroup optionGroup = (RadioGroup) ViewLookup.findChildViewById(rootView, id);
+            RadioGroup optionGroup = (RadioGroup) ViewBindings.findChildViewById(rootView, id);
             if (optionGroup == null) {
                 break missingId;
             }
 
             id = IconRes.optionTwo;
-            RadioButton optionTwo = (RadioButton) ViewLookup.findChildViewById(rootView, id);
+            RadioButton optionTwo = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (optionTwo == null) {
                 break missingId;
             }
 
             id = IconRes.hintView;
-            TextView hintView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView hintView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (hintView == null) {
                 break missingId;
             }
 
             id = IconRes.footerView;
-            TextView footerView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView footerView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (footerView == null) {
                 break missingId;
             }
 
             id = IconRes.doneButton;
-            Button doneButton = (Button) ViewLookup.findChildViewById(rootView, id);
+            Button doneButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (doneButton == null) {
                 break missingId;
             }

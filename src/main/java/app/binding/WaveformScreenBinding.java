@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import app.core.AnimRes;
 import app.core.IconRes;
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import com.veltanix.translator.ui.WaveformView;
 
@@ -109,6 +109,8 @@ public final class WaveformScreenBinding {
 
     public final ImageButton forwardButton;
 
+    public final View badgeView;
+
     private final LinearLayout rootView;
 
     /**
@@ -126,7 +128,7 @@ public final class WaveformScreenBinding {
             ImageButton deleteButton, AppCompatButton translateButton, ImageButton swapButton, TextView originalView,
             TextView translatedView, TextView noteView, TextView errorView, TextView infoView,
             TextView labelView, EditText inputField, ImageButton clearButton,
-            WaveformView waveformView) {
+            WaveformView waveformView, View badgeView) {
         this.rootView = rootView;
         this.header = header;
         this.containerLayout = containerLayout;
@@ -166,6 +168,7 @@ public final class WaveformScreenBinding {
         this.inputField = inputField;
         this.clearButton = clearButton;
         this.waveformView = waveformView;
+        this.badgeView = badgeView;
     }
 
     @NonNull
@@ -203,122 +206,122 @@ public final class WaveformScreenBinding {
             // Lookups run in this order, and only the earliest missing view is reported, even when
             // several are absent.
             id = IconRes.header;
-            LinearLayout header = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            LinearLayout header = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (header == null) {
                 break missingId;
             }
 
             id = IconRes.containerLayout;
-            FrameLayout containerLayout = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+            FrameLayout containerLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (containerLayout == null) {
                 break missingId;
             }
 
             id = IconRes.recordButton;
-            ImageButton recordButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton recordButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (recordButton == null) {
                 break missingId;
             }
 
             id = IconRes.playButton;
-            ImageButton playButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton playButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (playButton == null) {
                 break missingId;
             }
 
             id = IconRes.stopButton;
-            ImageButton stopButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton stopButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (stopButton == null) {
                 break missingId;
             }
 
             id = IconRes.pauseButton;
-            ImageButton pauseButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton pauseButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (pauseButton == null) {
                 break missingId;
             }
 
             id = IconRes.skipButton;
-            ImageButton skipButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton skipButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (skipButton == null) {
                 break missingId;
             }
 
             id = IconRes.rewindButton;
-            ImageButton rewindButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton rewindButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (rewindButton == null) {
                 break missingId;
             }
 
             id = IconRes.forwardButton;
-            ImageButton forwardButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton forwardButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (forwardButton == null) {
                 break missingId;
             }
 
             id = IconRes.micButton;
-            ImageButton micButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton micButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (micButton == null) {
                 break missingId;
             }
 
             id = IconRes.controlsLayout;
-            LinearLayout controlsLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            LinearLayout controlsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (controlsLayout == null) {
                 break missingId;
             }
 
             id = IconRes.divider;
             // No cast here. The divider only has to exist, whatever its class.
-            View divider = ViewLookup.findChildViewById(rootView, id);
+            View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
 
             id = IconRes.panelLayout;
-            LinearLayout panelLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            LinearLayout panelLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (panelLayout == null) {
                 break missingId;
             }
 
             id = IconRes.closeButton;
-            ImageButton closeButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton closeButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (closeButton == null) {
                 break missingId;
             }
 
             id = IconRes.timeView;
-            TextView timeView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView timeView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (timeView == null) {
                 break missingId;
             }
 
             id = IconRes.progressLayout;
-            LinearLayout progressLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            LinearLayout progressLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (progressLayout == null) {
                 break missingId;
             }
 
             id = IconRes.durationView;
-            TextView durationView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView durationView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (durationView == null) {
                 break missingId;
             }
 
             id = IconRes.statusView;
-            TextView statusView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView statusView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statusView == null) {
                 break missingId;
             }
 
             id = IconRes.shareButton;
-            ImageButton shareButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton shareButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (shareButton == null) {
                 break missingId;
             }
 
             id = IconRes.progressBar;
-            ProgressBar progressBar = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
@@ -326,43 +329,43 @@ public final class WaveformScreenBinding {
             // titleView comes from the waveformTitleView id, while the field keeps the shorter
             // name.
             id = IconRes.waveformTitleView;
-            TextView titleView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView titleView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
             id = IconRes.leftLayout;
-            LinearLayout leftLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            LinearLayout leftLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (leftLayout == null) {
                 break missingId;
             }
 
             id = IconRes.rightLayout;
-            LinearLayout rightLayout = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            LinearLayout rightLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (rightLayout == null) {
                 break missingId;
             }
 
             id = IconRes.scrollView;
-            ScrollView scrollView = (ScrollView) ViewLookup.findChildViewById(rootView, id);
+            ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }
 
             id = IconRes.copyButton;
-            ImageButton copyButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton copyButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (copyButton == null) {
                 break missingId;
             }
 
             id = IconRes.sourceView;
-            TextView sourceView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView sourceView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (sourceView == null) {
                 break missingId;
             }
 
             id = IconRes.deleteButton;
-            ImageButton deleteButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton deleteButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (deleteButton == null) {
                 break missingId;
             }
@@ -370,49 +373,49 @@ public final class WaveformScreenBinding {
             id = IconRes.translateButton;
             // A view at this id that is not an AppCompatButton throws ClassCastException instead
             // of being reported as missing.
-            AppCompatButton translateButton = (AppCompatButton) ViewLookup.findChildViewById(rootView, id);
+            AppCompatButton translateButton = (AppCompatButton) ViewBindings.findChildViewById(rootView, id);
             if (translateButton == null) {
                 break missingId;
             }
 
             id = IconRes.swapButton;
-            ImageButton swapButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton swapButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (swapButton == null) {
                 break missingId;
             }
 
             id = IconRes.originalView;
-            TextView originalView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView originalView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (originalView == null) {
                 break missingId;
             }
 
             id = IconRes.translatedView;
-            TextView translatedView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView translatedView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (translatedView == null) {
                 break missingId;
             }
 
             id = IconRes.noteView;
-            TextView noteView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView noteView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (noteView == null) {
                 break missingId;
             }
 
             id = IconRes.errorView;
-            TextView errorView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView errorView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (errorView == null) {
                 break missingId;
             }
 
             id = IconRes.infoView;
-            TextView infoView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView infoView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (infoView == null) {
                 break missingId;
             }
 
             id = IconRes.labelView;
-            TextView labelView = (TextView) ViewLookup.findChildViewById(rootView, id);
+            TextView labelView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (labelView == null) {
                 break missingId;
             }
@@ -420,21 +423,27 @@ public final class WaveformScreenBinding {
             // inputField is read from the waveformInputField id, separate from the editor's input
             // id.
             id = IconRes.waveformInputField;
-            EditText inputField = (EditText) ViewLookup.findChildViewById(rootView, id);
+            EditText inputField = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (inputField == null) {
                 break missingId;
             }
 
             id = IconRes.clearButton;
-            ImageButton clearButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            ImageButton clearButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (clearButton == null) {
                 break missingId;
             }
 
             id = IconRes.waveformView;
             // The layout must declare WaveformView, or a subclass, at this id, or the cast fails.
-            WaveformView waveformView = (WaveformView) ViewLookup.findChildViewById(rootView, id);
+            WaveformView waveformView = (WaveformView) ViewBindings.findChildViewById(rootView, id);
             if (waveformView == null) {
+                break missingId;
+            }
+
+            id = IconRes.badgeView;
+            View badgeView = ViewBindings.findChildViewById(rootView, id);
+            if (badgeView == null) {
                 break missingId;
             }
 
@@ -446,7 +455,7 @@ public final class WaveformScreenBinding {
                     statusView, shareButton, progressBar, titleView, leftLayout, rightLayout, scrollView,
                     copyButton, sourceView, deleteButton, translateButton, swapButton, originalView,
                     translatedView, noteView, errorView, infoView, labelView, inputField, clearButton,
-                    waveformView);
+                    waveformView, badgeView);
         }
         // Runs only after a break. id still holds the failed lookup's id, which is turned into a
         // readable resource name.

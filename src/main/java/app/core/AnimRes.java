@@ -10,4 +10,9 @@ public abstract class AnimRes {
     public static int animd = 2131427359;
     public static int anime = 2131427360;
     public static int animf = 2131427379;
+    public static int waveformScreen = com.veltanix.translator.R.layout.waveform_screen;
+    public static int listScreen = com.veltanix.translator.R.layout.list_screen;
+    public static int editorScreen = com.veltanix.translator.R.layout.editor_screen;
+    public static int settingsScreen = com.veltanix.translator.R.layout.settings_screen;
+    public static int footerBar = com.veltanix.translator.R.layout.footer_bar;
 }

@@ -5,41 +5,40 @@ import android.os.Build;
 
 import app.live.DnsResolver;
 
-import b3.a0_2;
-import b3.b0_2;
-import b3.d0_2;
-import b3.e0_2;
-import b3.f0_2;
-
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import p2.b_2;
-
-import s2.k_2;
-
-import y2.i_2;
-import y2.l_2;
-import y2.n_2;
 
 /**
  * Stateless singleton; every token and account value lives in the SharedPreferences the caller
  * passes in.
  */
 public final class AuthSession {
-    private static final a0_2 jsonMediaType = a0_2.e.a("application/json");
-    public static final AuthSession instance = new AuthSession();
-    private static final b0_2 client;
+    private static final MediaType jsonMediaType = MediaType.get("application/json");
+    public static final AuthSession INSTANCE = new AuthSession();
+    private static final OkHttpClient client;
 
     static {
-        b0_2 built = new b0_2.a_2()
-                .b(15L, TimeUnit.SECONDS)
-                .d(DnsResolver.INSTANCE)
-                .a();
+        OkHttpClient built = new OkHttpClient.Builder()
+                .callTimeout(15L, TimeUnit.SECONDS)
+                .dns(DnsResolver.INSTANCE)
+                .build();
         client = built;
     }
 
@@ -51,7 +50,7 @@ public final class AuthSession {
     }
 
     /**
-     * A field rejected by n_2.T, or an expires_in of zero or less, leaves the stored value
+     * A blank field (StringsKt.isBlank), or an expires_in of zero or less, leaves the stored value
      * unchanged. A refresh response can therefore omit refresh_token and keep the old one.
      */
     private final void saveTokens(SharedPreferences prefs, JSONObject json) {
@@ -61,16 +60,16 @@ public final class AuthSession {
 
         SharedPreferences.Editor edit = prefs.edit();
         String accessToken = json.optString("access_token");
-        k_2.b(accessToken);
-        if (n_2.T(accessToken)) {
+        Intrinsics.checkNotNull(accessToken);
+        if (StringsKt.isBlank(accessToken)) {
             accessToken = null;
         }
         if (accessToken != null) {
             edit.putString("accessToken", accessToken);
         }
         String refreshToken = json.optString("refresh_token");
-        k_2.b(refreshToken);
-        if (n_2.T(refreshToken)) {
+        Intrinsics.checkNotNull(refreshToken);
+        if (StringsKt.isBlank(refreshToken)) {
             refreshToken = null;
         }
         if (refreshToken != null) {
@@ -88,8 +87,8 @@ public final class AuthSession {
             edit.putLong("accessExpiry", (System.currentTimeMillis() / 1000) + seconds);
         }
         String email = json.optString("email");
-        k_2.b(email);
-        if (n_2.T(email)) {
+        Intrinsics.checkNotNull(email);
+        if (StringsKt.isBlank(email)) {
             emailValue = null;
         } else {
             emailValue = email;
@@ -98,8 +97,8 @@ public final class AuthSession {
             edit.putString("accountEmail", (String) emailValue);
         }
         String tier = json.optString("tier");
-        k_2.b(tier);
-        if (n_2.T(tier)) {
+        Intrinsics.checkNotNull(tier);
+        if (StringsKt.isBlank(tier)) {
             tierValue = null;
         } else {
             tierValue = tier;
@@ -111,8 +110,8 @@ public final class AuthSession {
     }
 
     public final boolean isAccessValid(SharedPreferences p) {
-        k_2.e(p, "p");
-        if (n_2.T(getAccessToken(p))) {
+        Intrinsics.checkNotNullParameter(p, "p");
+        if (StringsKt.isBlank(getAccessToken(p))) {
             return false;
         }
         long now = System.currentTimeMillis() / 1000;
@@ -122,30 +121,30 @@ public final class AuthSession {
     }
 
     public final String getAccessToken(SharedPreferences p) {
-        k_2.e(p, "p");
+        Intrinsics.checkNotNullParameter(p, "p");
         String string = p.getString("accessToken", "");
         // Never returns null.
         return string == null ? "" : string;
     }
 
     public final boolean hasRefreshToken(SharedPreferences p) {
-        k_2.e(p, "p");
+        Intrinsics.checkNotNullParameter(p, "p");
         String string = p.getString("refreshToken", "");
         if (string == null) {
             string = "";
         }
-        return !n_2.T(string);
+        return !StringsKt.isBlank(string);
     }
 
     public final void clearTokens(SharedPreferences p) {
-        k_2.e(p, "p");
+        Intrinsics.checkNotNullParameter(p, "p");
         p.edit().remove("accessToken").remove("refreshToken").remove("accessExpiry").remove("accountEmail").remove("accountTier").apply();
         // Also drops the legacy quota keys, so no account data outlives sign-out.
         clearLegacyKeys(p);
     }
 
     public final String getAccountEmail(SharedPreferences p) {
-        k_2.e(p, "p");
+        Intrinsics.checkNotNullParameter(p, "p");
         String string = p.getString("accountEmail", "");
         return string == null ? "" : string;
     }
@@ -155,15 +154,15 @@ public final class AuthSession {
      * without code= comes back trimmed as is.
      */
     public final String extractCode(String input) {
-        k_2.e(input, "input");
-        String trimmed = n_2.z0(input).toString();
-        i_2 match = l_2.b(new l_2("code=([^&\\s]+)"), trimmed, 0, 2, null);
+        Intrinsics.checkNotNullParameter(input, "input");
+        String trimmed = StringsKt.trim(input).toString();
+        MatchResult match = new Regex("code=([^&\\s]+)").find(trimmed, 0);
         if (match != null) {
-            List groups = match.a();
+            List groups = match.getGroupValues();
             if (groups != null) {
                 String code = (String) groups.get(1);
                 if (code != null) {
-                    String trimmedCode = n_2.z0(code).toString();
+                    String trimmedCode = StringsKt.trim(code).toString();
                     if (trimmedCode != null) {
                         return trimmedCode;
                     }
@@ -178,25 +177,25 @@ public final class AuthSession {
      * pair_failed_ state error, maps to the generic message.
      */
     public final int classifyError(Throwable t) {
-        k_2.e(t, "t");
+        Intrinsics.checkNotNullParameter(t, "t");
         if (t instanceof IOException) {
             return StringRes.networkUnavailable;
         }
         return StringRes.genericError;
     }
 
-    public final String pairDevice(SharedPreferences p, String deviceId, String codeInput) throws JSONException {
+    public final String pairDevice(SharedPreferences p, String deviceId, String codeInput) throws JSONException, IOException {
         Object bodyText;
 
-        k_2.e(p, "p");
-        k_2.e(deviceId, "deviceId");
-        k_2.e(codeInput, "codeInput");
+        Intrinsics.checkNotNullParameter(p, "p");
+        Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+        Intrinsics.checkNotNullParameter(codeInput, "codeInput");
         String code = extractCode(codeInput);
         // Rejected before any request is made.
         if (code.length() <= 0) {
             throw new IllegalArgumentException("empty_code");
         }
-        e0_2.a_2 bodyFactory = e0_2.a;
+        RequestBody.Companion bodyFactory = RequestBody.Companion;
         JSONObject payload = new JSONObject().put("code", code).put("device_id", deviceId);
         String model = Build.MODEL;
         // Build.MODEL can be null; the fallback keeps the name field present.
@@ -204,80 +203,80 @@ public final class AuthSession {
             model = "Phone";
         }
         String payloadText = payload.put("name", model).toString();
-        k_2.d(payloadText, "toString(...)");
-        d0_2 request = new d0_2.a_2().p("https://api.example/api/pair").m(bodyFactory.a(payloadText, jsonMediaType)).b();
-        f0_2 response = client.A(request).k();
+        Intrinsics.checkNotNullExpressionValue(payloadText, "toString(...)");
+        Request request = new Request.Builder().url("https://api.example/api/pair").post(bodyFactory.create(payloadText, jsonMediaType)).build();
+        Response response = client.newCall(request).execute();
         String accountEmail;
         try {
-            b3.g0_2 responseBody = response.u();
+            okhttp3.ResponseBody responseBody = response.body();
             if (responseBody != null) {
-                bodyText = responseBody.z();
+                bodyText = responseBody.string();
             } else {
                 bodyText = null;
             }
             if (bodyText == null) {
                 bodyText = "";
             }
-            // Tokens are saved only when F() is true. Otherwise the body is discarded and the
-            // message carries z() after pair_failed_. A body that is not JSON throws
+            // Tokens are saved only when isSuccessful() is true. Otherwise the body is discarded and the
+            // message carries code() after pair_failed_. A body that is not JSON throws
             // JSONException.
-            if (!response.F()) {
-                throw new IllegalStateException(("pair_failed_" + response.z()).toString());
+            if (!response.isSuccessful()) {
+                throw new IllegalStateException(("pair_failed_" + response.code()).toString());
             }
-            instance.saveTokens(p, new JSONObject((String) bodyText));
+            INSTANCE.saveTokens(p, new JSONObject((String) bodyText));
             // Legacy keys are cleared after the new tokens are written.
-            instance.clearLegacyKeys(p);
+            INSTANCE.clearLegacyKeys(p);
             // May be empty when the response held no email.
-            accountEmail = instance.getAccountEmail(p);
+            accountEmail = INSTANCE.getAccountEmail(p);
         } catch (Throwable th) {
-            b_2.a(response, th);
+            CloseableKt.closeFinally(response, th);
             throw th;
         }
-        b_2.a(response, null);
+        CloseableKt.closeFinally(response, null);
         return accountEmail;
     }
 
     public final void refreshAccessToken(SharedPreferences p, String deviceId, boolean force) {
         try {
-            k_2.e(p, "p");
-            k_2.e(deviceId, "deviceId");
+            Intrinsics.checkNotNullParameter(p, "p");
+            Intrinsics.checkNotNullParameter(deviceId, "deviceId");
             String refreshToken = p.getString("refreshToken", "");
             if (refreshToken == null) {
                 refreshToken = "";
             }
-            if (n_2.T(refreshToken)) {
+            if (StringsKt.isBlank(refreshToken)) {
                 return;
             }
             long now = System.currentTimeMillis() / 1000;
             // Unless forced, a refresh starts once 3600 seconds or fewer remain: 3601 left skips,
             // 3600 refreshes. A missing access token always refreshes.
-            boolean stillValid = !n_2.T(getAccessToken(p)) && p.getLong("accessExpiry", 0L) - now > 3600L;
+            boolean stillValid = !StringsKt.isBlank(getAccessToken(p)) && p.getLong("accessExpiry", 0L) - now > 3600L;
             if (!force && stillValid) {
                 return;
             }
-            e0_2.a_2 bodyFactory = e0_2.a;
+            RequestBody.Companion bodyFactory = RequestBody.Companion;
             String payloadText = new JSONObject().put("refresh_token", refreshToken).put("device_id", deviceId).toString();
-            k_2.d(payloadText, "toString(...)");
-            d0_2 request = new d0_2.a_2().p("https://api.example/api/token/refresh").m(bodyFactory.a(payloadText, jsonMediaType)).b();
+            Intrinsics.checkNotNullExpressionValue(payloadText, "toString(...)");
+            Request request = new Request.Builder().url("https://api.example/api/token/refresh").post(bodyFactory.create(payloadText, jsonMediaType)).build();
             try {
-                f0_2 response = client.A(request).k();
+                Response response = client.newCall(request).execute();
                 try {
-                    b3.g0_2 responseBody = response.u();
-                    String bodyText = responseBody != null ? responseBody.z() : null;
+                    okhttp3.ResponseBody responseBody = response.body();
+                    String bodyText = responseBody != null ? responseBody.string() : null;
                     if (bodyText == null) {
                         bodyText = "";
                     }
-                    if (response.F()) {
-                        instance.saveTokens(p, new JSONObject(bodyText));
-                    } else if (response.z() == 401) {
-                        instance.clearTokens(p);
+                    if (response.isSuccessful()) {
+                        INSTANCE.saveTokens(p, new JSONObject(bodyText));
+                    } else if (response.code() == 401) {
+                        INSTANCE.clearTokens(p);
                     }
-                    d2.o_2 unit = d2.o_2.a;
+                    Unit unit = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    b_2.a(response, th);
+                    CloseableKt.closeFinally(response, th);
                     throw th;
                 }
-                b_2.a(response, null);
+                CloseableKt.closeFinally(response, null);
             } catch (Throwable ignored) {
                 // Network and parse failures leave the stored tokens untouched.
             }
@@ -289,7 +288,7 @@ public final class AuthSession {
     }
 
     public final String getAccountTier(SharedPreferences p) {
-        k_2.e(p, "p");
+        Intrinsics.checkNotNullParameter(p, "p");
         String string = p.getString("accountTier", "");
         return string == null ? "" : string;
     }

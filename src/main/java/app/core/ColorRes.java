@@ -14,4 +14,15 @@ public abstract class ColorRes {
     public static int colorg = 2131035069;
     public static int colorh = 2131035070;
     public static int colori = 2131035071;
+    public static int waveformLow = com.veltanix.translator.R.color.waveformLow;
+    public static int waveformMid = com.veltanix.translator.R.color.waveformMid;
+    public static int waveformHigh = com.veltanix.translator.R.color.waveformHigh;
+    public static int waveformPeak = com.veltanix.translator.R.color.waveformPeak;
+    public static int accent = com.veltanix.translator.R.color.accent;
+    public static int textPrimary = com.veltanix.translator.R.color.textPrimary;
+    public static int colorTitle = com.veltanix.translator.R.color.colorTitle;
+    public static int colorPrimary = com.veltanix.translator.R.color.colorPrimary;
+    public static int colorRowBackground = com.veltanix.translator.R.color.colorRowBackground;
+    public static int colorSecondary = com.veltanix.translator.R.color.colorSecondary;
+    public static int colorDivider = com.veltanix.translator.R.color.colorDivider;
 }

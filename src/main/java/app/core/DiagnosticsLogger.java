@@ -7,17 +7,6 @@ import android.os.SystemClock;
 
 import app.live.DnsResolver;
 
-import b3.b0_2;
-import b3.d0_2;
-import b3.f0_2;
-
-import d2.d_2;
-import d2.e_2;
-import d2.h_2;
-import d2.i_2;
-import d2.j_2;
-import d2.o_2;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -27,15 +16,24 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import p2.b_2;
-
-import s2.k_2;
-
-import y2.n_2;
 
 /**
  * Keeps three capped logs of JSON entries, each mirrored into the "veltanix_translator" preferences.
@@ -45,13 +43,13 @@ public final class DiagnosticsLogger {
     private final Context appContext;
     private final SharedPreferences prefs;
 
-    private final d_2 clientLazy = e_2.a(() -> buildClient());
+    private final Lazy clientLazy = LazyKt.lazy(() -> buildClient());
 
-    private static b0_2 buildClient() {
-        return new b0_2.a_2()
-            .b(20L, TimeUnit.SECONDS)
-            .d(DnsResolver.INSTANCE)
-            .a();
+    private static OkHttpClient buildClient() {
+        return new OkHttpClient.Builder()
+            .callTimeout(20L, TimeUnit.SECONDS)
+            .dns(DnsResolver.INSTANCE)
+            .build();
     }
 
     private final HashMap pendingValues = new HashMap();
@@ -60,11 +58,11 @@ public final class DiagnosticsLogger {
     private final JSONArray eventLog;
     private final JSONArray errorLog;
     private final JSONArray traceLog;
-    private final r2.o_2 sender;
+    private final Function2 sender;
 
-    public DiagnosticsLogger(Context context, r2.o_2 sender) {
+    public DiagnosticsLogger(Context context, Function2 sender) {
         try {
-            k_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             this.appContext = context.getApplicationContext();
             this.prefs = this.appContext.getSharedPreferences("veltanix_translator", 0);
             // The default sender reads prefs, which is assigned above. It is only ever invoked
@@ -81,7 +79,7 @@ public final class DiagnosticsLogger {
     }
 
     // Default-argument constructor: bit 2 of the mask drops the given sender.
-    public DiagnosticsLogger(Context context, r2.o_2 sender, int mask, s2.g_2 marker) {
+    public DiagnosticsLogger(Context context, Function2 sender, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : sender);
     }
 
@@ -92,8 +90,8 @@ public final class DiagnosticsLogger {
         return this.prefs.getBoolean("logsEnabled", true);
     }
 
-    private final b0_2 getClient() {
-        return (b0_2) this.clientLazy.getValue();
+    private final OkHttpClient getClient() {
+        return (OkHttpClient) this.clientLazy.getValue();
     }
 
     /**
@@ -134,12 +132,9 @@ public final class DiagnosticsLogger {
         // Any throwable from the sender ends here, which keeps the executor thread alive. The
         // payload is not retried.
         try {
-            i_2.a_2 companion = i_2.d;
-            logger.sender.g(kind, payload);
-            i_2.b(o_2.a);
+            logger.sender.invoke(kind, payload);
         } catch (Throwable th) {
-            i_2.a_2 companion2 = i_2.d;
-            i_2.b(j_2.a(th));
+            ResultKt.createFailure(th);
         }
     }
 
@@ -159,32 +154,30 @@ public final class DiagnosticsLogger {
      * Sends only while the stored access token is present and unexpired. Otherwise the payload is
      * dropped, with no refresh attempt.
      */
-    private static final o_2 sendToRemote(DiagnosticsLogger logger, String kind, String body) {
-        d0_2 request;
-        k_2.e(kind, "kind");
-        k_2.e(body, "body");
-        AuthSession authSession = AuthSession.instance;
+    private static final Unit sendToRemote(DiagnosticsLogger logger, String kind, String body) {
+        Request request;
+        Intrinsics.checkNotNullParameter(kind, "kind");
+        Intrinsics.checkNotNullParameter(body, "body");
+        AuthSession authSession = AuthSession.INSTANCE;
         SharedPreferences prefs = logger.prefs;
-        k_2.d(prefs, "prefs");
+        Intrinsics.checkNotNullExpressionValue(prefs, "prefs");
         if (authSession.isAccessValid(prefs)) {
-            DiagnosticsRequestBuilder diagnosticsRequestBuilder = DiagnosticsRequestBuilder.instance;
+            DiagnosticsRequestBuilder diagnosticsRequestBuilder = DiagnosticsRequestBuilder.INSTANCE;
             SharedPreferences prefs2 = logger.prefs;
-            k_2.d(prefs2, "prefs");
+            Intrinsics.checkNotNullExpressionValue(prefs2, "prefs");
             request = diagnosticsRequestBuilder.buildRequest(kind, body, authSession.getAccessToken(prefs2));
         } else {
             request = null;
         }
         if (request != null) {
-            f0_2 response = logger.getClient().A(request).k();
             try {
-                o_2 unit = o_2.a;
-            } catch (Throwable th) {
-                b_2.a(response, th);
-                throw th;
+                Response response = logger.getClient().newCall(request).execute();
+                CloseableKt.closeFinally(response, null);
+            } catch (Throwable t) {
+                throw sneakyThrow(t);
             }
-            b_2.a(response, null);
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -193,12 +186,12 @@ public final class DiagnosticsLogger {
      */
     public final void logDeviceInfo(String appVersion, int history) {
         try {
-            k_2.e(appVersion, "appVersion");
+            Intrinsics.checkNotNullParameter(appVersion, "appVersion");
             if (!isLogsEnabled()) {
                 return;
             }
             String payload = new JSONObject().put("device", Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE + " (SDK " + Build.VERSION.SDK_INT + ")").put("app_version", appVersion).put("device_id", this.prefs.getString("deviceId", "?")).put("history", history).toString();
-            k_2.d(payload, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(payload, "toString(...)");
             enqueueUpload("device", payload);
         } catch (Throwable t) {
             throw sneakyThrow(t);
@@ -210,14 +203,14 @@ public final class DiagnosticsLogger {
      */
     public final synchronized void logError(String category, String message) {
         try {
-            k_2.e(category, "category");
-            k_2.e(message, "message");
+            Intrinsics.checkNotNullParameter(category, "category");
+            Intrinsics.checkNotNullParameter(message, "message");
             if (!isLogsEnabled()) {
                 return;
             }
-            JSONObject entry = new JSONObject().put("ts", timestamp()).put("category", category).put("message", n_2.A0(message, 500)).put("app_version", "1.68");
+            JSONObject entry = new JSONObject().put("ts", timestamp()).put("category", category).put("message", StringsKt.take(message, 500)).put("app_version", "1.68");
             JSONArray log = this.errorLog;
-            k_2.b(entry);
+            Intrinsics.checkNotNull(entry);
             appendCapped(log, entry, 60, "diag_errors");
             enqueueUpload("errors", toPayload(this.errorLog));
         } catch (Throwable t) {
@@ -230,20 +223,20 @@ public final class DiagnosticsLogger {
      * "ts" changes. A field named ts, t or stage overwrites that entry value. Traces keep the
      * newest 250.
      */
-    public final synchronized void logTrace(String stage, h_2... fields) {
+    public final synchronized void logTrace(String stage, Pair... fields) {
         try {
-            k_2.e(stage, "stage");
-            k_2.e(fields, "fields");
+            Intrinsics.checkNotNullParameter(stage, "stage");
+            Intrinsics.checkNotNullParameter(fields, "fields");
             if (!isLogsEnabled()) {
                 return;
             }
             JSONObject entry = new JSONObject().put("ts", timestamp()).put("t", SystemClock.elapsedRealtime()).put("stage", stage);
-            for (h_2 keyValue : fields) {
+            for (Pair keyValue : fields) {
                 // Null values become JSONObject.NULL so the key is still written.
-                entry.put((String) keyValue.a(), keyValue.b() == null ? JSONObject.NULL : keyValue.b());
+                entry.put((String) keyValue.getFirst(), keyValue.getSecond() == null ? JSONObject.NULL : keyValue.getSecond());
             }
             JSONArray log = this.traceLog;
-            k_2.b(entry);
+            Intrinsics.checkNotNull(entry);
             appendCapped(log, entry, 250, "diag_traces");
             enqueueUpload("trace", toPayload(this.traceLog));
         } catch (Throwable t) {
@@ -261,21 +254,21 @@ public final class DiagnosticsLogger {
 
     public final synchronized void logEvent(String srcCode, String dstCode, boolean ok, long postStopMs, long audioMs, int origChars, int transChars, JSONObject extra, String origText, String transText) {
         try {
-            k_2.e(srcCode, "srcCode");
-            k_2.e(dstCode, "dstCode");
-            k_2.e(origText, "origText");
-            k_2.e(transText, "transText");
+            Intrinsics.checkNotNullParameter(srcCode, "srcCode");
+            Intrinsics.checkNotNullParameter(dstCode, "dstCode");
+            Intrinsics.checkNotNullParameter(origText, "origText");
+            Intrinsics.checkNotNullParameter(transText, "transText");
             if (!isLogsEnabled()) {
                 return;
             }
             JSONObject entry = new JSONObject().put("ts", timestamp()).put("src", srcCode).put("dst", dstCode).put("ok", ok).put("postStopMs", postStopMs).put("audioMs", audioMs).put("origChars", origChars).put("transChars", transChars);
             // Text is included only when the user opted in with logsText, which defaults to false.
             if (this.prefs.getBoolean("logsText", false)) {
-                if (!n_2.T(origText)) {
-                    entry.put("orig", n_2.A0(origText, 800));
+                if (!StringsKt.isBlank(origText)) {
+                    entry.put("orig", StringsKt.take(origText, 800));
                 }
-                if (!n_2.T(transText)) {
-                    entry.put("trans", n_2.A0(transText, 800));
+                if (!StringsKt.isBlank(transText)) {
+                    entry.put("trans", StringsKt.take(transText, 800));
                 }
             }
             if (extra != null) {
@@ -284,7 +277,7 @@ public final class DiagnosticsLogger {
                 entry.put("rawPostStopMs", extra.opt("rawPostStopMs")).put("polishMs", extra.opt("polishMs")).put("tier", extra.opt("tier")).put("quotaUsed", extra.opt("quotaUsed")).put("quotaLimit", extra.opt("quotaLimit"));
             }
             JSONArray log = this.eventLog;
-            k_2.b(entry);
+            Intrinsics.checkNotNull(entry);
             appendCapped(log, entry, 60, "diag_events");
             enqueueUpload("latest", toPayload(this.eventLog));
         } catch (Throwable t) {
@@ -298,7 +291,7 @@ public final class DiagnosticsLogger {
      */
     private final String toPayload(JSONArray events) throws JSONException {
         String payload = new JSONObject().put("events", events).toString();
-        k_2.d(payload, "toString(...)");
+        Intrinsics.checkNotNullExpressionValue(payload, "toString(...)");
         return payload;
     }
 

@@ -1,28 +1,24 @@
 package app.core;
 
-import b3.MediaType;
-import b3.Request;
-import b3.RequestBody;
-
-import d2.Result;
-import d2.ResultKt;
-
-import e2.k0_2;
-
 import java.util.Set;
+
+import kotlin.ResultKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import s2.Intrinsics;
-
-import y2.Charsets;
-import y2.StringsKt;
-
 public final class DiagnosticsRequestBuilder {
    public static final DiagnosticsRequestBuilder INSTANCE = new DiagnosticsRequestBuilder();
-   private static final Set<String> allowedKinds = k0_2.d(new String[]{"latest", "errors", "device", "trace"});
-   private static final MediaType jsonType = MediaType.Companion.a("application/json");
+   private static final Set<String> allowedKinds = SetsKt.setOf(new String[]{"latest", "errors", "device", "trace"});
+   private static final MediaType jsonType = MediaType.get("application/json");
 
    private DiagnosticsRequestBuilder() {
    }
@@ -41,7 +37,7 @@ public final class DiagnosticsRequestBuilder {
          return null;
       } else {
          byte[] payload = this.trimBody(body);
-         return payload == null ? null : (new Request.Builder()).url("https://diag.example/api/diag/" + kind).j("Authorization", "Bearer " + jwt).m(RequestBody.Companion.create$default(RequestBody.Companion, payload, jsonType, 0, 0, 6, (Object)null)).build();
+         return payload == null ? null : (new Request.Builder()).url("https://diag.example/api/diag/" + kind).header("Authorization", "Bearer " + jwt).post(RequestBody.create(payload, jsonType)).build();
       }
    }
 
@@ -58,12 +54,12 @@ public final class DiagnosticsRequestBuilder {
       } else {
          Object result;
          try {
-            result = Result.b(new JSONObject(body));
+            result = new JSONObject(body);
          } catch (Throwable e) {
-            result = Result.b(ResultKt.createFailure(e));
+            result = ResultKt.createFailure(e);
          }
 
-         JSONObject obj = (JSONObject)(Result.f(result) ? null : result);
+         JSONObject obj = (JSONObject)(result instanceof JSONObject ? result : null);
          if (obj == null) {
             return null;
          } else {

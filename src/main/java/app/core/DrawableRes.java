@@ -9,4 +9,6 @@ public abstract class DrawableRes {
     public static int drawablec = 2131165354;
     public static int drawabled = 2131165364;
     public static int drawablee = 2131165365;
+    public static int playIcon = com.veltanix.translator.R.drawable.play_icon;
+    public static int checkIcon = com.veltanix.translator.R.drawable.check_icon;
 }

@@ -1,14 +1,14 @@
 package app.core;
 
-import e2.k0_2;
+import kotlin.collections.SetsKt;
 
 import java.util.Set;
 
-import s2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ErrorCodes {
     public static final ErrorCodes instance = new ErrorCodes();
-    private static final Set knownCodes = k0_2.d(new String[]{"no_url", "http", "network", "incomplete", "corrupt", "no_space", "failed"});
+    private static final Set knownCodes = SetsKt.setOf(new String[]{"no_url", "http", "network", "incomplete", "corrupt", "no_space", "failed"});
     private ErrorCodes() {
     }
 
@@ -17,7 +17,7 @@ public final class ErrorCodes {
      * message. Unknown codes get downloadFailed.
      */
     public final int errorMessageRes(String code) {
-        k_2.e(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         switch (code) {
             case "http": break;
             case "no_url": break;
@@ -35,7 +35,7 @@ public final class ErrorCodes {
     }
 
     public final int errorTitleRes(String code) {
-        k_2.e(code, "code");
+        Intrinsics.checkNotNullParameter(code, "code");
         int hash = code.hashCode();
         // Each hash branch is confirmed with equals, since different strings can share a hash
         // code. Codes without a branch, such as no_space, get the downloadFailed title.

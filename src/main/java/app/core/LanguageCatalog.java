@@ -2,28 +2,28 @@ package app.core;
 
 import android.content.Context;
 
-import e2.n_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import s2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Fixed list of translation languages. Every lookup walks it in order, so position decides which
  * entry wins and which one is the default.
  */
 public final class LanguageCatalog {
-   public static final LanguageCatalog INSTANCE = new LanguageCatalog();
+   public static final LanguageCatalog instance = new LanguageCatalog();
    /**
     * The first entry ("ru") is what findByCode returns for an unknown code. Prompts and codes must
     * stay lowercase: queries are lowercased, but these fields are compared exactly as stored.
     */
-   private static final List<Lang> languages = n_2.m(new Lang[]{
+   public static final List<Lang> languages = CollectionsKt.listOf(new Lang[]{
          new Lang("ru", "🇷🇺", "Русский", "Русский", "русский", new Locale("ru")),
          new Lang("kk", "🇰🇿", "Казахский", "Қазақша", "казахский", new Locale("kk")),
          new Lang("ky", "🇰🇬", "Киргизский", "Кыргызча", "киргизский", new Locale("ky")),
@@ -52,26 +52,26 @@ public final class LanguageCatalog {
     * A null query becomes empty, and matchLanguage answers an empty query with null rather than a
     * default language.
     */
-   public final Lang findByQuery(String query) {
+   public static final Lang findByQuery(String query) {
       String source = query;
       if (query == null) {
          source = "";
       }
 
-      query = StringsKt.z0(source).toString();
+      query = StringsKt.trim((CharSequence)source).toString();
       // Locale.ROOT keeps lowercasing independent of the device locale, so a Turkish default
       // locale cannot turn "I" into a dotless i.
       Locale locale = Locale.ROOT;
       Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
       String q = query.toLowerCase(locale);
       Intrinsics.checkNotNullExpressionValue(q, "toLowerCase(...)");
-      return this.matchLanguage(q, languages);
+      return matchLanguage(q, languages);
    }
 
    /**
     * Never returns null: a null or unknown code falls back to the first catalog entry.
     */
-   public final Lang findByCode(String code) {
+   public static final Lang findByCode(String code) {
       Iterator iterator = languages.iterator();
 
       Object found;
@@ -100,7 +100,7 @@ public final class LanguageCatalog {
     * Returns null for an empty query. Otherwise an exact pass runs first, then the candidate scan
     * below.
     */
-   private final Lang matchLanguage(String query, List<Lang> list) {
+   private static final Lang matchLanguage(String query, List<Lang> list) {
       if (query.length() == 0) {
          return null;
       } else {
@@ -161,7 +161,7 @@ public final class LanguageCatalog {
             while(listIterator.hasNext()) {
                Object element = listIterator.next();
                Lang it = (Lang)element;
-               if (StringsKt.G(query, it.getPrompt(), false, 2, (Object)null)) {
+               if (StringsKt.contains(query, it.getPrompt(), false)) {
                   candidates.add(element);
                }
             }
@@ -194,7 +194,7 @@ public final class LanguageCatalog {
     * A code with no case here gets the English name resource, so a language added to the list
     * needs its own case. A null code throws.
     */
-   public final int getNameResId(String code) {
+   public static final int getNameResId(String code) {
       Intrinsics.checkNotNullParameter(code, "code");
       switch(code) {
       case "ar":
@@ -246,7 +246,7 @@ public final class LanguageCatalog {
     * Returns the fallback when the code is not in the catalog. The English default of getNameResId
     * is reached from here only if a catalog code has no case there.
     */
-   public final String localizedName(Context context, String code, String fallback) {
+   public static final String localizedName(Context context, String code, String fallback) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(code, "code");
       Intrinsics.checkNotNullParameter(fallback, "fallback");
@@ -272,7 +272,7 @@ public final class LanguageCatalog {
          if (found == null) {
             return fallback;
          } else {
-            String name = context.getString(this.getNameResId(code));
+            String name = context.getString(getNameResId(code));
             Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
             return name;
          }

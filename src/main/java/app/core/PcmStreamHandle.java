@@ -28,28 +28,28 @@ public final class PcmStreamHandle implements LiveSpeechSession.VadEngine {
 
     @Override
     public int getVoicedMs() {
-        return this.detector.getState().ordinal();
+        return this.detector.getPhase().ordinal();
     }
 
     @Override
     public boolean isSpeech() {
-        return this.detector.isFlushReady();
+        return this.detector.canReuse();
     }
 
     @Override
     public Map getStats() {
-        return this.detector.getStats();
+        return this.detector.statsLine();
     }
 
     @Override
     public String getMode() {
-        return this.detector.engineName();
+        return this.detector.getEngine();
     }
 
     @Override
     public void feed(byte[] pcm) {
         // Rejects null before the buffer reaches the detector.
         Intrinsics.checkNotNullParameter(pcm, "pcm");
-        this.detector.feedPcm(pcm);
+        this.detector.feed(pcm);
     }
 }

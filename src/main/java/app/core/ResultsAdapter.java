@@ -9,13 +9,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.binding.ItemResultBinding;
 
-import e2.n_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import s2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows each exchange with up to two translations. speakListener receives text and language code;
@@ -27,13 +28,13 @@ public final class ResultsAdapter extends RecyclerView.Adapter {
      * changing the list.
      */
     private final List items;
-    private final r2.o_2 speakListener;
+    private final Function2 speakListener;
     private final Function1 copyListener;
 
-    public ResultsAdapter(List items, r2.o_2 onSpeak, Function1 onCopy) {
-        k_2.e(items, "items");
-        k_2.e(onSpeak, "onSpeak");
-        k_2.e(onCopy, "onCopy");
+    public ResultsAdapter(List items, Function2 onSpeak, Function1 onCopy) {
+        Intrinsics.checkNotNullParameter(items, "items");
+        Intrinsics.checkNotNullParameter(onSpeak, "onSpeak");
+        Intrinsics.checkNotNullParameter(onCopy, "onCopy");
         this.items = items;
         this.speakListener = onSpeak;
         this.copyListener = onCopy;
@@ -44,7 +45,7 @@ public final class ResultsAdapter extends RecyclerView.Adapter {
 
         public ResultViewHolder(ItemResultBinding b) {
             super(b.getRoot());
-            k_2.e(b, "b");
+            Intrinsics.checkNotNullParameter(b, "b");
             this.binding = b;
         }
 
@@ -55,10 +56,10 @@ public final class ResultsAdapter extends RecyclerView.Adapter {
 
     @Override
     public ResultViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        k_2.e(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because RecyclerView attaches the row itself.
         ItemResultBinding inflated = ItemResultBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-        k_2.d(inflated, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(inflated, "inflate(...)");
         return new ResultViewHolder(inflated);
     }
 
@@ -67,17 +68,17 @@ public final class ResultsAdapter extends RecyclerView.Adapter {
      * previous item. Listeners capture the exchange and translations read at bind time.
      */
     public void bind(ResultViewHolder holder, int position) {
-        k_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         final com.veltanix.translator.Exchange exchange = (com.veltanix.translator.Exchange) items.get(position);
-        final Translation translation = (Translation) n_2.P(exchange.getTranslations(), 0);
-        final Translation translation2 = (Translation) n_2.P(exchange.getTranslations(), 1);
+        final Translation translation = (Translation) CollectionsKt.getOrNull(exchange.getTranslations(), 0);
+        final Translation translation2 = (Translation) CollectionsKt.getOrNull(exchange.getTranslations(), 1);
         final Context context = holder.getBinding().getRoot().getContext();
         final ItemResultBinding binding = holder.getBinding();
 
         binding.srcLanguage.setText(LanguageCatalog.instance.localizedName(context, exchange.getSrcCode(), exchange.getSrcLabel()));
         binding.srcText.setText(exchange.getOriginal());
         binding.srcSpeak.setOnClickListener((View.OnClickListener) view -> {
-            speakListener.g(exchange.getOriginal(), exchange.getSrcCode());
+            speakListener.invoke(exchange.getOriginal(), exchange.getSrcCode());
         });
         binding.srcCopy.setOnClickListener((View.OnClickListener) view -> {
             copyListener.invoke(exchange.getOriginal());
@@ -90,7 +91,7 @@ public final class ResultsAdapter extends RecyclerView.Adapter {
         binding.firstText.setText(firstText == null ? "" : firstText);
         binding.firstSpeak.setOnClickListener((View.OnClickListener) view -> {
             if (translation != null) {
-                speakListener.g(translation.getText(), translation.getCode());
+                speakListener.invoke(translation.getText(), translation.getCode());
             }
         });
         binding.firstCopy.setOnClickListener((View.OnClickListener) view -> {
@@ -103,7 +104,7 @@ public final class ResultsAdapter extends RecyclerView.Adapter {
             binding.secondLanguage.setText(LanguageCatalog.instance.localizedName(context, translation2.getCode(), translation2.getLabel()));
             binding.secondText.setText(translation2.getText());
             binding.secondSpeak.setOnClickListener((View.OnClickListener) view -> {
-                speakListener.g(translation2.getText(), translation2.getCode());
+                speakListener.invoke(translation2.getText(), translation2.getCode());
             });
             binding.secondCopy.setOnClickListener((View.OnClickListener) view -> {
                 copyListener.invoke(translation2.getText());

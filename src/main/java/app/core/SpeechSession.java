@@ -106,7 +106,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     }
 
     @Override
-    public void transcribeBatch(String token, String speed, byte[] pcm, Lang langA, Lang langB, LiveSession.Listener listener) {
+    public void batchTranscribe(String token, String speed, byte[] pcm, Lang langA, Lang langB, LiveSession.Listener listener) {
         Intrinsics.checkNotNullParameter(token, "token");
         Intrinsics.checkNotNullParameter(speed, "speed");
         Intrinsics.checkNotNullParameter(pcm, "pcm");
@@ -122,7 +122,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     }
 
     @Override
-    public void logTrace(String stage, Pair... fields) {
+    public void logEvent(String stage, Pair... fields) {
         Intrinsics.checkNotNullParameter(stage, "stage");
         Intrinsics.checkNotNullParameter(fields, "fields");
         // Hands on a copy, so the logger never shares the caller's varargs array.
@@ -130,7 +130,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     }
 
     @Override
-    public boolean isSignedIn() {
+    public boolean hasNetwork() {
         Object systemService = this.context.getSystemService("connectivity");
         ConnectivityManager cm = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
         if (cm == null) {
@@ -161,7 +161,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     }
 
     @Override
-    public LiveSpeechSession.VadEngine createVadEngine(Function0 onPause, Function0 onAutoStop, Function1 onFinishing) {
+    public LiveSpeechSession.VadEngine startVad(Function0 onPause, Function0 onAutoStop, Function1 onFinishing) {
         Intrinsics.checkNotNullParameter(onPause, "onPause");
         Intrinsics.checkNotNullParameter(onAutoStop, "onAutoStop");
         Intrinsics.checkNotNullParameter(onFinishing, "onFinishing");
@@ -175,7 +175,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     }
 
     @Override
-    public LiveSpeechSession.TranslationStream createTranslationStream(String token, String speed, Lang langA, Lang langB, LiveSession.Listener listener) {
+    public LiveSpeechSession.TranslationStream openSocket(String token, String speed, Lang langA, Lang langB, LiveSession.Listener listener) {
         Intrinsics.checkNotNullParameter(token, "token");
         Intrinsics.checkNotNullParameter(speed, "speed");
         Intrinsics.checkNotNullParameter(langA, "a");
@@ -189,7 +189,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     }
 
     @Override
-    public boolean hasNetwork() {
+    public boolean isSignedIn() {
         // Reports only whether a refresh token is stored.
         return AuthSession.INSTANCE.hasRefreshToken(this.prefs);
     }
@@ -197,7 +197,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     @Override
     public void cancelPost(Runnable r) {
         Intrinsics.checkNotNullParameter(r, "r");
-        // Removes by Runnable identity. Work queued through post(Function0) is wrapped in a new
+        // Removes by Runnable identity. Work queued through runOnMain(Function0) is wrapped in a new
         // lambda and cannot be removed here.
         this.handler.removeCallbacks(r);
     }
@@ -216,7 +216,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     }
 
     @Override
-    public void post(Function0 r) {
+    public void runOnMain(Function0 r) {
         Intrinsics.checkNotNullParameter(r, "r");
         this.handler.post(() -> invokeAction(r));
     }

@@ -6,12 +6,12 @@ import android.os.storage.StorageManager;
 import java.io.File;
 import java.util.UUID;
 
-import s2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class StorageSpace {
     public static final long freeBytesForDir(Context context, File dir) {
-        k_2.e(context, "context");
-        k_2.e(dir, "dir");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(dir, "dir");
         try {
             StorageManager sm = context.getSystemService(StorageManager.class);
             UUID uuid = sm.getUuidForPath(dir);

@@ -1,6 +1,6 @@
 package app.core;
 
-import s2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value holder. equals, hashCode and toString cover code, label and text, and the constructor

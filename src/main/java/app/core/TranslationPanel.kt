@@ -6,12 +6,12 @@ import android.graphics.PorterDuff
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import app.binding.WaveformScreenBinding
-import app.livespeech.LiveSpeechSession.RecordingState
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import app.livespeech.LiveSpeechSession.State as RecordingState
 import com.veltanix.translator.Exchange
-import d2.h_2
-import g0.s0_2
-import h0.s_2
-import w.b_2
+import com.veltanix.translator.R
 import java.util.Locale
 
 class TranslationPanel(
@@ -36,7 +36,7 @@ class TranslationPanel(
     init {
         val tt = context.getString(R.string.tt_similar_words)
         for (button in arrayOf(binding.forwardButton, binding.pauseButton, binding.stopButton))
-            s0_2.b0(button, s_2.a_2.i, tt, null)
+            ViewCompat.replaceAccessibilityAction(button, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_LONG_CLICK, tt, null)
     }
 
     fun isPanelVisible(): Boolean = binding.scrollView.visibility == View.VISIBLE
@@ -44,13 +44,13 @@ class TranslationPanel(
     fun setRecordingState(state: RecordingState) {
         // The screen stays on in every state except IDLE, including WAITING.
         binding.root.keepScreenOn = state != RecordingState.IDLE
-        binding.headerLayout.visibility = if (SizeMode.isVisibleFor(state)) View.VISIBLE else View.INVISIBLE
+        binding.header.visibility = if (SizeMode.isVisibleFor(state)) View.VISIBLE else View.INVISIBLE
         binding.shareButton.contentDescription = context.getString(SizeMode.descriptionRes(state))
         applyRecordingState(state)
     }
 
     fun updateRecordingTimer(level: Float, levelMax: Int, elapsedMs: Long) {
-        binding.waveformView.setLevel(level, levelMax)
+        binding.waveformView.addSample(level, levelMax)
         // The waveform level is pushed on every call, but the title is rewritten only when the
         // elapsed value changes.
         if (elapsedMs != lastElapsedMs) {
@@ -63,28 +63,28 @@ class TranslationPanel(
         binding.inputField.clearFocus()
     }
 
-    fun showTranslations(original: String, sourceName: String, translations: List<h_2<String, String>>) {
+    fun showTranslations(original: String, sourceName: String, translations: List<Pair<String, String>>) {
         setInputTextSilently(original)
         binding.inputField.clearFocus()
-        val lang = LanguageCatalog.findLanguage(sourceName)
+        val lang = LanguageCatalog.findByQuery(sourceName)
         // An unknown language passes an empty code and the raw source name as the display name.
-        binding.labelView.text = LanguageCatalog.langDisplayName(context, lang?.code ?: "", lang?.nativeName ?: sourceName)
+        binding.labelView.text = LanguageCatalog.localizedName(context, lang?.code ?: "", lang?.nativeName ?: sourceName)
         binding.labelView.visibility = View.VISIBLE
         binding.errorView.visibility = View.GONE
 
         // The first pair fills the original and info rows, and the second fills the translated and
         // note rows. The bottom rows show only when a second pair exists.
         translations.getOrNull(0)?.let { pair ->
-            val lang0 = LanguageCatalog.findLanguage(pair.c())
-            binding.originalView.text = LanguageCatalog.langDisplayName(context, lang0?.code ?: "", lang0?.nativeName ?: pair.c())
-            binding.infoView.text = pair.d()
+            val lang0 = LanguageCatalog.findByQuery(pair.first)
+            binding.originalView.text = LanguageCatalog.localizedName(context, lang0?.code ?: "", lang0?.nativeName ?: pair.first)
+            binding.infoView.text = pair.second
             binding.panelLayout.visibility = View.VISIBLE
         }
 
         translations.getOrNull(1)?.let { pair ->
-            val lang1 = LanguageCatalog.findLanguage(pair.c())
-            binding.translatedView.text = LanguageCatalog.langDisplayName(context, lang1?.code ?: "", lang1?.nativeName ?: pair.c())
-            binding.noteView.text = pair.d()
+            val lang1 = LanguageCatalog.findByQuery(pair.first)
+            binding.translatedView.text = LanguageCatalog.localizedName(context, lang1?.code ?: "", lang1?.nativeName ?: pair.first)
+            binding.noteView.text = pair.second
         }
 
         setBottomRowsVisible(translations.size > 1)
@@ -130,17 +130,17 @@ class TranslationPanel(
         binding.labelView.visibility = View.VISIBLE
         binding.forwardButton.visibility = View.VISIBLE
         binding.rewindButton.visibility = View.VISIBLE
-        binding.labelView.text = LanguageCatalog.langDisplayName(context, e.srcLang, e.langName)
+        binding.labelView.text = LanguageCatalog.localizedName(context, e.srcCode, e.srcLabel)
         binding.errorView.visibility = View.GONE
         binding.panelLayout.visibility = View.VISIBLE
         val errorTranslation = e.translations.getOrNull(0)
         // A missing first translation blanks these rows rather than leaving text from an earlier
         // result.
-        binding.originalView.text = errorTranslation?.let { LanguageCatalog.langDisplayName(context, it.lang, it.nativeName) } ?: ""
+        binding.originalView.text = errorTranslation?.let { LanguageCatalog.localizedName(context, it.code, it.label) } ?: ""
         binding.infoView.text = errorTranslation?.text ?: ""
         val trans1 = e.translations.getOrNull(1)
         if (trans1 != null) {
-            binding.translatedView.text = LanguageCatalog.langDisplayName(context, trans1.lang, trans1.nativeName)
+            binding.translatedView.text = LanguageCatalog.localizedName(context, trans1.code, trans1.label)
             // When there is no second translation, translatedView and noteView keep their previous
             // text and are hidden with the bottom rows instead.
             binding.noteView.text = trans1.text
@@ -161,7 +161,7 @@ class TranslationPanel(
         imeManager.hideSoftInputFromWindow(binding.inputField.windowToken, 0)
     }
 
-    fun getText(): String = binding.inputField.text.toString()
+    val text: String get() = binding.inputField.text.toString()
 
     fun applySizeMode(size: Int) {
         val spec = SizeMode.sizeSpec(size)
@@ -175,7 +175,7 @@ class TranslationPanel(
             binding.containerLayout.paddingEnd,
             dp(spec.paddingHorizontal),
         )
-        for (row in arrayOf(binding.headerLayout, binding.rightLayout)) {
+        for (row in arrayOf(binding.header, binding.rightLayout)) {
             row.setPaddingRelative(row.paddingStart, dp(spec.paddingTop), row.paddingEnd, dp(spec.paddingBottom))
         }
         for (btn in arrayOf(binding.shareButton, binding.deleteButton)) {
@@ -197,11 +197,11 @@ class TranslationPanel(
 
     fun setMicActive(active: Boolean) {
         binding.swapButton.setImageResource(if (active) R.drawable.send_filled else R.drawable.ic_stop)
-        binding.swapButton.setColorFilter(b_2.b(context, if (active) R.color.translate_accent else R.color.text_muted), PorterDuff.Mode.SRC_IN)
-        s0_2.r0(binding.swapButton, context.getString(SizeMode.micDescriptionRes(active)))
+        binding.swapButton.setColorFilter(ContextCompat.getColor(context, if (active) R.color.translate_accent else R.color.text_muted), PorterDuff.Mode.SRC_IN)
+        ViewCompat.setStateDescription(binding.swapButton, context.getString(SizeMode.micDescriptionRes(active)))
     }
 
-    fun setErrorVisible(visible: Boolean) {
+    fun setHeaderVisible(visible: Boolean) {
         binding.errorView.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -239,7 +239,7 @@ class TranslationPanel(
             }
             RecordingState.RECORDING -> {
                 binding.progressBar.visibility = View.GONE
-                binding.waveformView.clear()
+                binding.waveformView.reset()
                 // -1 never matches a real elapsed value, so the first timer update of a new
                 // recording always redraws the title.
                 lastElapsedMs = -1L

@@ -1,6 +1,6 @@
 package app.core;
 
-import s2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable description of one interface language. All four fields are non-null and all take part

@@ -1,22 +1,22 @@
 package app.core;
 
-import d2.TuplesKt;
+import kotlin.TuplesKt;
 
-import e2.MapsKt;
-import e2.n_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import s2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Interface languages in menu order. Tags are compared exactly and case-sensitively.
  */
 public final class UiLanguages {
    public static final UiLanguages INSTANCE = new UiLanguages();
-   private static final List<UiLanguage> languages = n_2.m(new UiLanguage[]{
+   private static final List<UiLanguage> languages = CollectionsKt.listOf(new UiLanguage[]{
          new UiLanguage("en", "🇬🇧", "English", "English"),
          new UiLanguage("ru", "🇷🇺", "Russian", "Русский"),
          new UiLanguage("vi", "🇻🇳", "Vietnamese", "Tiếng Việt"),
@@ -38,7 +38,7 @@ public final class UiLanguages {
          new UiLanguage("ky", "🇰🇬", "Kyrgyz", "Кыргызча")
    });
    // Legacy language codes mapped to their current form.
-   private static final Map<String, String> aliases = MapsKt.e(
+   private static final Map<String, String> aliases = MapsKt.mapOf(
          TuplesKt.to("in", "id"),
          TuplesKt.to("iw", "he"),
          TuplesKt.to("ji", "yi")
@@ -54,7 +54,7 @@ public final class UiLanguages {
    /**
     * Returns null when the tag is not listed. No alias or fallback is applied here.
     */
-   public final UiLanguage findByTag(String tag) {
+   public static final UiLanguage findByTag(String tag) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Iterator iterator = languages.iterator();
 

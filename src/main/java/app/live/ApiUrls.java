@@ -1,9 +1,10 @@
 package app.live;
 
-import d2.l_2;
-import d2.m_2;
+import kotlin.TuplesKt;
+import kotlin.Triple;
 
-import l2.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -12,9 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s2.k_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.n_2;
+import kotlin.text.StringsKt;
 
 public final class ApiUrls {
     public static final ApiUrls INSTANCE = new ApiUrls();
@@ -25,59 +27,59 @@ public final class ApiUrls {
         FALLBACK,
         UNKNOWN;
 
-        private static final l2.a_2 LOOKUP = b_2.a(values());
+        private static final EnumEntries LOOKUP = EnumEntriesKt.enumEntries(values());
     }
 
     private ApiUrls() {
     }
 
     public final String liveUrl(String token, String codec, String pairA, String pairB, String speed, String anon, String ver) {
-        k_2.e(token, "token");
-        k_2.e(codec, "codec");
-        k_2.e(pairA, "pairA");
-        k_2.e(pairB, "pairB");
-        k_2.e(speed, "speed");
-        k_2.e(anon, "anon");
-        k_2.e(ver, "ver");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(codec, "codec");
+        Intrinsics.checkNotNullParameter(pairA, "pairA");
+        Intrinsics.checkNotNullParameter(pairB, "pairB");
+        Intrinsics.checkNotNullParameter(speed, "speed");
+        Intrinsics.checkNotNullParameter(anon, "anon");
+        Intrinsics.checkNotNullParameter(ver, "ver");
         // codec goes into the query unencoded, so callers must pass a URL-safe value. The pair is
         // encoded as one value: en and de give pair=en%2Cde.
         return "wss://stream-relay.example/v2/live?token=" + encodeQuery(token) + "&rate=16000&codec=" + codec + "&pair=" + encodeQuery(pairA + "," + pairB) + "&speed=" + encodeQuery(speed) + "&anon=" + encodeQuery(anon) + "&client=sample-app&ver=" + encodeQuery(ver);
     }
 
     public final String liveUrlWithText(String token, String pairA, String pairB, String anon, String ver) {
-        k_2.e(token, "token");
-        k_2.e(pairA, "pairA");
-        k_2.e(pairB, "pairB");
-        k_2.e(anon, "anon");
-        k_2.e(ver, "ver");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(pairA, "pairA");
+        Intrinsics.checkNotNullParameter(pairB, "pairB");
+        Intrinsics.checkNotNullParameter(anon, "anon");
+        Intrinsics.checkNotNullParameter(ver, "ver");
         // This text variant sends no rate, codec or speed.
         return "wss://stream-relay.example/v2/live?token=" + encodeQuery(token) + "&text=1&pair=" + encodeQuery(pairA + "," + pairB) + "&anon=" + encodeQuery(anon) + "&client=sample-app&ver=" + encodeQuery(ver);
     }
 
     public final String buildBatchUrl(String token, String pairA, String pairB, String translate, String speed, String anon, String ver) {
-        k_2.e(token, "token");
-        k_2.e(pairA, "pairA");
-        k_2.e(pairB, "pairB");
-        k_2.e(speed, "speed");
-        k_2.e(anon, "anon");
-        k_2.e(ver, "ver");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(pairA, "pairA");
+        Intrinsics.checkNotNullParameter(pairB, "pairB");
+        Intrinsics.checkNotNullParameter(speed, "speed");
+        Intrinsics.checkNotNullParameter(anon, "anon");
+        Intrinsics.checkNotNullParameter(ver, "ver");
         // A non-null translate replaces pair entirely. Speed is sent only when exactly econom; any
         // other value is omitted.
-        return "https://speech-upload.example/v2/transcribe?token=" + encodeQuery(token) + "&" + (translate != null ? "translate=" + encodeQuery(translate) : "pair=" + encodeQuery(pairA + "," + pairB)) + (k_2.a(speed, "econom") ? "&speed=econom" : "") + "&anon=" + encodeQuery(anon) + "&client=sample-app&ver=" + encodeQuery(ver);
+        return "https://speech-upload.example/v2/transcribe?token=" + encodeQuery(token) + "&" + (translate != null ? "translate=" + encodeQuery(translate) : "pair=" + encodeQuery(pairA + "," + pairB)) + (Intrinsics.areEqual(speed, "econom") ? "&speed=econom" : "") + "&anon=" + encodeQuery(anon) + "&client=sample-app&ver=" + encodeQuery(ver);
     }
 
     public final String healthUrl() {
         // Derived from the live endpoint address, so health checks hit the same host.
-        String httpsUrl = n_2.x("wss://stream-relay.example/v2/live", "wss://", "https://", false, 4, (Object) null);
-        return n_2.y0(httpsUrl, "/v2/live", null, 2, null) + "/health";
+        String httpsUrl = StringsKt.replace("wss://stream-relay.example/v2/live", "wss://", "https://", false);
+        return StringsKt.substringBefore(httpsUrl, "/v2/live", httpsUrl) + "/health";
     }
 
     /**
      * Missing fields read as empty strings. A non-object element in translations throws
      * JSONException.
      */
-    public final l_2 parseTranslation(JSONObject o) throws JSONException {
-        k_2.e(o, "o");
+    public final Triple parseTranslation(JSONObject o) throws JSONException {
+        Intrinsics.checkNotNullParameter(o, "o");
         String textField = o.optString("text");
         String sourceLang = o.optString("sourceLang");
         ArrayList translations = new ArrayList();
@@ -89,20 +91,20 @@ public final class ApiUrls {
             for (int i = 0; i < iLength; i++) {
                 JSONObject obj = translationsArr.getJSONObject(i);
                 String value = obj.optString("text");
-                k_2.b(value);
+                Intrinsics.checkNotNull(value);
                 // Entries with empty text are dropped.
                 if (value.length() > 0) {
-                    translations.add(m_2.a(obj.optString("lang"), value));
+                    translations.add(TuplesKt.to(obj.optString("lang"), value));
                 }
             }
         } else {
             String text = o.optString("translation");
-            k_2.b(text);
+            Intrinsics.checkNotNull(text);
             if (text.length() > 0) {
-                translations.add(m_2.a(o.optString("targetLang"), text));
+                translations.add(TuplesKt.to(o.optString("targetLang"), text));
             }
         }
-        return new l_2(textField, sourceLang, translations);
+        return new Triple(textField, sourceLang, translations);
     }
 
     /**
@@ -110,7 +112,7 @@ public final class ApiUrls {
      * Any other code gives null.
      */
     public final String errorReasonForCode(int code, String reason) {
-        k_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         if (code != 4429) {
             switch (code) {
                 case 4401:
@@ -134,15 +136,15 @@ public final class ApiUrls {
     }
 
     /**
-     * fresh is invoked only when current is null or n_2.T(current) holds.
+     * fresh is invoked only when current is null or StringsKt.isBlank(current) holds.
      */
-    public final String valueOrFresh(String current, r2.a_2 fresh) {
-        k_2.e(fresh, "fresh");
+    public final String valueOrFresh(String current, Function0 fresh) {
+        Intrinsics.checkNotNullParameter(fresh, "fresh");
         if (current == null) {
-            return (String) fresh.a();
+            return (String) fresh.invoke();
         }
-        String str = n_2.T(current) ? null : current;
-        return str == null ? (String) fresh.a() : str;
+        String str = StringsKt.isBlank(current) ? null : current;
+        return str == null ? (String) fresh.invoke() : str;
     }
 
     private final String encodeQuery(String s) {

@@ -6,14 +6,21 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.SystemClock;
 
-import b3.a0_2;
-import b3.b0_2;
-import b3.d0_2;
-import b3.e0_2;
-import b3.f0_2;
-import b3.g0_2;
+import kotlin.Unit;
 
-import d2.o_2;
+import kotlin.concurrent.ThreadsKt;
+
+import kotlin.io.CloseableKt;
+
+import kotlin.ranges.RangesKt;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,12 +28,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import p2.b_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import s2.g_2;
-import s2.k_2;
-
-import y2.n_2;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class BatchTranscriber {
     public static final Companion Companion = new Companion(null);
@@ -39,13 +45,13 @@ public final class BatchTranscriber {
     private final String baseUrl;
     private final String clientVer;
     private final Context context;
-    private final b0_2 httpClient;
+    private final OkHttpClient httpClient;
     private final String speed;
     private final String token;
 
     private static void writeAscii(ByteArrayOutputStream out, String str) throws IOException {
-        byte[] bytes = str.getBytes(y2.d_2.f);
-        k_2.d(bytes, "getBytes(...)");
+        byte[] bytes = str.getBytes(Charsets.US_ASCII);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
         out.write(bytes);
     }
 
@@ -132,7 +138,7 @@ public final class BatchTranscriber {
             writeInt(out, dataSize);
             out.write(pcm);
             byte[] wav = out.toByteArray();
-            k_2.d(wav, "toByteArray(...)");
+            Intrinsics.checkNotNullExpressionValue(wav, "toByteArray(...)");
             return wav;
         } catch (Throwable th) {
             // Throws the original exception unchanged, including checked ones.
@@ -141,21 +147,21 @@ public final class BatchTranscriber {
     }
 
     public final void transcribeBatch(byte[] pcm, String pairA, String pairB, String translate, LiveSession.Listener listener) {
-        k_2.e(pcm, "pcm");
-        k_2.e(pairA, "pairA");
-        k_2.e(pairB, "pairB");
-        k_2.e(listener, "listener");
+        Intrinsics.checkNotNullParameter(pcm, "pcm");
+        Intrinsics.checkNotNullParameter(pairA, "pairA");
+        Intrinsics.checkNotNullParameter(pairB, "pairB");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         BatchTranscriber transcriber = this;
         // The outcome reaches the caller only through listener callbacks.
-        h2.a_2.b(false, false, null, null, 0, () -> runBatch(transcriber, pcm, pairA, pairB, translate, listener), 31, null);
+        ThreadsKt.thread(true, false, null, null, -1, () -> runBatch(transcriber, pcm, pairA, pairB, translate, listener));
     }
 
-    private static o_2 runBatch(BatchTranscriber transcriber, byte[] pcm, String pairA, String pairB, String translate, LiveSession.Listener listener) {
+    private static Unit runBatch(BatchTranscriber transcriber, byte[] pcm, String pairA, String pairB, String translate, LiveSession.Listener listener) {
         byte[] wav = transcriber.toWav(pcm);
-        e0_2 body = e0_2.a_2.e(e0_2.a, wav, a0_2.e.a("audio/wav"), 0, 0, 6, null);
+        RequestBody body = RequestBody.create(wav, MediaType.get("audio/wav"));
         String url = ApiUrls.INSTANCE.buildBatchUrl(transcriber.token, pairA, pairB, translate, transcriber.speed, transcriber.anonId, transcriber.clientVer);
         String str = transcriber.baseUrl;
-        String requestUrl = n_2.x(url, "https://speech-upload.example/v2/transcribe", str, false, 4, (Object) null);
+        String requestUrl = StringsKt.replace(url, "https://speech-upload.example/v2/transcribe", str, false);
         // One 45 s budget covers every attempt, network wait and pause, and there are at most 5
         // attempts.
         long recoveryDeadline = SystemClock.elapsedRealtime() + 45000;
@@ -166,40 +172,40 @@ public final class BatchTranscriber {
             if (!transcriber.isNetworkAvailable()) {
                 // The network wait uses the remaining budget, with 30000 ms passed as the second
                 // bound.
-                transcriber.waitForNetwork(v2.d_2.d(recoveryDeadline - SystemClock.elapsedRealtime(), 30000L));
+                transcriber.waitForNetwork(RangesKt.coerceAtMost(recoveryDeadline - SystemClock.elapsedRealtime(), 30000L));
             }
             try {
                 // The per-call timeout comes from the whole seconds left, with 3 and 30 passed as
                 // bounds.
-                long timeoutSec = v2.d_2.g((recoveryDeadline - SystemClock.elapsedRealtime()) / 1000, 3L, 30L);
-                d0_2.a_2 reqBuilder = new d0_2.a_2().p(requestUrl).m(body);
+                long timeoutSec = RangesKt.coerceIn((recoveryDeadline - SystemClock.elapsedRealtime()) / 1000, 3L, 30L);
+                Request.Builder reqBuilder = new Request.Builder().url(requestUrl).post(body);
                 String str2 = transcriber.token;
                 // An empty token sends no Authorization header.
                 if (str2.length() > 0) {
-                    reqBuilder.a("Authorization", "Bearer " + str2);
+                    reqBuilder.addHeader("Authorization", "Bearer " + str2);
                 }
-                d0_2 req = reqBuilder.b();
-                b3.e_2 call = transcriber.httpClient.A(req);
+                Request req = reqBuilder.build();
+                Call call = transcriber.httpClient.newCall(req);
                 try {
                     // If setting the per-call timeout throws, the call still runs.
-                    call.a().g(timeoutSec, TimeUnit.SECONDS);
+                    call.timeout().timeout(timeoutSec, TimeUnit.SECONDS);
                 } catch (Throwable th) {
                 }
-                f0_2 response = call.k();
+                Response response = call.execute();
                 try {
-                    g0_2 responseBody = response.u();
-                    String body2 = responseBody != null ? responseBody.z() : null;
+                    ResponseBody responseBody = response.body();
+                    String body2 = responseBody != null ? responseBody.string() : null;
                     if (body2 == null) {
                         body2 = "";
                     }
                     // Quota and oversize errors are reported once and never retried.
-                    String errorReason = response.F() ? null : ErrorClassifier.INSTANCE.errorReason(response.z(), body2);
+                    String errorReason = response.isSuccessful() ? null : ErrorClassifier.INSTANCE.errorReason(response.code(), body2);
                     if (errorReason != null) {
                         listener.onError(errorReason);
-                        b_2.a(response, null);
-                        return o_2.a;
+                        CloseableKt.closeFinally(response, null);
+                        return Unit.INSTANCE;
                     }
-                    if (response.F()) {
+                    if (response.isSuccessful()) {
                         JSONObject bj = null;
                         try {
                             bj = new JSONObject(body2);
@@ -210,23 +216,23 @@ public final class BatchTranscriber {
                             lastErr = "bad_json";
                         } else {
                             LiveSession.Companion.dispatchFinal(bj, listener);
-                            b_2.a(response, null);
-                            return o_2.a;
+                            CloseableKt.closeFinally(response, null);
+                            return Unit.INSTANCE;
                         }
-                    } else if (500 > response.z() || response.z() >= 600) {
-                        int code = response.z();
+                    } else if (500 > response.code() || response.code() >= 600) {
+                        int code = response.code();
                         if (code != 429 && code != 408) {
-                            listener.onError("batch_http_" + response.z());
-                            b_2.a(response, null);
-                            return o_2.a;
+                            listener.onError("batch_http_" + response.code());
+                            CloseableKt.closeFinally(response, null);
+                            return Unit.INSTANCE;
                         }
-                        lastErr = "http_" + response.z();
+                        lastErr = "http_" + response.code();
                     } else {
-                        lastErr = "http_" + response.z();
+                        lastErr = "http_" + response.code();
                     }
-                    b_2.a(response, null);
+                    CloseableKt.closeFinally(response, null);
                 } catch (Throwable th2) {
-                    b_2.a(response, th2);
+                    CloseableKt.closeFinally(response, th2);
                     throw th2;
                 }
             } catch (IOException e2) {
@@ -236,7 +242,7 @@ public final class BatchTranscriber {
             } catch (Throwable th3) {
                 // Any other throwable ends the run immediately.
                 listener.onError("batch_err_" + th3.getClass().getSimpleName());
-                return o_2.a;
+                return Unit.INSTANCE;
             }
             long remain = recoveryDeadline - SystemClock.elapsedRealtime();
             // Once the budget is spent, the run skips the pause and reports exhaustion.
@@ -246,7 +252,7 @@ public final class BatchTranscriber {
             try {
                 long[] backoff = transcriber.backoffMs;
                 // The pause is chosen from backoffMs by attempt index, together with remain.
-                long sleep = v2.d_2.d(backoff[v2.d_2.c(attempt, backoff.length - 1)], remain);
+                long sleep = RangesKt.coerceAtMost(backoff[RangesKt.coerceAtMost(attempt, backoff.length - 1)], remain);
                 Thread.sleep(sleep);
             } catch (Throwable th4) {
             }
@@ -254,7 +260,7 @@ public final class BatchTranscriber {
         }
         // Example: five 503 responses give batch_exhausted:http_503.
         listener.onError("batch_exhausted:" + lastErr);
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -265,13 +271,13 @@ public final class BatchTranscriber {
     }
 
     public BatchTranscriber(Context context, String token, String anonId, String clientVer, String speed, String baseUrl, long[] backoffMs) {
-        k_2.e(context, "context");
-        k_2.e(token, "token");
-        k_2.e(anonId, "anonId");
-        k_2.e(clientVer, "clientVer");
-        k_2.e(speed, "speed");
-        k_2.e(baseUrl, "baseUrl");
-        k_2.e(backoffMs, "backoffMs");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(token, "token");
+        Intrinsics.checkNotNullParameter(anonId, "anonId");
+        Intrinsics.checkNotNullParameter(clientVer, "clientVer");
+        Intrinsics.checkNotNullParameter(speed, "speed");
+        Intrinsics.checkNotNullParameter(baseUrl, "baseUrl");
+        Intrinsics.checkNotNullParameter(backoffMs, "backoffMs");
         this.context = context;
         this.token = token;
         this.anonId = anonId;
@@ -279,17 +285,17 @@ public final class BatchTranscriber {
         this.speed = speed;
         this.baseUrl = baseUrl;
         this.backoffMs = backoffMs;
-        b0_2.a_2 builder = new b0_2.a_2().c(15L, TimeUnit.SECONDS).O(30L, TimeUnit.SECONDS);
-        this.httpClient = builder.d(DnsResolver.INSTANCE).a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS);
+        this.httpClient = builder.dns(DnsResolver.INSTANCE).build();
     }
 
     // Uses the default baseUrl (bit 0x20) and backoffMs (bit 0x40) when their bits are set in mask
-    public BatchTranscriber(Context context, String token, String anonId, String clientVer, String speed, String baseUrl, long[] backoffMs, int mask, g_2 marker) {
+    public BatchTranscriber(Context context, String token, String anonId, String clientVer, String speed, String baseUrl, long[] backoffMs, int mask, DefaultConstructorMarker marker) {
         this(context, token, anonId, clientVer, speed, (mask & 32) != 0 ? "https://speech-upload.example/v2/transcribe" : baseUrl, (mask & 64) != 0 ? DEFAULT_BACKOFF_MS : backoffMs);
     }
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

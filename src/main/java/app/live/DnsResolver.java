@@ -1,23 +1,24 @@
 package app.live;
 
-import b3.s_2;
+import kotlin.collections.CollectionsKt;
 
-import e2.n_2;
+import okhttp3.Dns;
 
+import java.net.UnknownHostException;
 import java.util.List;
 
-import s2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class DnsResolver implements s_2 {
+public final class DnsResolver implements Dns {
     public static final DnsResolver INSTANCE = new DnsResolver();
 
     private DnsResolver() {
     }
 
     @Override
-    public List a(String hostname) {
+    public List lookup(String hostname) throws UnknownHostException {
         // hostname must be non-null. Its addresses are passed with Ipv4FirstComparator.
-        k_2.e(hostname, "hostname");
-        return n_2.a0(s_2.b.a(hostname), new Ipv4FirstComparator());
+        Intrinsics.checkNotNullParameter(hostname, "hostname");
+        return CollectionsKt.sortedWith(Dns.SYSTEM.lookup(hostname), new Ipv4FirstComparator());
     }
 }

@@ -1,13 +1,13 @@
 package app.live;
 
-import d2.i_2;
-import d2.j_2;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import org.json.JSONObject;
 
-import s2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import y2.n_2;
+import kotlin.text.StringsKt;
 
 public final class ErrorClassifier {
     public static final ErrorClassifier INSTANCE = new ErrorClassifier();
@@ -20,17 +20,17 @@ public final class ErrorClassifier {
      * that fails to parse is caught and leaves the error field empty.
      */
     public final String errorReason(int code, String body) {
-        k_2.e(body, "body");
+        Intrinsics.checkNotNullParameter(body, "body");
         Object parsed = null;
         Object root = null;
         try {
-            i_2.a_2 companion = i_2.d;
-            parsed = i_2.b(new JSONObject(body));
+            Result.Companion companion = Result.Companion;
+            parsed = new JSONObject(body);
         } catch (Throwable th) {
-            i_2.a_2 companion2 = i_2.d;
-            parsed = i_2.b(j_2.a(th));
+            Result.Companion companion2 = Result.Companion;
+            parsed = ResultKt.createFailure(th);
         }
-        if (!i_2.f(parsed)) {
+        if (!(parsed instanceof Result.Failure)) {
             root = parsed;
         }
         JSONObject jSON = (JSONObject) root;
@@ -38,7 +38,7 @@ public final class ErrorClassifier {
         if (err == null) {
             err = "";
         }
-        if (code == 429 && k_2.a(err, "quota_exceeded")) {
+        if (code == 429 && Intrinsics.areEqual(err, "quota_exceeded")) {
             String limit = jSON != null ? jSON.optString("limit") : null;
             String str = limit != null ? limit : "";
             // Example: 429 with error quota_exceeded and limit 60 gives quota_exceeded:60. A
@@ -46,16 +46,16 @@ public final class ErrorClassifier {
             return "quota_exceeded:" + (str.length() == 0 ? "?" : str);
         }
         // 413 counts whatever the body says; 400 counts only with error audio_too_large.
-        if (code == 413 || (code == 400 && k_2.a(err, "audio_too_large"))) {
+        if (code == 413 || (code == 400 && Intrinsics.areEqual(err, "audio_too_large"))) {
             return "audio_too_large:http_" + code;
         }
         return null;
     }
 
     public final String normalizeReason(String batchReason) {
-        k_2.e(batchReason, "batchReason");
+        Intrinsics.checkNotNullParameter(batchReason, "batchReason");
         // Only these two reason kinds survive; every other reason becomes net_error.
-        String prefix = n_2.x0(batchReason, ':', (String) null, 2, (Object) null);
-        return (k_2.a(prefix, "quota_exceeded") || k_2.a(prefix, "audio_too_large")) ? prefix : "net_error";
+        String prefix = StringsKt.substringBefore(batchReason, ':', batchReason);
+        return (Intrinsics.areEqual(prefix, "quota_exceeded") || Intrinsics.areEqual(prefix, "audio_too_large")) ? prefix : "net_error";
     }
 }

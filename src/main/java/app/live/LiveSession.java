@@ -5,19 +5,13 @@ import android.os.Looper;
 
 import audio.OpusEncoder;
 
-import b3.OkHttpClient;
-import b3.Protocol;
-import b3.Request;
-import b3.Response;
-import b3.WebSocket;
-import b3.WebSocketListener;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.Unit;
 
-import d2.Lazy;
-import d2.LazyKt;
-import d2.Triple;
-import d2.Unit;
-
-import e2.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,17 +24,24 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p2.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import r2.Function0;
-import r2.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
-import s2.DefaultConstructorMarker;
-import s2.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import t3.ByteString;
+import kotlin.text.StringsKt;
 
-import y2.StringsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import okio.ByteString;
 
 public final class LiveSession {
     private static volatile OkHttpClient httpClient;
@@ -111,7 +112,7 @@ public final class LiveSession {
         default void onWorking(long elapsedMs) {
         }
 
-        void onFinal(String original, String sourceName, List translations, JSONObject server);
+        void onFinal(String original, String sourceName, List<Pair<String, String>> translations, JSONObject server);
 
         default void onPartial(String original, String sourceName, List translations, JSONObject server) {
             Intrinsics.checkNotNullParameter(original, "original");
@@ -170,7 +171,7 @@ public final class LiveSession {
             synchronized (this) {
                 OkHttpClient existing2 = LiveSession.httpClient;
                 if (existing2 != null) return existing2;
-                OkHttpClient created = obtainWsClient().newBuilder().protocols(CollectionsKt.d(Protocol.HTTP_1_1)).build();
+                OkHttpClient created = obtainWsClient().newBuilder().protocols(CollectionsKt.listOf(Protocol.HTTP_1_1)).build();
                 LiveSession.httpClient = created;
                 return created;
             }
@@ -182,7 +183,7 @@ public final class LiveSession {
             synchronized (this) {
                 OkHttpClient existing2 = LiveSession.wsClient;
                 if (existing2 != null) return existing2;
-                OkHttpClient created = new OkHttpClient.Builder().M(20L, TimeUnit.SECONDS).O(0L, TimeUnit.MILLISECONDS).c(12L, TimeUnit.SECONDS).d(DnsResolver.INSTANCE).build();
+                OkHttpClient created = new OkHttpClient.Builder().pingInterval(20L, TimeUnit.SECONDS).readTimeout(0L, TimeUnit.MILLISECONDS).connectTimeout(12L, TimeUnit.SECONDS).dns(DnsResolver.INSTANCE).build();
                 LiveSession.wsClient = created;
                 return created;
             }
@@ -196,7 +197,7 @@ public final class LiveSession {
             Intrinsics.checkNotNullParameter(url, "url");
             Response resp;
             try {
-                Request req = new Request.Builder().p(url).build();
+                Request req = new Request.Builder().url(url).build();
                 resp = obtainHttpClient().newCall(req).execute();
             } catch (Exception ignored) {
                 return;
@@ -211,9 +212,9 @@ public final class LiveSession {
             Intrinsics.checkNotNullParameter(o, "o");
             Intrinsics.checkNotNullParameter(listener, "listener");
             Triple translation = ApiUrls.INSTANCE.parseTranslation(o);
-            String original = (String) translation.a();
-            String sourceName = (String) translation.b();
-            List translations = (List) translation.c();
+            String original = (String) translation.getFirst();
+            String sourceName = (String) translation.getSecond();
+            List translations = (List) translation.getThird();
             listener.onFinal(original, sourceName, translations, o);
         }
 
@@ -242,6 +243,10 @@ public final class LiveSession {
         }
     }
 
+    public static void warmUp() {
+        Companion.prefetchDefault(Companion, null, 1, null);
+    }
+
     /**
      * Marks the input as finished. The encoder's buffered tail is queued before ended is set, so
      * it goes out ahead of the end message, both now and on any replay after a reconnect. If the
@@ -257,12 +262,12 @@ public final class LiveSession {
             List tail;
             Iterable flushed;
             if (enc != null && (flushed = enc.flush()) != null) {
-                tail = new ArrayList(CollectionsKt.s(flushed, 10));
+                tail = new ArrayList(CollectionsKt.collectionSizeOrDefault(flushed, 10));
                 for (byte[] bytes : (Iterable<byte[]>) flushed) {
-                    tail.add(ByteString.Companion.of$default(ByteString.Companion, bytes, 0, 0, 3, (Object) null));
+                    tail.add(ByteString.of(bytes));
                 }
             } else {
-                tail = CollectionsKt.j();
+                tail = CollectionsKt.emptyList();
             }
             if (enc != null) {
                 enc.release();
@@ -321,7 +326,7 @@ public final class LiveSession {
             Unit unit = Unit.INSTANCE;
         }
         this.listener = listener;
-        this.encoder = OpusEncoder.Companion.create$default(OpusEncoder.Companion, 0, 0, 0, 7, null);
+        this.encoder = OpusEncoder.Companion.create(16000, 1, 24000);
         this.url = ApiUrls.INSTANCE.liveUrl(this.token, this.encoder != null ? "opus" : "pcm", pairA, pairB, this.speed, this.anonId, "1.68");
         connect();
     }
@@ -343,12 +348,12 @@ public final class LiveSession {
             // "pcm", the raw buffer is queued as a single chunk.
             if (enc != null) {
                 Iterable encoded = enc.encode(buf);
-                chunks = new ArrayList(CollectionsKt.s(encoded, 10));
+                chunks = new ArrayList(CollectionsKt.collectionSizeOrDefault(encoded, 10));
                 for (byte[] bytes : (Iterable<byte[]>) encoded) {
-                    chunks.add(ByteString.Companion.of$default(ByteString.Companion, bytes, 0, 0, 3, (Object) null));
+                    chunks.add(ByteString.of(bytes));
                 }
             } else {
-                chunks = CollectionsKt.d(ByteString.Companion.of$default(ByteString.Companion, buf, 0, 0, 3, (Object) null));
+                chunks = CollectionsKt.listOf(ByteString.of(buf));
             }
             this.pending.addAll(chunks);
             if (this.ready) {
@@ -471,7 +476,7 @@ public final class LiveSession {
                 return Unit.INSTANCE;
             }
         });
-        Request request = new Request.Builder().p(this.url).build();
+        Request request = new Request.Builder().url(this.url).build();
         WebSocket created = (WebSocket) this.webSocketFactory.invoke(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
@@ -514,9 +519,9 @@ public final class LiveSession {
                                 Listener listener = LiveSession.this.listener;
                                 if (listener != null) {
                                     Triple translation = ApiUrls.INSTANCE.parseTranslation(o);
-                                    String original = (String) translation.a();
-                                    String sourceName = (String) translation.b();
-                                    List translations = (List) translation.c();
+                                    String original = (String) translation.getFirst();
+                                    String sourceName = (String) translation.getSecond();
+                                    List translations = (List) translation.getThird();
                                     listener.onPartial(original, sourceName, translations, o);
                                     return;
                                 }
@@ -529,9 +534,9 @@ public final class LiveSession {
                                 // therefore reaches the catch while the session is still open and
                                 // is reported as "bad_message" instead of being dropped.
                                 Triple translation2 = ApiUrls.INSTANCE.parseTranslation(o);
-                                String original2 = (String) translation2.a();
-                                String sourceName2 = (String) translation2.b();
-                                List translations2 = (List) translation2.c();
+                                String original2 = (String) translation2.getFirst();
+                                String sourceName2 = (String) translation2.getSecond();
+                                List translations2 = (List) translation2.getThird();
                                 // A partial leaves the session open. A final is terminal and is
                                 // delivered only if this call wins tryClose.
                                 if (LiveSession.this.tryClose(gen, false)) {
@@ -616,7 +621,7 @@ public final class LiveSession {
             }
 
             @Override
-            public void b(WebSocket webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 Intrinsics.checkNotNullParameter(webSocket, "webSocket");
                 Intrinsics.checkNotNullParameter(reason, "reason");
                 if (gen != LiveSession.this.generation) {
@@ -681,7 +686,7 @@ public final class LiveSession {
             this.closed = false;
             this.retryCount = 0;
             String rawText = ApiUrls.INSTANCE.liveUrlWithText(this.token, pairA, pairB, this.anonId, "1.68");
-            String textUrl = StringsKt.x(rawText, "wss://relay.example/v2/live", this.gatewayWs, false, 4, (Object) null);
+            String textUrl = StringsKt.replace(rawText, "wss://stream-relay.example/v2/live", this.gatewayWs, false);
             String startMessage = new JSONObject().put("event", "text").put("text", text).toString();
             Intrinsics.checkNotNullExpressionValue(startMessage, "toString(...)");
             this.textTimer = this.timer.schedule(this.textTimeoutMs, new Function0() {
@@ -723,7 +728,7 @@ public final class LiveSession {
                 return handleConnectTimeout(LiveSession.this, gen, textUrl, startMessage, listener);
             }
         });
-        Request request = new Request.Builder().p(textUrl).build();
+        Request request = new Request.Builder().url(textUrl).build();
         WebSocket created = (WebSocket) this.webSocketFactory.invoke(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
@@ -754,9 +759,9 @@ public final class LiveSession {
                     String it = o.optString("event");
                     if (Intrinsics.areEqual(it, "final")) {
                         Triple translation = ApiUrls.INSTANCE.parseTranslation(o);
-                        String original = (String) translation.a();
-                        String sourceName = (String) translation.b();
-                        List translations = (List) translation.c();
+                        String original = (String) translation.getFirst();
+                        String sourceName = (String) translation.getSecond();
+                        List translations = (List) translation.getThird();
                         // tryShutdown lets exactly one of final, error, failure or timeout reach
                         // the listener, and it cancels both text timers.
                         if (LiveSession.this.tryShutdown()) {
@@ -793,7 +798,7 @@ public final class LiveSession {
             }
 
             @Override
-            public void b(WebSocket webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 Intrinsics.checkNotNullParameter(webSocket, "webSocket");
                 Intrinsics.checkNotNullParameter(reason, "reason");
                 if (gen != LiveSession.this.textGeneration) {
@@ -808,10 +813,10 @@ public final class LiveSession {
             }
 
             @Override
-            public void a(WebSocket webSocket, int code, String reason) {
+            public void onClosed(WebSocket webSocket, int code, String reason) {
                 Intrinsics.checkNotNullParameter(webSocket, "webSocket");
                 Intrinsics.checkNotNullParameter(reason, "reason");
-                // Gives the same report as b but skips onClosing. If both run, tryShutdown drops
+                // Gives the same report as onClosing but skips onClosing. If both run, tryShutdown drops
                 // the second report.
                 if (gen != LiveSession.this.textGeneration) {
                     return;
@@ -954,7 +959,7 @@ public final class LiveSession {
         }
         String msg = t.getMessage();
         String shortMessage;
-        if (msg == null || (shortMessage = StringsKt.A0(msg, 160)) == null) {
+        if (msg == null || (shortMessage = StringsKt.take(msg, 160)) == null) {
             shortMessage = "?";
         }
         StringBuilder sb = new StringBuilder();
@@ -962,7 +967,7 @@ public final class LiveSession {
         StringBuilder sb2 = new StringBuilder();
         sb2.append(" http=");
         if (resp != null) {
-            sb2.append(resp.z());
+            sb2.append(resp.code());
         }
         return sb.append(resp != null ? sb2.toString() : "").toString();
     }

@@ -122,7 +122,7 @@ public final class LiveSpeechSession {
 
     void showLevel(float level, int voicedMs, long audioMs);
 
-    void showPartial(String original, String sourceName, List translations);
+    void showPartial(String original, String sourceName, List<Pair<String, String>> translations);
 
     boolean isSpeechVisible();
 
@@ -593,7 +593,7 @@ public final class LiveSpeechSession {
                   // then.
                   if (state != State.WAITING) return Unit.INSTANCE;
                   ApiUrls.Speed actual =
-                      ApiUrls.Companion.resolveSpeed(fastAsked, backupRoute.isEmpty() ? null : backupRoute);
+                      ApiUrls.INSTANCE.resolveSpeed(fastAsked, backupRoute.isEmpty() ? null : backupRoute);
                   // No notice appears when resolveSpeed returns null. ECONOM gets its own notice,
                   // and every other speed gets the backup notice.
                   if (actual != null) {
@@ -615,7 +615,7 @@ public final class LiveSpeechSession {
                 () -> {
                   ports.logEvent("batch_error", TuplesKt.to("reason", reason));
                   if (state != State.WAITING) return Unit.INSTANCE;
-                  finishWithError(ErrorClassifier.Companion.normalizeReason(reason));
+                  finishWithError(ErrorClassifier.INSTANCE.normalizeReason(reason));
                   return Unit.INSTANCE;
                 });
           }
@@ -661,7 +661,7 @@ public final class LiveSpeechSession {
               // downgraded is never cleared here, so this notice appears at most once per
               // instance, even across several sessions.
               if ("fast".equals(speed)
-                  && ApiUrls.Companion.speedForRoute(routeName) == ApiUrls.Speed.ECONOM
+                  && ApiUrls.INSTANCE.parseSpeed(routeName) == ApiUrls.Speed.ECONOM
                   && !downgraded) {
                 downgraded = true;
                 screen.showNotice(Notice.MODE_DOWNGRADED);
@@ -963,7 +963,7 @@ public final class LiveSpeechSession {
       return sourceName;
     }
 
-    public List getTranslations() {
+    public List<Pair<String, String>> getTranslations() {
       return translations;
     }
 

@@ -1,17 +1,17 @@
 package app.livespeech;
 
-import d2.PendingSpeech;
+import kotlin.Triple;
 
-import d2.Unit;
+import kotlin.Unit;
 
-import e2.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-import s2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Owns the speech machine and mirrors it onto whichever screen is attached, buffering what it
@@ -72,7 +72,7 @@ public final class ScreenController {
         private boolean stateChanged;
         private LiveSpeechSession.Status transition;
         private boolean animated;
-        private PendingSpeech translation;
+        private Triple translation;
 
         // Runs call on the attached screen, or queues it until a screen is attached.
         private void dispatch(Function1<LiveSpeechSession.Screen, Unit> call) {
@@ -93,24 +93,24 @@ public final class ScreenController {
             if (state != idle) {
                 // Cleared first even with nothing buffered, so the screen never keeps text the
                 // buffer no longer holds.
-                screen.clearTranslation();
+                screen.hideRecording();
                 var captured = translation;
                 if (captured != null) {
-                    screen.showTranslation((String) captured.getFirst(), (String) captured.getSecond(), (List) captured.getThird());
+                    screen.showPartial((String) captured.getFirst(), (String) captured.getSecond(), (List) captured.getThird());
                 }
             }
             // Reports the state when past IDLE or when a change was reported while detached.
             if (state != idle || stateChanged) {
-                screen.showState(state);
+                screen.setState(state);
                 // In IDLE the status is cleared with null rather than replaying the last kept one.
-                screen.showStatus(state == idle ? null : transition, animated);
+                screen.setStatus(state == idle ? null : transition, animated);
             }
             // Cleared in every case, so the flag only covers changes made while no screen was
             // attached.
             stateChanged = false;
             // Snapshot and clear before replaying, so a call queued during replay, for example
             // after a detach, lands in the fresh queue rather than the list being iterated.
-            Iterable pending = CollectionUtils.toList(queue);
+            Iterable pending = CollectionsKt.toList(queue);
             queue.clear();
             for (Function1 element : (Iterable<Function1>) pending) {
                 element.invoke(screen);
@@ -134,40 +134,40 @@ public final class ScreenController {
         }
 
         @Override
-        public void clearTranslation() {
+        public void hideRecording() {
             translation = null;
             var screen = target;
             if (screen != null) {
-                screen.clearTranslation();
+                screen.hideRecording();
             }
         }
 
         @Override
-        public void onStopped() {
+        public void showIdle() {
             dispatch(it -> {
                 Intrinsics.checkNotNullParameter(it, "it");
-                it.onStopped();
+                it.showIdle();
                 return Unit.INSTANCE;
             });
         }
 
         @Override
-        public void onTranslated(LiveSpeechSession.TranslationResult result) {
+        public void showFinal(LiveSpeechSession.TranslationResult result) {
             Intrinsics.checkNotNullParameter(result, "r");
             // A delivered result supersedes the pending text, so a later attach does not redraw
             // it; the result itself reaches the screen through the queue.
             translation = null;
             dispatch(it -> {
                 Intrinsics.checkNotNullParameter(it, "it");
-                it.onTranslated(result);
+                it.showFinal(result);
                 return Unit.INSTANCE;
             });
         }
 
         @Override
-        public boolean hasTranslation() {
+        public boolean isSpeechVisible() {
             // While detached, answers from the buffered translation.
-            return target != null ? target.hasTranslation() : translation != null;
+            return target != null ? target.isSpeechVisible() : translation != null;
         }
 
         @Override
@@ -191,19 +191,19 @@ public final class ScreenController {
         }
 
         @Override
-        public void refresh() {
+        public void showListening() {
             var screen = target;
             if (screen != null) {
-                screen.refresh();
+                screen.showListening();
             }
         }
 
         @Override
-        public void showState(LiveSpeechSession.State state) {
+        public void setState(LiveSpeechSession.State state) {
             Intrinsics.checkNotNullParameter(state, "state");
             var screen = target;
             if (screen != null) {
-                screen.showState(state);
+                screen.setState(state);
                 return;
             } else {
                 // Only flagged; attach reads the current state from the machine instead of a
@@ -222,37 +222,37 @@ public final class ScreenController {
         }
 
         @Override
-        public void showTranslation(String original, String sourceName, List<String> translations) {
+        public void showPartial(String original, String sourceName, List translations) {
             Intrinsics.checkNotNullParameter(original, "original");
             Intrinsics.checkNotNullParameter(sourceName, "sourceName");
             Intrinsics.checkNotNullParameter(translations, "translations");
-            translation = new PendingSpeech(original, sourceName, translations);
+            translation = new Triple(original, sourceName, translations);
             var screen = target;
             if (screen != null) {
-                screen.showTranslation(original, sourceName, translations);
+                screen.showPartial(original, sourceName, translations);
             }
         }
 
         @Override
-        public void onTranslationUpdated(LiveSpeechSession.TranslationResult result) {
+        public void showResult(LiveSpeechSession.TranslationResult result) {
             Intrinsics.checkNotNullParameter(result, "r");
-            // Same as onTranslated: the update replaces the pending text.
+            // Same as showFinal: the update replaces the pending text.
             translation = null;
             dispatch(it -> {
                 Intrinsics.checkNotNullParameter(it, "it");
-                it.onTranslationUpdated(result);
+                it.showResult(result);
                 return Unit.INSTANCE;
             });
         }
 
         @Override
-        public void showStatus(LiveSpeechSession.Status status, boolean animated) {
+        public void setStatus(LiveSpeechSession.Status status, boolean animated) {
             // Kept for the next attached screen, which only uses it once the machine is past IDLE.
             this.transition = status;
             this.animated = animated;
             var screen = target;
             if (screen != null) {
-                screen.showStatus(status, animated);
+                screen.setStatus(status, animated);
             }
         }
     }

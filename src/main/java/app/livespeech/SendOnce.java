@@ -1,8 +1,7 @@
 package app.livespeech;
 
-import s2.Intrinsics;
-
-import r2.Action;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Issues the side effect in [send] at most once for the lifetime of this instance, and never unless
@@ -10,17 +9,17 @@ import r2.Action;
  */
 public final class SendOnce {
 
-  // Read and written only while holding the instance's monitor (see synchronized on trySend).
+  // Read and written only while holding the instance's monitor (see synchronized on send).
   private boolean delivered;
 
   /**
    * @return true if this call performed the effect, false if it did not (because isActive was false or
    *   effect was already delivered in a previous call, in this thread or another).
    */
-  public final synchronized boolean trySend(boolean isActive, Action send) {
+  public final synchronized boolean send(boolean isActive, Function0 send) {
     Intrinsics.checkNotNullParameter(send, "send");
     if (!delivered && isActive) {
-      // Set before invoking send, so a send that throws or re-enters trySend still counts as
+      // Set before invoking send, so a send that throws or re-enters send still counts as
       // delivered and never repeats.
       delivered = true;
       send.invoke();

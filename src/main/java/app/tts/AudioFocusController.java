@@ -10,15 +10,12 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import d2.i_2;
-import d2.j_2;
-import d2.o_2;
-
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-
-import r2.a_2;
-
-import s2.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AudioFocusController implements TtsBackend {
    private final Context context;
@@ -27,7 +24,7 @@ public final class AudioFocusController implements TtsBackend {
    private BroadcastReceiver noisyReceiver;
 
    public AudioFocusController(Context ctx) {
-      k_2.e(ctx, "ctx");
+      Intrinsics.checkNotNullParameter(ctx, "ctx");
       this.context = ctx;
       this.handler = new Handler(Looper.getMainLooper());
    }
@@ -56,12 +53,11 @@ public final class AudioFocusController implements TtsBackend {
                abandoned = null;
             }
 
-            result = i_2.b(abandoned);
+            result = abandoned;
          } catch (Throwable e) {
-            result = i_2.b(j_2.a(e));
+            result = ResultKt.createFailure(e);
          }
 
-         i_2.a(result);
       }
 
       // Cleared even when abandoning throws, since the failure is caught above.
@@ -71,12 +67,11 @@ public final class AudioFocusController implements TtsBackend {
          Object result;
          try {
             this.context.unregisterReceiver(r);
-            result = i_2.b(o_2.a);
+            result = Unit.INSTANCE;
          } catch (Throwable e) {
-            result = i_2.b(j_2.a(e));
+            result = ResultKt.createFailure(e);
          }
 
-         i_2.a(result);
       }
 
       this.noisyReceiver = null;
@@ -98,9 +93,9 @@ public final class AudioFocusController implements TtsBackend {
    }
 
    @Override
-   public void speak(Function1 onLost, a_2 onNoisy) {
-      k_2.e(onLost, "onLost");
-      k_2.e(onNoisy, "onNoisy");
+   public void speak(Function1 onLost, Function0 onNoisy) {
+      Intrinsics.checkNotNullParameter(onLost, "onLost");
+      Intrinsics.checkNotNullParameter(onNoisy, "onNoisy");
       // Drops any earlier focus request and receiver first, so repeated speak calls never stack
       // listeners or registrations.
       this.release();
@@ -124,21 +119,19 @@ public final class AudioFocusController implements TtsBackend {
             granted = null;
          }
 
-         i_2.b(granted);
       } catch (Throwable e) {
-         i_2.b(j_2.a(e));
+         ResultKt.createFailure(e);
       }
 
       try {
          NoisyReceiver receiver = new NoisyReceiver(onNoisy);
          IntentFilter filter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
-         w.b_2.i(this.context, receiver, filter, 4);
+         this.context.registerReceiver(receiver, filter, 4);
          // Kept only after registration succeeds, so release never unregisters a receiver that was
          // never registered.
          this.noisyReceiver = receiver;
-         i_2.b(o_2.a);
       } catch (Throwable e) {
-         i_2.b(j_2.a(e));
+         ResultKt.createFailure(e);
       }
    }
 
@@ -147,13 +140,13 @@ public final class AudioFocusController implements TtsBackend {
       Object result;
       try {
          AudioManager manager = this.getAudioManager();
-         result = i_2.b(manager != null && manager.getStreamVolume(3) == 0);
+         result = manager != null && manager.getStreamVolume(3) == 0;
       } catch (Throwable e) {
-         result = i_2.b(j_2.a(e));
+         result = ResultKt.createFailure(e);
       }
 
       Boolean fallback = Boolean.FALSE;
-      if (i_2.f(result)) {
+      if (result instanceof Result.Failure) {
          result = fallback;
       }
 
@@ -161,17 +154,17 @@ public final class AudioFocusController implements TtsBackend {
    }
 
    public static final class NoisyReceiver extends BroadcastReceiver {
-      final a_2 onNoisy;
+      final Function0 onNoisy;
 
-      NoisyReceiver(a_2 onNoisy) {
+      NoisyReceiver(Function0 onNoisy) {
          this.onNoisy = onNoisy;
       }
 
       @Override
       public void onReceive(Context ctx, Intent intent) {
          // A null intent or any other action is ignored.
-         if (k_2.a(intent != null ? intent.getAction() : null, "android.media.AUDIO_BECOMING_NOISY")) {
-            this.onNoisy.a();
+         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.media.AUDIO_BECOMING_NOISY")) {
+            this.onNoisy.invoke();
          }
 
       }

@@ -3,11 +3,11 @@ package app.tts;
 import android.os.Handler;
 import android.os.Looper;
 
-import d2.d_2;
-import d2.e_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public abstract class MainHandler {
-  private static final d_2 handlerLazy = e_2.a(() -> createMainHandler());
+  private static final Lazy handlerLazy = LazyKt.lazy(() -> createMainHandler());
 
   public static final Handler getHandler() {
     return readHandler();

@@ -7,14 +7,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
 /**
  * Function reference to TtsController.onInit, passed to the engine factory.
  */
-final class OnInitReference extends FunctionReferenceImpl implements Function1<Boolean, Unit> {
+final class OnInitReference extends FunctionReferenceImpl implements Function1 {
     OnInitReference(Object receiver) {
         super(1, receiver, TtsController.class, "onInit", "onInit(Z)V", 0);
     }
 
     @Override
-    public Unit invoke(Boolean ready) {
-        callOnInit(ready.booleanValue());
+    public Object invoke(Object ready) {
+        callOnInit(((Boolean) ready).booleanValue());
         return Unit.INSTANCE;
     }
 

@@ -11,22 +11,17 @@ import com.k2fsa.sherpa.onnx.OfflineTtsConfig;
 import com.k2fsa.sherpa.onnx.OfflineTtsModelConfig;
 import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig;
 
-import d2.Result;
-import d2.ResultKt;
-import d2.Unit;
-
 import java.io.File;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
-
-import r2.Function0;
-
-import s2.DefaultConstructorMarker;
-import s2.Intrinsics;
-
-import v2.RangesKt;
-
-import y2.StringsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Plays text through one cached engine per voice. Callbacks run on the caller thread for blank
@@ -298,10 +293,9 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
                 try {
                     Result.Companion companion = Result.Companion;
                     this.engine.release();
-                    Result.b(Unit.INSTANCE);
                 } catch (Throwable error) {
                     Result.Companion companion = Result.Companion;
-                    Result.b(ResultKt.createFailure(error));
+                    ResultKt.createFailure(error);
                 }
             }
         }
@@ -350,18 +344,16 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
             try {
                 Result.Companion companion = Result.Companion;
                 track.stop();
-                Result.b(Unit.INSTANCE);
             } catch (Throwable error) {
                 Result.Companion companion = Result.Companion;
-                Result.b(ResultKt.createFailure(error));
+                ResultKt.createFailure(error);
             }
 
             try {
                 track.release();
-                Result.b(Unit.INSTANCE);
             } catch (Throwable error) {
                 Result.Companion companion = Result.Companion;
-                Result.b(ResultKt.createFailure(error));
+                ResultKt.createFailure(error);
             }
 
             // Clear the field only if no newer track has replaced it.
@@ -382,38 +374,34 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
                         track.pause();
                     }
 
-                    Result.b(Unit.INSTANCE);
                 } catch (Throwable error) {
                     Result.Companion companion = Result.Companion;
-                    Result.b(ResultKt.createFailure(error));
+                    ResultKt.createFailure(error);
                 }
 
                 try {
                     track.flush();
-                    Result.b(Unit.INSTANCE);
                 } catch (Throwable error) {
                     Result.Companion companion = Result.Companion;
-                    Result.b(ResultKt.createFailure(error));
+                    ResultKt.createFailure(error);
                 }
 
                 try {
                     track.stop();
-                    Result.b(Unit.INSTANCE);
                 } catch (Throwable error) {
                     Result.Companion companion = Result.Companion;
-                    Result.b(ResultKt.createFailure(error));
+                    ResultKt.createFailure(error);
                 }
 
                 Object result;
                 try {
                     track.release();
-                    result = Result.b(Unit.INSTANCE);
+                    result = Unit.INSTANCE;
                 } catch (Throwable error) {
                     Result.Companion companion = Result.Companion;
-                    result = Result.b(ResultKt.createFailure(error));
+                    result = ResultKt.createFailure(error);
                 }
 
-                Result.a(result);
             }
 
             this.currentTrack = null;

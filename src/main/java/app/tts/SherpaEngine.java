@@ -3,7 +3,7 @@ package app.tts;
 import com.k2fsa.sherpa.onnx.GeneratedAudio;
 import com.k2fsa.sherpa.onnx.OfflineTts;
 
-import s2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adapts an OfflineTts to SynthesisEngine, passing the samples and sample rate through unchanged.
@@ -17,7 +17,7 @@ final class SherpaEngine implements OnnxTtsEngine.SynthesisEngine {
 
     @Override
     public void release() {
-        this.tts.b();
+        this.tts.release();
     }
 
     @Override

@@ -73,10 +73,10 @@ public final class TtsController {
     private Triple<String, String, Boolean> pendingSpeech;
 
     public interface SpeechBackend {
-        default void speak(String voiceId, String text, Function0<Unit> onDone) {
-            speak(voiceId, text, onDone, () -> Unit.INSTANCE);
+        default void speak(String voiceId, String text, Function0<Unit> onUnavailable) {
+            speak(voiceId, text, onUnavailable, () -> Unit.INSTANCE);
         }
-        void speak(String voiceId, String text, Function0<Unit> onDone, Function0<Unit> onError);
+        void speak(String voiceId, String text, Function0<Unit> onUnavailable, Function0<Unit> onDone);
         boolean isBusy();
         void shutdown();
         void stop();
@@ -99,7 +99,7 @@ public final class TtsController {
         systemGeneration = -1;
         TtsEngine engine = null;
         try {
-            engine = systemTts.invoke(new OnInitReference(this));
+            engine = systemTts.invoke((Function1<? super Boolean, Unit>) new OnInitReference(this));
         } catch (Throwable ignored_engine) {
         }
         // Marking the engine not ready makes speakText report it unavailable instead of waiting
@@ -115,6 +115,10 @@ public final class TtsController {
         }
         systemEngine = engine;
         neuralEngine = LazyKt.lazy(neural);
+    }
+
+    public TtsController(Context context, SharedPreferences prefs, Function1<? super String, Unit> toast) {
+        this(context, prefs, toast, null, null, null, null, null, null, null, 0x3f8, null);
     }
 
     public TtsController(Context context, SharedPreferences prefs, Function1<? super String, Unit> toast, Function1<? super Function1<? super Boolean, Unit>, ? extends TtsEngine> systemTts, Function1<? super String, String> neuralVoiceLookup, Function0<Unit> unavailable, Function0<? extends SpeechBackend> neural, Function1<? super Function0<Unit>, Unit> post, TtsBackend fokus, Function0<Unit> muted, int i, DefaultConstructorMarker defaultConstructorMarker) {

@@ -3,23 +3,17 @@ package app.tts;
 import android.content.Context;
 import android.util.Log;
 
-import b3.b0_2;
-import b3.d0_2;
-import b3.f0_2;
-import b3.g0_2;
-
 import com.veltanix.translator.VoiceCatalog;
 
 import app.core.ErrorCodes;
 import app.core.StorageSpace;
 import app.core.StringRes;
 
-import e2.n_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -28,11 +22,20 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
-import s2.k_2;
-
-import x2.h_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Downloads and unpacks voice models under files/voices, sharing one worker thread per model id
@@ -40,13 +43,13 @@ import x2.h_2;
  */
 public final class VoiceModelManager {
    public static final VoiceModelManager INSTANCE = new VoiceModelManager();
-   private static final b0_2 downloadClient;
+   private static final OkHttpClient downloadClient;
    private static final HashMap downloads;
 
    static {
-      b0_2.a_2 builder = new b0_2.a_2();
+      OkHttpClient.Builder builder = new OkHttpClient.Builder();
       TimeUnit unit = TimeUnit.SECONDS;
-      downloadClient = builder.c(30L, unit).O(60L, unit).R(60L, unit).b(0L, unit).P(true).a();
+      downloadClient = builder.connectTimeout(30L, unit).readTimeout(60L, unit).writeTimeout(60L, unit).callTimeout(0L, unit).retryOnConnectionFailure(true).build();
       // Guarded by synchronizing on the map itself. Each entry lives from startDownload until
       // notifyDone removes it.
       downloads = new HashMap();
@@ -64,12 +67,12 @@ public final class VoiceModelManager {
    }
 
    // Kotlin default-argument bridge: mask bit 0x20 selects the catalog url, 0x40 the default free-space probe.
-   public static void startDownload$default(VoiceModelManager manager, Context ctx, String id, Function1 onProgress, r2.a_2 onDone, Function1 onError, String url, Function1 freeBytes, int mask, Object marker) {
-      manager.startDownload(ctx, id, onProgress, onDone, onError, (mask & 0x20) != 0 ? VoiceCatalog.INSTANCE.urlFor(id) : url, (mask & 0x40) != 0 ? (file -> defaultFreeBytes(ctx, (File)file)) : freeBytes);
+   public static void startDownload$default(VoiceModelManager manager, Context ctx, String id, Function1 onProgress, Function0 onDone, Function1 onError, String url, Function1 freeBytes, int mask, Object marker) {
+      manager.startDownload(ctx, id, onProgress, onDone, onError, (mask & 0x20) != 0 ? VoiceCatalog.INSTANCE.modelArchiveUrl(id) : url, (mask & 0x40) != 0 ? (file -> defaultFreeBytes(ctx, (File)file)) : freeBytes);
    }
 
    private static final long availableSpace(Context ctx, File it) {
-      k_2.e(it, "it");
+      Intrinsics.checkNotNullParameter(it, "it");
       return StorageSpace.freeBytesForDir(ctx, it);
    }
 
@@ -84,27 +87,27 @@ public final class VoiceModelManager {
 
       try {
          INSTANCE.modelsDir(ctx).mkdirs();
-         kotlin.io.a_2.l(partial);
-         d0_2 request = new d0_2.a_2().p(url).b();
-         f0_2 resp = downloadClient.A(request).k();
+         FilesKt.deleteRecursively(partial);
+         Request request = new Request.Builder().url(url).build();
+         Response resp = downloadClient.newCall(request).execute();
          Throwable respError = null;
 
          try {
             // A non-success status reports "http". Returning here still closes the response in the
             // finally below.
-            if (!resp.F()) {
-               Log.w("VoiceModelManager", "download " + id + ": http " + resp.z());
+            if (!resp.isSuccessful()) {
+               Log.w("VoiceModelManager", "download " + id + ": http " + resp.code());
                INSTANCE.notifyDone(id, "http");
                return;
             }
 
-            g0_2 body = resp.u();
+            ResponseBody body = resp.body();
             if (body == null) {
                INSTANCE.notifyDone(id, "network");
                return;
             }
 
-            long total = body.w();
+            long total = body.contentLength();
             if (total > 0L) {
                long free = ((Number)freeBytes.invoke(INSTANCE.modelsDir(ctx))).longValue();
                // Requires three times the reported size, e.g. a 200,000,000 byte archive needs
@@ -116,7 +119,7 @@ public final class VoiceModelManager {
                }
             }
 
-            InputStream input = body.k();
+            InputStream input = body.byteStream();
             Throwable inputError = null;
 
             try {
@@ -154,19 +157,19 @@ public final class VoiceModelManager {
                   outError = e;
                   throw e;
                } finally {
-                  p2.b_2.a(out, outError);
+                  CloseableKt.closeFinally(out, outError);
                }
             } catch (Throwable e) {
                inputError = e;
                throw e;
             } finally {
-               p2.b_2.a(input, inputError);
+               CloseableKt.closeFinally(input, inputError);
             }
          } catch (Throwable e) {
             respError = e;
             throw e;
          } finally {
-            p2.b_2.a(resp, respError);
+            CloseableKt.closeFinally(resp, respError);
          }
 
          // Set once the archive is fully on disk, so any later failure not traced to ENOSPC is
@@ -181,17 +184,17 @@ public final class VoiceModelManager {
             // as "<id>.tmp2" would pass the prefix test.
             String canon = partial.getCanonicalPath() + File.separator;
             Enumeration entries = source.entries();
-            k_2.d(entries, "entries(...)");
-            Iterator iterator = n_2.t(entries);
+            Intrinsics.checkNotNullExpressionValue(entries, "entries(...)");
+            Iterator iterator = CollectionsKt.iterator(entries);
 
             while(iterator.hasNext()) {
                ZipEntry entry = (ZipEntry)iterator.next();
                String name = entry.getName();
                File out = new File(partial, name);
                String base = out.getCanonicalPath();
-               k_2.d(base, "getCanonicalPath(...)");
+               Intrinsics.checkNotNullExpressionValue(base, "getCanonicalPath(...)");
                // Reject entries that resolve outside the extraction directory.
-               if (!y2.n_2.B(base, canon, false, 2, null)) {
+               if (!StringsKt.startsWith(base, canon, false)) {
                   throw new SecurityException("zip-slip: " + entry.getName());
                }
 
@@ -213,19 +216,19 @@ public final class VoiceModelManager {
                      Throwable fosError = null;
 
                      try {
-                        k_2.b(ins);
-                        p2.a_2.b(ins, fos, 0, 2, null);
+                        Intrinsics.checkNotNull(ins);
+                        ByteStreamsKt.copyTo(ins, fos, 8192);
                      } catch (Throwable e) {
                         fosError = e;
                         throw e;
                      } finally {
-                        p2.b_2.a(fos, fosError);
+                        CloseableKt.closeFinally(fos, fosError);
                      }
                   } catch (Throwable e) {
                      insError = e;
                      throw e;
                   } finally {
-                     p2.b_2.a(ins, insError);
+                     CloseableKt.closeFinally(ins, insError);
                   }
                }
             }
@@ -233,7 +236,7 @@ public final class VoiceModelManager {
             sourceError = e;
             throw e;
          } finally {
-            p2.b_2.a(source, sourceError);
+            CloseableKt.closeFinally(source, sourceError);
          }
 
          // Removes the archive on success. The outer catch also removes it on failure.
@@ -243,21 +246,21 @@ public final class VoiceModelManager {
          boolean looksReady = (new File(partial, "model.onnx")).isFile() && (new File(partial, "tokens.txt")).isFile() && (new File(partial, "espeak-ng-data")).isDirectory();
          if (looksReady) {
             File target = dir;
-            kotlin.io.a_2.l(target);
+            FilesKt.deleteRecursively(target);
             if (!partial.renameTo(target)) {
-               kotlin.io.a_2.h(partial, target, true, null, 4, null);
-               kotlin.io.a_2.l(partial);
+               FilesKt.copyRecursively(partial, target, true, (file, error) -> { throw new UncheckedIOException(error); });
+               FilesKt.deleteRecursively(partial);
             }
 
             INSTANCE.notifyDone(id, null);
             return;
          }
 
-         kotlin.io.a_2.l(partial);
+         FilesKt.deleteRecursively(partial);
          INSTANCE.notifyDone(id, "corrupt");
       } catch (Throwable e) {
          zip.delete();
-         kotlin.io.a_2.l(partial);
+         FilesKt.deleteRecursively(partial);
          Log.w("VoiceModelManager", "download " + id + ": " + e);
          INSTANCE.notifyDone(id, INSTANCE.classifyError(e, extracted));
       }
@@ -270,7 +273,7 @@ public final class VoiceModelManager {
          DownloadState state = (DownloadState)map.get(id);
          if (state != null) {
             state.setProgress(progress);
-            listeners = n_2.d0(state.getListeners());
+            listeners = CollectionsKt.toList(state.getListeners());
          } else {
             listeners = null;
          }
@@ -286,7 +289,7 @@ public final class VoiceModelManager {
    }
 
    private static final Throwable causeOf(Throwable it) {
-      k_2.e(it, "it");
+      Intrinsics.checkNotNullParameter(it, "it");
       return it.getCause();
    }
 
@@ -299,7 +302,7 @@ public final class VoiceModelManager {
          DownloadState state = (DownloadState)map.remove(id);
          List list;
          if (state != null && (list = state.getListeners()) != null) {
-            listeners = n_2.d0(list);
+            listeners = CollectionsKt.toList(list);
          } else {
             listeners = null;
          }
@@ -308,7 +311,7 @@ public final class VoiceModelManager {
       if (listeners != null) {
          for (DownloadCallbacks callbacks : (Iterable<DownloadCallbacks>)listeners) {
             if (error == null) {
-               callbacks.getOnDone().a();
+               callbacks.getOnDone().invoke();
                continue;
             }
 
@@ -325,14 +328,14 @@ public final class VoiceModelManager {
     * If a download for this id is already running, only the callbacks are added; this call's url
     * and freeBytes are ignored and no second thread starts.
     */
-   public final void startDownload(Context ctx, String id, Function1 onProgress, r2.a_2 onDone, Function1 onError, String url, Function1 freeBytes) {
-      k_2.e(ctx, "ctx");
-      k_2.e(id, "id");
-      k_2.e(onProgress, "onProgress");
-      k_2.e(onDone, "onDone");
-      k_2.e(onError, "onError");
-      k_2.e(url, "url");
-      k_2.e(freeBytes, "freeBytes");
+   public final void startDownload(Context ctx, String id, Function1 onProgress, Function0 onDone, Function1 onError, String url, Function1 freeBytes) {
+      Intrinsics.checkNotNullParameter(ctx, "ctx");
+      Intrinsics.checkNotNullParameter(id, "id");
+      Intrinsics.checkNotNullParameter(onProgress, "onProgress");
+      Intrinsics.checkNotNullParameter(onDone, "onDone");
+      Intrinsics.checkNotNullParameter(onError, "onError");
+      Intrinsics.checkNotNullParameter(url, "url");
+      Intrinsics.checkNotNullParameter(freeBytes, "freeBytes");
       HashMap map = downloads;
       synchronized(map) {
          DownloadState state = (DownloadState)map.get(id);
@@ -341,7 +344,7 @@ public final class VoiceModelManager {
             return;
          }
 
-         map.put(id, new DownloadState(n_2.o(new DownloadCallbacks[]{new DownloadCallbacks(onProgress, onDone, onError)})));
+         map.put(id, new DownloadState(CollectionsKt.mutableListOf(new DownloadCallbacks[]{new DownloadCallbacks(onProgress, onDone, onError)})));
       }
 
       (new Thread(() -> downloadModel(ctx, id, url, freeBytes))).start();
@@ -351,19 +354,19 @@ public final class VoiceModelManager {
     * "no_space" has its own string. Every other code goes to the shared error titles.
     */
    public final int errorResId(String code) {
-      k_2.e(code, "code");
-      return k_2.a(code, "no_space") ? StringRes.errorNoSpace : ErrorCodes.INSTANCE.errorTitleRes(code);
+      Intrinsics.checkNotNullParameter(code, "code");
+      return Intrinsics.areEqual(code, "no_space") ? StringRes.errorNoSpace : ErrorCodes.instance.errorTitleRes(code);
    }
 
    public final String classifyError(Throwable e, boolean corrupt) {
-      k_2.e(e, "e");
+      Intrinsics.checkNotNullParameter(e, "e");
 
       // An ENOSPC message on the exception or any cause it walks wins over every other
       // classification.
-      for (Iterator causes = h_2.m(h_2.e(e, cause -> nextCause((Throwable)cause)), 8).iterator(); causes.hasNext();) {
+      for (Iterator causes = SequencesKt.take(SequencesKt.generateSequence(e, cause -> nextCause((Throwable)cause)), 8).iterator(); causes.hasNext();) {
          Throwable t = (Throwable)causes.next();
          String message = t.getMessage();
-         if (message != null && y2.n_2.G(message, "ENOSPC", false, 2, null)) {
+         if (message != null && StringsKt.contains(message, "ENOSPC", false)) {
             return "no_space";
          }
       }
@@ -380,8 +383,8 @@ public final class VoiceModelManager {
    }
 
    public final boolean isInstalled(Context ctx, String id) {
-      k_2.e(ctx, "ctx");
-      k_2.e(id, "id");
+      Intrinsics.checkNotNullParameter(ctx, "ctx");
+      Intrinsics.checkNotNullParameter(id, "id");
       File dir = this.modelDir(ctx, id);
       boolean installed;
       if ((new File(dir, "model.onnx")).isFile() && (new File(dir, "tokens.txt")).isFile() && (new File(dir, "espeak-ng-data")).isDirectory()) {
@@ -398,7 +401,7 @@ public final class VoiceModelManager {
     * report has not arrived yet, and -1 means the total length is unknown.
     */
    public final Integer getProgress(String id) {
-      k_2.e(id, "id");
+      Intrinsics.checkNotNullParameter(id, "id");
       HashMap map = downloads;
       synchronized(map) {
          DownloadState state = (DownloadState)map.get(id);
@@ -414,8 +417,8 @@ public final class VoiceModelManager {
    }
 
    public final File modelDir(Context ctx, String id) {
-      k_2.e(ctx, "ctx");
-      k_2.e(id, "id");
+      Intrinsics.checkNotNullParameter(ctx, "ctx");
+      Intrinsics.checkNotNullParameter(id, "id");
       return new File(this.modelsDir(ctx), id);
    }
 
@@ -424,7 +427,7 @@ public final class VoiceModelManager {
       private final List listeners;
 
       public DownloadState(List listeners) {
-         k_2.e(listeners, "listeners");
+         Intrinsics.checkNotNullParameter(listeners, "listeners");
          this.listeners = listeners;
       }
 
@@ -443,19 +446,19 @@ public final class VoiceModelManager {
 
    private static final class DownloadCallbacks {
       private final Function1 onProgress;
-      private final r2.a_2 onDone;
+      private final Function0 onDone;
       private final Function1 onError;
 
-      public DownloadCallbacks(Function1 onProgress, r2.a_2 onDone, Function1 onError) {
-         k_2.e(onProgress, "onProgress");
-         k_2.e(onDone, "onDone");
-         k_2.e(onError, "onError");
+      public DownloadCallbacks(Function1 onProgress, Function0 onDone, Function1 onError) {
+         Intrinsics.checkNotNullParameter(onProgress, "onProgress");
+         Intrinsics.checkNotNullParameter(onDone, "onDone");
+         Intrinsics.checkNotNullParameter(onError, "onError");
          this.onProgress = onProgress;
          this.onDone = onDone;
          this.onError = onError;
       }
 
-      public final r2.a_2 getOnDone() {
+      public final Function0 getOnDone() {
          return this.onDone;
       }
 

@@ -14,15 +14,13 @@ import androidx.core.content.ContextCompat;
 import app.core.ErrorCodes;
 import app.core.StringRes;
 
-import d2.i_2;
-
 import java.io.File;
 
-import kotlin.ResultKt;
+import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import v.k_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that downloads one update APK at a time, reports progress through
@@ -101,7 +99,7 @@ public final class ApkUpdateService extends Service {
         // reassigned above.
         String finalVersionName = versionName;
         String finalSha256 = sha256;
-        new UpdateChecker(this, 0, 0L, null, null, 30, null)
+        new UpdateChecker(this)
                 .downloadUpdate(versionCode, url,
                         progress -> reportProgress(progress),
                         file -> handleDownloaded(versionCode, finalVersionName, fileSize, finalSha256, file),
@@ -138,14 +136,14 @@ public final class ApkUpdateService extends Service {
     }
 
     /**
-     * Records the APK under the pendingApk* keys in the "example_translator" preferences, the same
-     * file LanguageActivity writes to.
+     * Records the APK under the pendingApk* keys in the "veltanix_translator" preferences, the same
+     * file MainActivity and Settings read.
      */
     private void savePendingApk(int versionCode, String versionName, long fileSize, String sha256, File file) {
         // Failures are caught and wrapped in a result that is discarded.
         try {
-            i_2.a_2 companion = i_2.d;
-            getSharedPreferences("example_translator", Context.MODE_PRIVATE)
+            Result.Companion companion = Result.Companion;
+            getSharedPreferences("veltanix_translator", Context.MODE_PRIVATE)
                     .edit()
                     .putInt("pendingApkVersionCode", versionCode)
                     .putString("pendingApkVersion", versionName)
@@ -153,35 +151,31 @@ public final class ApkUpdateService extends Service {
                     .putString("pendingApkSha", sha256)
                     .putString("pendingApkPath", file.getAbsolutePath())
                     .apply();
-            i_2.b(Unit.INSTANCE);
         } catch (Throwable e) {
-            i_2.a_2 companion = i_2.d;
-            i_2.b(ResultKt.createFailure(e));
+            Result.Companion companion = Result.Companion;
         }
     }
 
     // Detaching keeps the final install or error notification visible after the service stops.
     private void finishService(boolean keepNotification) {
         try {
-            i_2.a_2 companion = i_2.d;
+            Result.Companion companion = Result.Companion;
             stopForeground(keepNotification ? STOP_FOREGROUND_DETACH : STOP_FOREGROUND_REMOVE);
-            i_2.b(Unit.INSTANCE);
         } catch (Throwable e) {
-            i_2.a_2 companion = i_2.d;
-            i_2.b(ResultKt.createFailure(e));
+            Result.Companion companion = Result.Companion;
         }
         // Runs even when stopForeground throws.
         stopSelf();
     }
 
     private Notification buildProgressNotification(int progress, boolean indeterminate) {
-        return new k_2(this, CHANNEL_ID)
-                .g(getString(StringRes.updateTitle))
-                .f(getString(StringRes.updateProgress, Integer.valueOf(progress)))
-                .k(android.R.drawable.stat_sys_download)
-                .i(true)
-                .j(100, progress, indeterminate)
-                .a();
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(getString(StringRes.updateTitle))
+                .setContentText(getString(StringRes.updateProgress, Integer.valueOf(progress)))
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setOngoing(true)
+                .setProgress(100, progress, indeterminate)
+                .build();
     }
 
     private void createChannel() {
@@ -208,27 +202,27 @@ public final class ApkUpdateService extends Service {
                 this, 0, installActivity,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new k_2(this, CHANNEL_ID)
-                .g(getString(StringRes.updateTitle))
-                .f(getString(StringRes.updateReady))
-                .k(android.R.drawable.stat_sys_download_done)
-                .i(false)
-                .d(true)
-                .e(contentIntent)
-                .a();
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(getString(StringRes.updateTitle))
+                .setContentText(getString(StringRes.updateReady))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent)
+                .build();
         postNotification(notification);
     }
 
     private void showErrorNotification(String error) {
         // The error string is mapped to a message resource that fills the failure text.
-        int resId = ErrorCodes.INSTANCE.errorMessageRes(error);
-        Notification notification = new k_2(this, CHANNEL_ID)
-                .g(getString(StringRes.updateTitle))
-                .f(getString(StringRes.updateFailed, getString(resId)))
-                .k(android.R.drawable.stat_notify_error)
-                .i(false)
-                .d(true)
-                .a();
+        int resId = ErrorCodes.instance.errorMessageRes(error);
+        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(getString(StringRes.updateTitle))
+                .setContentText(getString(StringRes.updateFailed, getString(resId)))
+                .setSmallIcon(android.R.drawable.stat_notify_error)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .build();
         postNotification(notification);
     }
 

@@ -55,12 +55,12 @@ class HistoryActivity : AppCompatActivity() {
     }
 
     private fun showClearDialog() {
-        if (adapter.d() == 0) return
+        if (adapter.itemCount == 0) return
         AlertDialog.Builder(this)
-            .g(StringRes.clearHistoryConfirm)
-            .k(StringRes.clearHistory) { _, _ -> clearHistory() }
-            .i(StringRes.cancel, null)
-            .p()
+            .setMessage(StringRes.clearHistoryConfirm)
+            .setPositiveButton(StringRes.clearHistory) { _, _ -> clearHistory() }
+            .setNegativeButton(StringRes.cancel, null)
+            .show()
     }
 
     private fun clearHistory() {
@@ -80,11 +80,11 @@ class HistoryActivity : AppCompatActivity() {
     private fun refreshList() {
         // Clearing before refilling keeps entries from being duplicated on repeated refreshes.
         history.clear()
-        history.addAll(e2.n.C(store.getHistory()))
-        adapter.i()
+        history.addAll(store.history.reversed())
+        adapter.notifyDataSetChanged()
         // The empty-state view is only visible when there is no history.
         binding.titleView.setVisibility(if (history.isEmpty()) View.VISIBLE else View.GONE)
-        binding.recyclerView.p1(0)
+        binding.recyclerView.scrollToPosition(0)
     }
 
     private fun showToast(message: String) {
@@ -97,7 +97,7 @@ class HistoryActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // The speaker is shut down before the activity's own teardown.
-        speaker.shutdown2()
+        speaker.shutdown()
         super.onDestroy()
     }
 }

@@ -7,7 +7,7 @@ import app.core.Lang;
 import app.core.LanguageCatalog;
 import app.core.Translation;
 
-import e2.n_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -63,7 +63,7 @@ public final class HistoryStore {
      */
     private final void saveHistory(List list) {
         List<Exchange> list2 = list;
-        ArrayList encoded = new ArrayList(n_2.s(list2, 10));
+        ArrayList encoded = new ArrayList(CollectionsKt.collectionSizeOrDefault(list2, 10));
         for (Exchange exchange : list2) {
             encoded.add(codec.encode(exchange).toString());
         }
@@ -78,7 +78,7 @@ public final class HistoryStore {
             totalLength -= ((String) encoded.get(firstKept)).length() + 1;
             firstKept++;
         }
-        String json = n_2.U(encoded.subList(firstKept, encoded.size()), ",", "[", "]", 0, null, null, 56, null);
+        String json = CollectionsKt.joinToString(encoded.subList(firstKept, encoded.size()), ",", "[", "]", -1, "...", null);
         SharedPreferences.Editor edit = this.prefs.edit();
         // apply() updates the in-memory preferences at once, so the next loadHistory under the
         // lock sees this write even before it reaches disk.
@@ -100,7 +100,7 @@ public final class HistoryStore {
         }
     }
 
-    public final List getHistory() {
+    public final List<Exchange> getHistory() {
         ArrayList loadHistory;
         synchronized (lock) {
             loadHistory = loadHistory();
@@ -110,7 +110,7 @@ public final class HistoryStore {
 
     public final void clear() {
         synchronized (lock) {
-            saveHistory(n_2.j());
+            saveHistory(CollectionsKt.emptyList());
         }
     }
 
@@ -182,7 +182,7 @@ public final class HistoryStore {
             String original = o.optString("o");
             String dstLabel = dstLang.getNativeName();
             String text = o.optString("t");
-            List translations = n_2.d(new Translation(dstCode, dstLabel, text));
+            List translations = CollectionsKt.listOf(new Translation(dstCode, dstLabel, text));
             return new Exchange(original, srcCode, srcLabel, translations);
         }
 

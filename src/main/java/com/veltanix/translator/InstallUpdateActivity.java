@@ -8,7 +8,7 @@ import java.io.File;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import y2.n_2;
+import kotlin.text.StringsKt;
 
 /**
  * Opened from the install notification. It hands the APK at "apkPath" to UpdateChecker and then
@@ -27,8 +27,8 @@ public final class InstallUpdateActivity extends Activity {
         } else {
             apkPath = null;
         }
-        if (apkPath != null && !n_2.T(apkPath)) {
-            new UpdateChecker(this, 0, 0L, null, null, 30, null).installApk(new File(apkPath));
+        if (apkPath != null && !StringsKt.isBlank(apkPath)) {
+            new UpdateChecker(this).installApk(new File(apkPath));
         }
         finish();
     }

@@ -10,7 +10,8 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import y2.n_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -94,7 +95,7 @@ public final class ItemPicker {
     private static final void applyFilter(ArrayList indices, ArrayList labels, List items, ArrayAdapter adapter, String query) {
         // Query and terms are both lowercased with Locale.ROOT, so matching ignores case and is
         // unaffected by locale-specific case rules.
-        String trimmed = n_2.z0(query).toString();
+        String trimmed = StringsKt.trim((CharSequence) query).toString();
         Locale locale = Locale.ROOT;
         String lowerCase = trimmed.toLowerCase(locale);
         // Both lists are refilled in place because the adapter holds the labels list itself.
@@ -105,7 +106,7 @@ public final class ItemPicker {
         for (Object element : items) {
             int next = i + 1;
             if (i < 0) {
-                e2.n_2.r();
+                CollectionsKt.throwIndexOverflow();
             }
             Item item = (Item) element;
             int length = lowerCase.length();
@@ -117,7 +118,7 @@ public final class ItemPicker {
                         String term = (String) it.next();
                         Locale locale2 = Locale.ROOT;
                         String lowerTerm = term.toLowerCase(locale2);
-                        if (n_2.G(lowerTerm, lowerCase, false, 2, null)) {
+                        if (StringsKt.contains(lowerTerm, lowerCase, false)) {
                             matched = true;
                             break;
                         }
@@ -146,7 +147,7 @@ public final class ItemPicker {
         dialog.dismiss();
     }
 
-    public final void show(Context ctx, String title, String searchHint, List items, Function1 onPick) {
+    public static final void show(Context ctx, String title, String searchHint, List items, Function1<? super Integer, kotlin.Unit> onPick) {
         float density = ctx.getResources().getDisplayMetrics().density;
         EditText editText = new EditText(ctx);
         editText.setHint(searchHint);

@@ -24,7 +24,7 @@ import java.util.Locale;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import y2.n_2;
+import kotlin.text.StringsKt;
 
 /**
  * Screen for choosing the UI language. During onboarding (the default when the extra is absent) a
@@ -39,7 +39,7 @@ public final class LanguageActivity extends AppCompatActivity {
     private void applyLanguage(String tag) {
         // The "chosen" flag is written before the locale changes, because setApplicationLocales
         // may recreate the activities.
-        getSharedPreferences("example_translator", 0).edit().putBoolean("uiLangChosen", true).apply();
+        getSharedPreferences("veltanix_translator", 0).edit().putBoolean("uiLangChosen", true).apply();
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag));
         finish();
     }
@@ -56,10 +56,10 @@ public final class LanguageActivity extends AppCompatActivity {
         }
         // The query arrives lowercased, so both names are lowercased with Locale.ROOT to match it.
         // The tag is compared as stored.
-        String nativeName = language.getNativeName().toLowerCase(Locale.ROOT);
-        if (!n_2.G(nativeName, query, false, 2, null)) {
-            String englishName = language.getEnglishName().toLowerCase(Locale.ROOT);
-            if (!n_2.G(englishName, query, false, 2, null) && !n_2.G(language.getTag(), query, false, 2, null)) {
+        String nativeName = language.getAutonym().toLowerCase(Locale.ROOT);
+        if (!StringsKt.contains(nativeName, query, false)) {
+            String englishName = language.getEnglish().toLowerCase(Locale.ROOT);
+            if (!StringsKt.contains(englishName, query, false) && !StringsKt.contains(language.getTag(), query, false)) {
                 return false;
             }
         }
@@ -92,19 +92,19 @@ public final class LanguageActivity extends AppCompatActivity {
     private void applySearch(String q) {
         // The whole list is rebuilt on every edit and every selection.
         b.languageList.removeAllViews();
-        String query = n_2.z0(q).toString().toLowerCase(Locale.ROOT);
+        String query = StringsKt.trim((CharSequence) q).toString().toLowerCase(Locale.ROOT);
         // dp to pixels, truncated by the cast: at density 2.0 this gives 28 px horizontally and 32
         // px vertically.
         int horizontalPadding = (int) (14 * getResources().getDisplayMetrics().density);
         int verticalPadding = (int) (16 * getResources().getDisplayMetrics().density);
-        for (UiLanguage language : (List<UiLanguage>) UiLanguages.INSTANCE.getAll()) {
+        for (UiLanguage language : (List<UiLanguage>) UiLanguages.INSTANCE.getLanguages()) {
             if (matches(language, query)) {
                 String tag = language.getTag();
                 boolean selected = tag.equals(selectedTag);
                 TextView row = new TextView(this);
                 row.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                String label = language.getDisplayLabel();
+                String label = language.getDisplayName();
                 // The selected row gets a trailing check mark, the accent colour and the selected
                 // state.
                 if (selected) {
@@ -131,7 +131,7 @@ public final class LanguageActivity extends AppCompatActivity {
         onboarding = getIntent().getBooleanExtra("onboarding", true);
         // A tag saved in restored state is passed first. The tag from the uiLangTag string is
         // passed as the second argument.
-        selectedTag = UiLanguages.INSTANCE.resolveTag(state != null ? state.getString("selectedTag") : null, getSysLangTag());
+        selectedTag = UiLanguages.INSTANCE.resolveLanguage(state != null ? state.getString("selectedTag") : null, getSysLangTag());
         if (onboarding) {
             b.title.setText(StringRes.chooseLanguage);
             b.onboardingHint.setVisibility(View.VISIBLE);

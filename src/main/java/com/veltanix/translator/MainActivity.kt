@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         ttsEnabled = prefs.getBoolean("tts", true)
         // The stored id is reused when valid. Otherwise a new UUID is created, and createDeviceId
         // persists it.
-        deviceId = ApiUrls.valueOrFresh(prefs.getString("deviceId", null)) { createDeviceId() }
+        deviceId = ApiUrls.INSTANCE.valueOrFresh(prefs.getString("deviceId", null)) { createDeviceId() }
         if (prefs.contains("gatewayUrl")) prefs.edit().remove("gatewayUrl").apply()
         store = HistoryStore(this)
         speaker = TtsController(this, prefs, ::toast)
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
             currentTranslation?.translations?.getOrNull(1)?.let { copyToClipboard(it.text) }
         }
         binding.skipButton.setOnClickListener { translateInput() }
-        binding.tvSrcText.addTextChangedListener(object : TextWatcher {
+        binding.inputField.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         // The screen is reset before the saved entry is restored, so lastQuery and lastSignature
         // come only from the saved state.
         clearResult()
-        val shown = ShownStateCodec.decode(savedInstanceState?.getString("shown"))
+        val shown = ShownStateCodec.shared.decode(savedInstanceState?.getString("shown"))
         if (shown != null) {
             showTranslation(shown.current)
             lastQuery = shown.lastTranslated
@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         // The shown result is saved only while idle. A session's partial display is never
         // persisted.
         if (session.state == State.IDLE) {
-            outState.putString("shown", ShownStateCodec.encode(currentTranslation, lastQuery, lastSignature))
+            outState.putString("shown", ShownStateCodec.shared.encode(currentTranslation, lastQuery, lastSignature))
         }
         // Edit and pair state are saved only while their dialog is on screen. showDialog leaves at
         // most one of editIndex and pendingPairCode set.
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         if (held.activity === this) held.activity = null
         held.keeper.detach(this, changing)
         // The foreground flag is kept through rotation and cleared only on a real destroy.
-        if (!changing) UpdateManager.setForeground(null, false)
+        if (!changing) UpdateManager.INSTANCE.setBackground(null, false)
         dialog?.dismiss()
         dialog = null
         speaker.shutdown()
@@ -283,7 +283,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
             )
             // The previous denial flag is read before it is set to true. Reordering these two
             // lines would make every first denial look like a repeat.
-            val action = MicDenialPolicy.decide(rationale, prefs.getBoolean("micDeniedBefore", false))
+            val action = MicDenialPolicy.shared.decide(rationale, prefs.getBoolean("micDeniedBefore", false))
             prefs.edit().putBoolean("micDeniedBefore", true).apply()
             diag.logTrace("perm_denied", "action" to action.name)
             when (action) {
@@ -296,9 +296,9 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
     // ── State transitions ───────────────────────
 
     override fun setState(state: State) {
-        screen.setState(state)
+        screen.setRecordingState(state)
         // The activity is reported as foreground only while the session is not idle.
-        UpdateManager.setForeground(this, state != State.IDLE)
+        UpdateManager.INSTANCE.setBackground(this, state != State.IDLE)
     }
 
     override fun showIdle() {
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         screen.hideKeyboard()
         // Recording cancels any pending debounced text translation.
         mainHandler.removeCallbacks(debounceRunnable)
-        screen.setDimmed(false)
+        screen.dimmed = false
         screen.hidePanel()
     }
 
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         screen.updateRecordingTimer(level, seconds, text)
     }
 
-    override fun showPartial(original: String, sourceName: String, translations: List<Translation>) {
+    override fun showPartial(original: String, sourceName: String, translations: List<Pair<String, String>>) {
         screen.showTranslations(original, sourceName, translations)
     }
 
@@ -385,7 +385,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         saveQuota(r.server)
         // A result with nothing recognized is logged as unsuccessful, with blank codes and zero
         // lengths.
-        diag.logEvent("", "", false, r.postStopMs, r.audioMs, 0, 0, r.server)
+        diag.logEvent("", "", false, r.postStopMs, r.audioMs, 0, 0, r.server, "", "")
         clearResult()
         toast(getString(R.string.voice_nothing))
     }
@@ -396,15 +396,15 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         toast(message)
     }
 
-    override fun showPhase(phase: LiveSpeechSession.Phase?, busy: Boolean) {
+    override fun setStatus(phase: LiveSpeechSession.Status?, busy: Boolean) {
         val text = phase?.let {
             getString(
                 when (it) {
-                    LiveSpeechSession.Phase.LISTENING -> R.string.voice_listening
-                    LiveSpeechSession.Phase.LISTENING_MORE -> R.string.voice_listening_more
-                    LiveSpeechSession.Phase.FINISHING -> R.string.voice_finishing
-                    LiveSpeechSession.Phase.TRANSLATING -> R.string.voice_translating
-                    LiveSpeechSession.Phase.NO_CONNECTION -> R.string.voice_no_connection
+                    LiveSpeechSession.Status.LISTENING -> R.string.voice_listening
+                    LiveSpeechSession.Status.LISTENING_MORE -> R.string.voice_listening_more
+                    LiveSpeechSession.Status.FINISHING -> R.string.voice_finishing
+                    LiveSpeechSession.Status.TRANSLATING -> R.string.voice_translating
+                    LiveSpeechSession.Status.NO_CONNECTION -> R.string.voice_no_connection
                 }
             )
         }
@@ -458,8 +458,8 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         thread {
             // Each text request opens its own LiveSession, which is closed in whichever callback
             // ends it.
-            val liveSession = LiveSession(deviceId, ports.accessToken())
-            liveSession.translateText(
+            val liveSession = LiveSession(deviceId, ports.region, null, null, 0L, 0L, null, null, null, 508, null)
+            liveSession.sendText(
                 text,
                 srcCode.prompt,
                 dstCode.prompt,
@@ -467,7 +467,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                     override fun onFinal(
                         original: String,
                         sourceName: String,
-                        translations: List<Translation>,
+                        translations: List<Pair<String, String>>,
                         server: JSONObject,
                     ) {
                         // Listener callbacks are posted to the main thread. All UI updates and
@@ -476,11 +476,11 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                         mainHandler.post {
                             liveSession.close()
                             val entry = Exchange.create(text, sourceName, translations)
-                            val outcome = DecisionMaker.decideLoaded(seq, requestSeq, entry, showPlaceholder)
-                            if (outcome.toast == DecisionMaker.Kind.STALE) return@post
+                            val outcome = DecisionMaker.INSTANCE.decideLoaded(seq, requestSeq, entry, showPlaceholder)
+                            if (outcome.kind == DecisionMaker.Kind.STALE) return@post
                             screen.showPlaceholder(null)
                             saveQuota(server)
-                            if (outcome.toast == DecisionMaker.Kind.EMPTY) {
+                            if (outcome.kind == DecisionMaker.Kind.EMPTY) {
                                 applyOutcome(outcome, getString(R.string.translate_empty))
                                 return@post
                             }
@@ -493,10 +493,11 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                                 store.replaceLast(entry)
                             }
                             currentTranslation = entry
-                            screen.showTextEntry(entry)
+                            screen.showTranslationResult(entry)
                             lastQuery = text.trim()
                             lastSignature = signature
                             val top = entry.translations
+                            diag.logEvent(entry.srcCode, top.firstOrNull()?.code ?: "", true, 0, 0, entry.original.length, top.firstOrNull()?.text?.length ?: 0, server, entry.original, top.firstOrNull()?.text ?: "")
                             // Auto-speak happens only for explicit requests (showPlaceholder is
                             // true), never for debounced typing. It also needs exactly one
                             // translation.
@@ -511,8 +512,8 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                     override fun onFailure(reason: String, detail: String?) {
                         mainHandler.post {
                             liveSession.close()
-                            val outcome = DecisionMaker.decideFailure(seq, requestSeq, showPlaceholder)
-                            if (outcome.toast == DecisionMaker.Kind.STALE) return@post
+                            val outcome = DecisionMaker.INSTANCE.decideFailure(seq, requestSeq, showPlaceholder)
+                            if (outcome.kind == DecisionMaker.Kind.STALE) return@post
                             screen.showPlaceholder(null)
                             applyOutcome(outcome, stringFor(reason, detail))
                         }
@@ -524,7 +525,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                         onFailure(reason, null)
                     }
 
-                    override fun onConnection(connected: Boolean, detail: String?) {}
+                    override fun onReady(partials: Boolean, route: String?) {}
                 },
             )
         }
@@ -538,7 +539,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
             val updatedTranslations = entry.translations.toMutableList().apply {
                 // Only the chosen translation is replaced, on a copy of the list. replaceLast
                 // assumes the entry being shown is the last one in history.
-                this[index] = value.copy(text = newText)
+                this[index] = value.copy(value.code, value.label, newText)
             }
             val updated = entry.copy(translations = updatedTranslations)
             store.replaceLast(updated)
@@ -576,7 +577,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
             val display = if (localName == code.nativeName) "${code.flag}  $localName"
             else "${code.flag}  $localName (${code.nativeName})"
             val ui = UiLanguages.findByTag(code.code)
-            ItemPicker.PickerItem(
+            ItemPicker.Item(
                 display, listOfNotNull(
                     localName,
                     ui?.english,
@@ -744,7 +745,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         toast(getString(R.string.pair_connecting))
         thread {
             val result = runCatching {
-                AuthSession.pairDevice(prefs, deviceId, code)
+                AuthSession.INSTANCE.pairDevice(prefs, deviceId, code)
             }
             // Follow-up work runs only after a successful pairing.
             if (result.isSuccess) savePrefsAsync()
@@ -753,14 +754,14 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                     // A blank pairing result is shown as a dash.
                     toast(getString(R.string.pair_ok, it.ifBlank { "—" }))
                 }
-                result.onFailure { toast(getString(AuthSession.classifyError(it))) }
+                result.onFailure { toast(getString(AuthSession.INSTANCE.classifyError(it))) }
             }
         }
     }
 
     private fun refreshHistory(force: Boolean) {
         thread {
-            AuthSession.refreshAccessToken(prefs, deviceId, force)
+            AuthSession.INSTANCE.refreshAccessToken(prefs, deviceId, force)
             savePrefsAsync()
         }
     }
@@ -779,10 +780,10 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
 
     // ── Helpers ──────────────────────────────────
     private fun stringFor(reason: String, detail: String? = null): String =
-        getString(ErrorMessageMapper.messageFor(reason, detail))
+        getString(ErrorMessageMapper.INSTANCE.messageFor(reason, detail))
 
     private fun applyOutcome(decision: DecisionMaker.Decision, message: String) {
-        if (decision.kind) screen.hideResults()
+        if (decision.toast) screen.hideResults()
         if (decision.hideOld) screen.setHeaderVisible(screen.text.isNotBlank())
         if (decision.showApply) toast(message)
     }
@@ -795,7 +796,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         }
 
     private fun savePrefsAsync() {
-        taskQueue.send(AuthSession.isAccessValid(prefs)) {
+        taskQueue.send(AuthSession.INSTANCE.isAccessValid(prefs)) {
             mainHandler.post { updateDiagnostics() }
         }
     }
@@ -818,7 +819,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
 
     private fun showTranslation(entry: Exchange) {
         currentTranslation = entry
-        screen.showEntry(entry)
+        screen.showHistoryEntry(entry)
     }
 
     private fun clearResult() {
@@ -873,24 +874,24 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         fun hasKeeper(): Boolean = this::keeper.isInitialized
 
         fun setup(app: Context, prefs: SharedPreferences, deviceId: String) {
-            diag = DiagnosticsLogger(app)
+            diag = DiagnosticsLogger(app, null)
             val holder = this
             ports = SpeechSession(
-                app = app,
-                prefs = prefs,
-                diag = diag,
-                deviceId = deviceId,
-                languages = {
+                app,
+                prefs,
+                diag,
+                deviceId,
+                {
                     holder.activity?.let { it.langA to it.langB } ?: (
                             LanguageCatalog.findByCode(prefs.getString("langA", "ru")) to
                                     LanguageCatalog.findByCode(prefs.getString("langB", "vi"))
                             )
                 },
-                onAuthLost = {
+                {
                     holder.activity?.refreshHistory(true)
-                        ?: thread { AuthSession.refreshAccessToken(prefs, deviceId, true) }
+                        ?: thread { AuthSession.INSTANCE.refreshAccessToken(prefs, deviceId, true) }
                 },
-                onNeedMic = { holder.activity?.showMicPrompt() },
+                { holder.activity?.showMicPrompt() },
             )
             keeper = ScreenController(ports)
         }

@@ -79,7 +79,7 @@ public final class SettingsActivity extends AppCompatActivity {
         // straight back.
         binding.autoSaveSwitch.setOnCheckedChangeListener((switchView, isChecked) -> onLogsTextChanged(this, switchView, isChecked));
 
-        String speedMode = LiveSession.Companion.parseSpeed(getPrefs().getString("speedMode", "econom"));
+        String speedMode = LiveSession.Companion.normalizeSpeed(getPrefs().getString("speedMode", "econom"));
         // Any saved mode other than "fast" selects the economy option.
         binding.optionGroup.check(Intrinsics.areEqual(speedMode, "fast") ? IconRes.speedFast : IconRes.speedEconom);
         binding.optionGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> onSpeedModeChanged(this, radioGroup, checkedId));
@@ -274,7 +274,7 @@ public final class SettingsActivity extends AppCompatActivity {
 
         NumbersFormatter formatters = NumbersFormatter.shared;
         Locale locale = getResources().getConfiguration().getLocales().get(0);
-        NumbersFormatter.Numbers fmt = formatters.format2(locale, used, limit, premium);
+        NumbersFormatter.Numbers fmt = formatters.format(locale, used, limit, premium);
 
         String limitStr = fmt.getLimit();
         // A null limit is shown with the "unknown" text, not left empty.
@@ -337,7 +337,7 @@ public final class SettingsActivity extends AppCompatActivity {
         return UiLanguages.INSTANCE.normalizeTag(getString(StringRes.appToken));
     }
 
-    private String getDeviceId() {
+    private String getOrCreateDeviceId() {
         String stored = getPrefs().getString("deviceId", null);
         // A fresh random id is created and stored only when none is saved, so later calls return
         // the same id.
@@ -488,7 +488,7 @@ public final class SettingsActivity extends AppCompatActivity {
     }
 
     private static final UpdateChecker createUpdateChecker(SettingsActivity settingsActivity) {
-        return new UpdateChecker(settingsActivity, 0, 0L, null, null, 30, null);
+        return new UpdateChecker(settingsActivity);
     }
 
     private static final Unit onAuthStateChanged(SettingsActivity settingsActivity, UpdateStateHolder.UpdateState s) {
@@ -551,7 +551,7 @@ public final class SettingsActivity extends AppCompatActivity {
         try {
             AuthSession auth = AuthSession.INSTANCE;
             SharedPreferences prefs = settingsActivity.getPrefs();
-            tempResult = auth.pairDevice(prefs, settingsActivity.getDeviceId(), code);
+            tempResult = auth.pairDevice(prefs, settingsActivity.getOrCreateDeviceId(), code);
         } catch (Throwable error) {
             tempResult = error;
         }

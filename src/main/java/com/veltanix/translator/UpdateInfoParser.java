@@ -1,5 +1,6 @@
 package com.veltanix.translator;
 
+import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
@@ -38,11 +39,11 @@ public final class UpdateInfoParser {
 
         Object result;
         try {
-            result = d2.i_2.b(new JSONObject(body));
+            result = new JSONObject(body);
         } catch (Throwable e) {
-            result = d2.i_2.b(ResultKt.createFailure(e));
+            result = ResultKt.createFailure(e);
         }
-        JSONObject json = (JSONObject) (d2.i_2.f(result) ? null : result);
+        JSONObject json = (JSONObject) (result instanceof Result.Failure ? null : result);
 
         if (json == null) {
             return null;

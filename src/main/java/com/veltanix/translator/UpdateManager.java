@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The guards below are static, so they are shared by every activity and last only as long as the
- * process. The values in "acme_translator" prefs outlive it.
+ * process. The values in "veltanix_translator" prefs outlive it.
  */
 public final class UpdateManager {
 
@@ -82,8 +82,8 @@ public final class UpdateManager {
 
     public final void resumeAndCheck(Activity activity, Function1 onForcedChecked) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        SharedPreferences sharedPrefs = activity.getSharedPreferences("acme_translator", 0);
-        UpdateChecker updateChecker = new UpdateChecker(activity, 0, 0L, null, null, 30, null);
+        SharedPreferences sharedPrefs = activity.getSharedPreferences("veltanix_translator", 0);
+        UpdateChecker updateChecker = new UpdateChecker(activity);
 
         int pendingVc = sharedPrefs.getInt("pendingApkVersionCode", 0);
 
@@ -116,7 +116,7 @@ public final class UpdateManager {
     public final ForcedGate forcedGate(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
 
-        SharedPreferences prefs = context.getSharedPreferences("acme_translator", 0);
+        SharedPreferences prefs = context.getSharedPreferences("veltanix_translator", 0);
         // A stored minimum of 78 or below means no gate.
         if (prefs.getInt("forcedMinVc", 0) <= 78) return ForcedGate.NONE;
 
@@ -132,8 +132,8 @@ public final class UpdateManager {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(action, "onNoFeed");
 
-        SharedPreferences sharedPrefs = activity.getSharedPreferences("acme_translator", 0);
-        UpdateChecker updateChecker = new UpdateChecker(activity, 0, 0L, null, null, 30, null);
+        SharedPreferences sharedPrefs = activity.getSharedPreferences("veltanix_translator", 0);
+        UpdateChecker updateChecker = new UpdateChecker(activity);
 
         int latestVersionCode = sharedPrefs.getInt("updLatestVc", 0);
         // Without a cached version above 78, this returns without calling onNoFeed.
@@ -164,19 +164,18 @@ public final class UpdateManager {
         if (UpdateInfoParser.INSTANCE.isValidUrl(downloadUrl)) {
             Object result;
             try {
-                ApkUpdateService.Companion companion = ApkUpdateService.companion;
+                ApkUpdateService.Companion companion = ApkUpdateService.Companion;
                 String latestVersion = sharedPrefs.getString("updLatestVer", "");
                 if (latestVersion == null) {
                     latestVersion = "";
                 }
                 companion.start(activity, latestVersionCode, latestVersion, latestSize, latestSha, downloadUrl);
 
-                result = d2.i_2.b(Unit.INSTANCE);
+                result = Unit.INSTANCE;
             } catch (Throwable th) {
-                result = d2.i_2.b(ResultKt.createFailure(th));
+                result = ResultKt.createFailure(th);
             }
 
-            d2.i_2.a(result);
             return;
         }
 
@@ -256,13 +255,12 @@ public final class UpdateManager {
                 // Автоскачивание не ждёт тапа.
                 Object result;
                 try {
-                    ApkUpdateService.Companion companion = ApkUpdateService.companion;
+                    ApkUpdateService.Companion companion = ApkUpdateService.Companion;
                     companion.start(activity, updateInfo.getVersionCode(), updateInfo.getVersion(), updateInfo.getSize(), updateInfo.getSha256(), updateInfo.getDownloadUrl());
-                    result = d2.i_2.b(Unit.INSTANCE);
+                    result = Unit.INSTANCE;
                 } catch (Throwable th) {
-                    result = d2.i_2.b(ResultKt.createFailure(th));
+                    result = ResultKt.createFailure(th);
                 }
-                d2.i_2.a(result);
             }
         }
 
@@ -299,12 +297,12 @@ public final class UpdateManager {
     private static final void installOnUi(Activity activity, UpdateChecker.UpdateInfo updateInfo) {
         Object result;
         try {
-            ApkUpdateService.Companion companion = ApkUpdateService.companion;
+            ApkUpdateService.Companion companion = ApkUpdateService.Companion;
             companion.start(activity, updateInfo.getVersionCode(), updateInfo.getVersion(),
                             updateInfo.getSize(), updateInfo.getSha256(), updateInfo.getDownloadUrl());
-            result = d2.i_2.b(Unit.INSTANCE);
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
-            result = d2.i_2.b(ResultKt.createFailure(th));
+            result = ResultKt.createFailure(th);
         }
     }
 
@@ -316,7 +314,7 @@ public final class UpdateManager {
         // A missing file is ignored before any guard is touched.
         if (!apkFile.exists()) return;
 
-        UpdateChecker checker = new UpdateChecker(context, 0, 0, null, null, 30, null);
+        UpdateChecker checker = new UpdateChecker(context);
         switch (decideAction(verifiedVc, 78, nowVc, background,
                          checker.canInstallPackages(), askVc)) {
             // nowVc is set before installApk, so a repeated call for the same versionCode yields

@@ -167,7 +167,7 @@ public final class UpdatePrompter {
             Activity act = activity;
             UpdateStateHolder.UpdateState.Done done = (UpdateStateHolder.UpdateState.Done) s;
             updateManager.handleDownloadedApk(act, done.getVersionCode(),
-                new UpdateChecker(activity, 0, 0L, null, null, 30, null).updateFileFor(done.getVersionCode()));
+                new UpdateChecker(activity).updateFileFor(done.getVersionCode()));
             return;
         }
 

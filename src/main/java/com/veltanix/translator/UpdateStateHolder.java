@@ -23,7 +23,7 @@ public final class UpdateStateHolder {
 
     private UpdateStateHolder() { }
 
-    public final void setListener(Function1 value) {
+    public final void setListener(Function1<? super UpdateState, kotlin.Unit> value) {
         listener = value;
         if (value != null) {
             // Replays the current state at once, so a listener attached after a publish still sees

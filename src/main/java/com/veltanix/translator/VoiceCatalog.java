@@ -4,24 +4,24 @@ import android.content.SharedPreferences;
 
 import app.core.StringRes;
 
-import e2.n_2;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+
+import kotlin.collections.CollectionsKt;
 
 /**
  * Fixed voice list. The language codes are derived from it once, when the class loads.
  */
 public final class VoiceCatalog {
     private static final List codes;
-    public static final VoiceCatalog shared = new VoiceCatalog();
+    public static final VoiceCatalog INSTANCE = new VoiceCatalog();
     /**
      * Constructor order is id, langCode, label, female, sizeMB, sid, lengthScale, creditRes. Only
      * the last voice has a non-zero credit resource.
      */
-    private static final List voices = n_2.m(new Voice[]{new Voice("ru_dmitri", "ru", "Дмитрий ♂", false, 66, 0, 1.0f, 0), new Voice("ru_denis", "ru", "Денис ♂", false, 66, 0, 1.0f, 0), new Voice("en_cori", "en", "Cori ♀ · UK", true, 111, 0, 1.0f, 0), new Voice("vi_vais1000", "vi", "Mai ♀", true, 66, 0, 1.0f, StringRes.viVoiceCredit)});
+    private static final List voices = CollectionsKt.listOf(new Voice[]{new Voice("ru_dmitri", "ru", "Дмитрий ♂", false, 66, 0, 1.0f, 0), new Voice("ru_denis", "ru", "Денис ♂", false, 66, 0, 1.0f, 0), new Voice("en_cori", "en", "Cori ♀ · UK", true, 111, 0, 1.0f, 0), new Voice("vi_vais1000", "vi", "Mai ♀", true, 66, 0, 1.0f, StringRes.viVoiceCredit)});
 
     public static final class Voice {
         private final int creditRes;
@@ -127,15 +127,15 @@ public final class VoiceCatalog {
         // This block must stay below the voices initializer, because static initializers run in
         // textual order and voices would still be null above it.
         List list = voices;
-        ArrayList arrayList = new ArrayList(n_2.s(list, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         Iterator it = list.iterator();
         while (it.hasNext()) {
             arrayList.add(((Voice) it.next()).getLangCode());
         }
-        codes = n_2.I(arrayList);
+        codes = CollectionsKt.distinct(arrayList);
     }
 
-    public final List getCodes() {
+    public final List<String> getCodes() {
         return codes;
     }
 
@@ -143,7 +143,7 @@ public final class VoiceCatalog {
      * Builds a new list on each call using exact code equality. It is empty when no voice has that
      * language.
      */
-    public final List forLanguage(String code) {
+    public final List<Voice> forLanguage(String code) {
         List list = voices;
         ArrayList arrayList = new ArrayList();
         for (Object obj : list) {

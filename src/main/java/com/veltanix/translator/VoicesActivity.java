@@ -137,7 +137,7 @@ public final class VoicesActivity extends AppCompatActivity {
             textView.setText(voicesActivity.getString(StringRes.sizeMbLabel, Integer.valueOf(voice.getSizeMb())));
         }
         // LENGTH_LONG, so the translated error reason stays readable.
-        Toast.makeText(voicesActivity, voicesActivity.getString(StringRes.downloadFailedFmt, voicesActivity.getString(VoiceModelManager.INSTANCE.getErrorResId(error))), 1).show();
+        Toast.makeText(voicesActivity, voicesActivity.getString(StringRes.downloadFailedFmt, voicesActivity.getString(VoiceModelManager.INSTANCE.errorResId(error))), 1).show();
     }
 
     private final void stopAll() {
@@ -183,7 +183,7 @@ public final class VoicesActivity extends AppCompatActivity {
         textView.setPaddingRelative(dp(12), 0, dp(8), 0);
         textView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
         createRowLayout.addView(textView);
-        createRowLayout.addView(createPlayButton(getString(StringRes.systemLabel) + " · " + getString(LanguageCatalog.INSTANCE.getNameResId(langCode)), () -> onSystemVoicePlay(this, langCode)));
+        createRowLayout.addView(createPlayButton(getString(StringRes.systemLabel) + " · " + getString(LanguageCatalog.instance.getNameResId(langCode)), () -> onSystemVoicePlay(this, langCode)));
         createRowLayout.setOnClickListener(view -> onSystemVoiceClick(this, langCode, view));
         return createRowLayout;
     }
@@ -324,7 +324,7 @@ public final class VoicesActivity extends AppCompatActivity {
         viewGroup.addView(buildSystemDefaultRow());
         viewGroup.addView(createDivider());
         for (String langCode : VoiceCatalog.INSTANCE.getCodes()) {
-            String string = getString(LanguageCatalog.INSTANCE.getNameResId(langCode));
+            String string = getString(LanguageCatalog.instance.getNameResId(langCode));
             viewGroup.addView(createSectionHeader(string));
             VoiceCatalog voiceCatalog = VoiceCatalog.INSTANCE;
             SharedPreferences prefs = getPrefs();
@@ -498,7 +498,7 @@ public final class VoicesActivity extends AppCompatActivity {
         String sample = this.sampleTexts.get(voice.getLangCode());
         // When no sample text exists for the voice's language, its label is spoken instead.
         String text = sample == null ? voice.getLabel() : sample;
-        TtsController.DefaultImpls.speak$default(getPlayback(), voice.getId(), text, () -> onSpeakError(this), null, 8, null);
+        getPlayback().speak(voice.getId(), text, () -> onSpeakError(this));
     }
 
     private static final Unit onSpeakError(VoicesActivity voicesActivity) {
@@ -529,7 +529,7 @@ public final class VoicesActivity extends AppCompatActivity {
         mediaPlayer.setOnErrorListener((failedPlayer, what, extra) -> onPlayerError(this, failedPlayer, what, extra));
         boolean started;
         try {
-            mediaPlayer.setDataSource(VoiceCatalog.INSTANCE.getPreviewSource(voice.getId()));
+            mediaPlayer.setDataSource(VoiceCatalog.INSTANCE.sampleUrl(voice.getId()));
             mediaPlayer.prepareAsync();
             started = true;
         } catch (Throwable th) {
@@ -572,7 +572,7 @@ public final class VoicesActivity extends AppCompatActivity {
             showToast(StringRes.playbackError);
             return;
         }
-        Lang lang = LanguageCatalog.INSTANCE.findByCode(langCode);
+        Lang lang = LanguageCatalog.instance.findByCode(langCode);
         Integer num;
         try {
             TextToSpeech textToSpeech = this.tts;
@@ -583,7 +583,7 @@ public final class VoicesActivity extends AppCompatActivity {
         }
         // -1: language data missing, -2: language not supported
         if ((num != null && num.intValue() == -1) || (num != null && num.intValue() == -2)) {
-            Toast.makeText(this, getString(StringRes.languageUnsupported, getString(LanguageCatalog.INSTANCE.getNameResId(lang.getCode()))), 1).show();
+            Toast.makeText(this, getString(StringRes.languageUnsupported, getString(LanguageCatalog.instance.getNameResId(lang.getCode()))), 1).show();
             return;
         }
         TextToSpeech textToSpeech = this.tts;

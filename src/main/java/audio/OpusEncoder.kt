@@ -1,4 +1,4 @@
-package com.veltanix.translator.audio
+package audio
 
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream
  * Incremental PCM16 → Opus frame encoding for streaming dictation.
  *
  * Lifecycle: create per utterance. Call [encode] with mic chunks as they
- * arrive. Call [drain] at the end to flush EOS and collect the trailing
+ * arrive. Call [flush] at the end to flush EOS and collect the trailing
  * frames. Call [release] when the encoder is no longer needed; using after
  * release is a no-op.
  *
@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream
  *     bytes). Mic chunks can be any size — partial frames at chunk boundaries
  *     are buffered until enough bytes accumulate.
  */
-class StreamingOpusEncoder private constructor(
+class OpusEncoder private constructor(
     private val codec: MediaCodec,
     private val sampleRate: Int,
     private val channels: Int,
@@ -81,7 +81,7 @@ class StreamingOpusEncoder private constructor(
      * queue BUFFER_FLAG_END_OF_STREAM, and drain remaining frames.
      */
     @Synchronized
-    fun drain(): List<ByteArray> {
+    fun flush(): List<ByteArray> {
         if (released) return emptyList()
         val out = mutableListOf<ByteArray>()
         try {
@@ -117,7 +117,7 @@ class StreamingOpusEncoder private constructor(
     }
 
     /**
-     * release shares the lock with encode and drain, so the codec is never stopped in the middle
+     * release shares the lock with encode and flush, so the codec is never stopped in the middle
      * of either call.
      */
     @Synchronized
@@ -195,7 +195,7 @@ class StreamingOpusEncoder private constructor(
             sampleRate: Int = 16_000,
             channels: Int = 1,
             bitrateBps: Int = 24_000,
-        ): StreamingOpusEncoder? {
+        ): OpusEncoder? {
             // API 29 is Android 10.
             if (Build.VERSION.SDK_INT < 29) return null
             return try {
@@ -208,7 +208,7 @@ class StreamingOpusEncoder private constructor(
                 val enc = MediaCodec.createEncoderByType(MIME_OPUS)
                 enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 enc.start()
-                StreamingOpusEncoder(enc, sampleRate, channels)
+                OpusEncoder(enc, sampleRate, channels)
             } catch (t: Throwable) {
                 Log.w(TAG, "create failed: ${t.message}")
                 null

@@ -1,4 +1,4 @@
-package com.veltanix.translator.audio
+package audio
 
 import android.content.Context
 import android.os.Handler

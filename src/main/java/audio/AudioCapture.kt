@@ -1,4 +1,4 @@
-package com.veltanix.translator.audio
+package audio
 
 import android.annotation.SuppressLint
 import android.media.AudioFormat
@@ -11,7 +11,7 @@ import kotlin.math.max
  * Captures 16 kHz mono PCM16 from the phone mic and streams small frames (~40 ms)
  * to [onPcm]. Records from [MediaRecorder.AudioSource.VOICE_RECOGNITION].
  */
-class AudioRecorder(private val onPcm: (ByteArray) -> Unit) {
+class AudioCapture(private val onPcm: (ByteArray) -> Unit) {
 
     @Volatile private var running = false
     private var record: AudioRecord? = null
