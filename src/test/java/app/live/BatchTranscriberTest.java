@@ -2,6 +2,10 @@ package app.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import stubs.server.ReplacementServer;
 
 /** The batch upload that a failed live session falls back to, against the replacement server. */
@@ -35,6 +40,11 @@ public class BatchTranscriberTest {
     };
 
     private String upload(byte[] pcm) throws InterruptedException {
+        // The device's network has internet access, as BatchTranscriber checks before each attempt.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         new BatchTranscriber(RuntimeEnvironment.getApplication(), "", "batch-device", "1.68", "econom",
                 "https://speech-upload.example/v2/transcribe", new long[]{10})
                 .transcribeBatch(pcm, "английский", "немецкий", null, listener);

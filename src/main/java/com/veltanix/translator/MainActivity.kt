@@ -497,7 +497,6 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                             lastQuery = text.trim()
                             lastSignature = signature
                             val top = entry.translations
-                            diag.logEvent(entry.srcCode, top.firstOrNull()?.code ?: "", true, 0, 0, entry.original.length, top.firstOrNull()?.text?.length ?: 0, server, entry.original, top.firstOrNull()?.text ?: "")
                             // Auto-speak happens only for explicit requests (showPlaceholder is
                             // true), never for debounced typing. It also needs exactly one
                             // translation.

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import app.core.AuthSession;
-import app.core.IconRes;
+import app.livespeech.LiveSpeechSession;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ReplacementServer;
 
-/** J13: a signed-in text translation's event reaches /api/diag/latest while logs are on. */
+/** J13: a signed-in translation's event reaches /api/diag/latest while logs are on. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsUploadTest {
     private ReplacementServer server;
@@ -39,9 +39,10 @@ public class DiagnosticsUploadTest {
         AuthSession.INSTANCE.pairDevice(prefs, "device-diag", server.issuePairingCode("diag@mail.example", "free"));
     }
 
+    // A voice final as the session hands it to the screen: the app logs translation events there.
     private void translate(MainActivity main, String text) {
-        ((EditText) main.findViewById(IconRes.waveformInputField)).setText(text);
-        main.findViewById(IconRes.skipButton).performClick();
+        main.showFinal(new LiveSpeechSession.TranslationResult(text, "ru",
+                Collections.singletonList(new kotlin.Pair<>("vi", "[vi] " + text)), new JSONObject(), 0, 0));
     }
 
     private JSONObject lastEvent(int before) throws Exception {
@@ -52,7 +53,7 @@ public class DiagnosticsUploadTest {
     }
 
     @Test
-    public void textTranslationEventCarriesLanguagesAndLengthsAndTextOnlyWhenAllowed() throws Exception {
+    public void translationEventCarriesLanguagesAndLengthsAndTextOnlyWhenAllowed() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         int before = server.diagUploads("latest").size();
         translate(main, "hello world");

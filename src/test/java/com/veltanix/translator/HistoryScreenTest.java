@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import stubs.server.ReplacementServer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
@@ -29,6 +30,7 @@ public class HistoryScreenTest {
 
     @Test
     public void showsBothTranslationsNewestFirstAndClearsAllAfterConfirming() {
+        ReplacementServer.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // two results as MainActivity saves them (J2 and J3 add each new result to the store)
         HistoryStore store = new HistoryStore(main);

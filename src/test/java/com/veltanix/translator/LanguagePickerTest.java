@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import stubs.server.ReplacementServer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J4: the language picker of the main screen. */
@@ -30,6 +31,7 @@ public class LanguagePickerTest {
 
     @Test
     public void searchingByAnyNameAndPickingTheOtherSidesLanguageSwapsThePair() {
+        ReplacementServer.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SharedPreferences prefs = main.getSharedPreferences("veltanix_translator", 0);
         main.findViewById(IconRes.durationView).performClick();

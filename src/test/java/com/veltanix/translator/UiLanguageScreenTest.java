@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import stubs.server.ReplacementServer;
 
 /** J9: the UI language screen, from onboarding and from Settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +41,7 @@ public class UiLanguageScreenTest {
 
     @Test
     public void onboardingContinueAppliesTheSearchedChoiceAndTheNextStartSkipsOnboarding() {
+        ReplacementServer.start();
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent onboarding = shadowOf(first).getNextStartedActivity();
         assertEquals(LanguageActivity.class.getName(), onboarding.getComponent().getClassName());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import app.core.StringRes;
 import app.tts.VoiceModelManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.ReplacementServer;
 
@@ -121,5 +127,25 @@ public class VoicesScreenTest {
         AccountSettingsTest.waitUntil(() -> message.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(VoiceModelManager.INSTANCE.isInstalled(voices, "vi_vais1000"));
         assertEquals(voices.getString(StringRes.sizeMbLabel, 66), status(voices));
+    }
+
+    @Test
+    public void aVoiceNotInstalledPreviewsItsSampleAndTheDefaultRowOpensTheSystemTtsSettings() throws Exception {
+        // The device's media stack knows the sample's stream (one second long).
+        DataSource sample = DataSource.toDataSource(VoiceCatalog.INSTANCE.sampleUrl("vi_vais1000"));
+        ShadowMediaPlayer.addMediaInfo(sample, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        VoicesActivity voices = openVoices(Robolectric.buildActivity(MainActivity.class).setup().get()).get();
+        voiceRow(voices).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer preview = shadowOf(players.get(players.size() - 1));
+        assertEquals(sample, preview.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, preview.getState());
+
+        ViewGroup content = voices.findViewById(IconRes.contentLayout);
+        assertEquals(voices.getString(StringRes.systemDefault), ((TextView) content.getChildAt(0)).getText().toString());
+        content.getChildAt(0).performClick();
+        assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(voices).getNextStartedActivity().getAction());
     }
 }
