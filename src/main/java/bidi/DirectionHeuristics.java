@@ -1,6 +1,6 @@
 package bidi;
 
-import bidi.n_2;
+import androidx.core.text.TextUtilsCompat;
 
 import java.util.Locale;
 
@@ -89,8 +89,8 @@ public abstract class DirectionHeuristics {
 
         @Override
         protected boolean resolveDefault() {
-            // RTL exactly when n_2.a gives 1 for the current default locale.
-            return n_2.a(Locale.getDefault()) == 1;
+            // RTL exactly when the current default locale's layout direction is 1 (RTL).
+            return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
         }
     }
 

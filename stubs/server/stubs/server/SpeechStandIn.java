@@ -7,6 +7,7 @@
  */
 package stubs.server;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
@@ -141,7 +142,7 @@ final class SpeechStandIn {
         private final boolean pcm;
         private final String device;
         private final long openedAt = System.currentTimeMillis();
-        private final java.io.ByteArrayOutputStream audio = new java.io.ByteArrayOutputStream();
+        private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
         private String tier = "anon";
         private String[] langs;
         private String route;

@@ -1,12 +1,14 @@
 package app.pool;
 
-import s2.Intrinsics;
+import androidx.core.util.Pools;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A synchronized version of [Pool]. Guarantees that only one thread at a time
  * can acquire or release an instance.
  */
-public class SyncPool<T> extends Pool<T> {
+public class SyncPool<T> extends Pools.SimplePool<T> {
 
   /**
    * Private monitor, so outside code locking on the pool cannot contend with or interleave acquire

@@ -10,6 +10,8 @@ import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -126,7 +128,7 @@ public final class AudioFocusController implements TtsBackend {
       try {
          NoisyReceiver receiver = new NoisyReceiver(onNoisy);
          IntentFilter filter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
-         this.context.registerReceiver(receiver, filter, 4);
+         ContextCompat.registerReceiver(this.context, receiver, filter, 4);
          // Kept only after registration succeeds, so release never unregisters a receiver that was
          // never registered.
          this.noisyReceiver = receiver;
