@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
 import stubs.server.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         ReplacementServer server = ReplacementServer.start();
+        // A device that has been up a while: the warm-up waits for a minute of uptime.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.veltanix.translator", MainActivity.class.getName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().visible().get();
