@@ -1,5 +1,6 @@
 package com.veltanix.translator;
 
+import static com.veltanix.translator.AccountSettingsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kotlin.Unit;
 
@@ -50,15 +50,6 @@ public class AppUpdateTest {
         server = ReplacementServer.start();
         app = RuntimeEnvironment.getApplication();
         UpdateStateHolder.INSTANCE.publish(UpdateStateHolder.UpdateState.Idle.INSTANCE);
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 
     private static String text(android.app.Activity activity, int id) {
