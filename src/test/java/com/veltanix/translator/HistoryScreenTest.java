@@ -19,7 +19,9 @@ import stubs.server.ReplacementServer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
-import app.core.Translation;
+import app.livespeech.LiveSpeechSession;
+import kotlin.Pair;
+import org.json.JSONObject;
 
 /** J8: the History screen, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +34,11 @@ public class HistoryScreenTest {
     public void showsBothTranslationsNewestFirstAndClearsAllAfterConfirming() {
         ReplacementServer.start();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // two results as MainActivity saves them (J2 and J3 add each new result to the store)
-        HistoryStore store = new HistoryStore(main);
-        store.add(new Exchange("good morning", "en", "English", List.of(new Translation("ru", "Русский", "доброе утро"), new Translation("vi", "Tiếng Việt", "chào buổi sáng"))));
-        store.add(new Exchange("good night", "en", "English", List.of(new Translation("ru", "Русский", "спокойной ночи"))));
+        // two finals as the voice session hands them to the main screen, which saves each one
+        main.showFinal(new LiveSpeechSession.TranslationResult("good morning", "en",
+                List.of(new Pair<>("ru", "доброе утро"), new Pair<>("vi", "chào buổi sáng")), new JSONObject(), 0, 0));
+        main.showFinal(new LiveSpeechSession.TranslationResult("good night", "en",
+                List.of(new Pair<>("ru", "спокойной ночи")), new JSONObject(), 0, 0));
 
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(IconRes.closeButton).performClick();
