@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1 the start, J5 copy, J6 edit, J14 rotation. */
@@ -54,8 +56,14 @@ public class MainScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void startShowsTheLanguagePairAndInputAndAsksForOnboardingOnFirstRun() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Rect drawn = new Rect();
+        for (int mic : new int[] {IconRes.shareButton, IconRes.deleteButton}) {
+            View button = activity.findViewById(mic);
+            assertTrue(button.getGlobalVisibleRect(drawn) && drawn.height() == button.getHeight());
+        }
         assertEquals(activity.getString(R.string.lang_format, "🇷🇺", activity.getString(LanguageCatalog.getNameResId("ru"))),
                 text(activity, IconRes.durationView));
         assertTrue(text(activity, IconRes.statusView).endsWith(activity.getString(LanguageCatalog.getNameResId("vi"))));

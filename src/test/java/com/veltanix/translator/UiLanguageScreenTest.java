@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import stubs.server.ReplacementServer;
 
 /** J9: the UI language screen, from onboarding and from Settings. */
@@ -63,13 +66,20 @@ public class UiLanguageScreenTest {
     }
 
     @Test
-    public void fromSettingsATapAppliesAtOnce() {
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void fromSettingsTheLastLanguageIsScrolledToAndATapAppliesItAtOnce() {
         Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.veltanix.translator", LanguageActivity.class.getName())
                 .putExtra("onboarding", false);
         LanguageActivity screen = Robolectric.buildActivity(LanguageActivity.class, intent).setup().get();
         assertEquals(View.GONE, screen.findViewById(IconRes.saveButton).getVisibility());
-        tapRow(screen, "French");
-        assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags());
+        ViewGroup list = screen.findViewById(IconRes.formLayout);
+        View last = list.getChildAt(list.getChildCount() - 1);
+        ((ScrollView) list.getParent()).scrollTo(0, list.getHeight());
+        shadowOf(screen.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue(last.getGlobalVisibleRect(shown) && shown.height() == last.getHeight() && last.getHeight() > 0);
+        tapRow(screen, "Kyrgyz");
+        assertEquals("ky", AppCompatDelegate.getApplicationLocales().toLanguageTags());
         assertTrue(screen.isFinishing());
     }
 }

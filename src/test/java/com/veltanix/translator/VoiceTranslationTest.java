@@ -144,7 +144,11 @@ public class VoiceTranslationTest {
     public void silenceGivesTheNothingRecognizedNotice() throws Exception {
         speaking = false;
         MainActivity activity = start(true);
-        speakAndStop(activity);
+        tapMic(activity);
+        // The status shows while recording, before (and here without) any partial result.
+        AccountSettingsTest.waitUntil(() -> shows(activity, activity.getString(R.string.voice_listening)));
+        AccountSettingsTest.waitUntil(() -> fedBytes.get() >= 64000);
+        tapMic(activity);
         AccountSettingsTest.waitUntil(() -> activity.getString(R.string.voice_nothing).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, new HistoryStore(activity).getHistory().size());
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +83,15 @@ public class VoicesScreenTest {
         return described(voices.getWindow().getDecorView(), voices.getString(StringRes.downloadDesc, VOICE));
     }
 
+    /** Scrolls the list until the view is on screen, and tells whether it is then drawn whole. */
+    private static boolean scrolledToWhole(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect drawn = new Rect();
+        return view.getGlobalVisibleRect(drawn) && drawn.height() == view.getHeight() && view.getHeight() > 0;
+    }
+
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void aVoiceTappedIsDownloadedAndUnpackedThenSelectedAndTheMainScreenSpeaksThroughIt() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextToSpeech mainTts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -89,6 +99,7 @@ public class VoicesScreenTest {
         VoicesActivity voices = controller.get();
         SharedPreferences prefs = main.getSharedPreferences("veltanix_translator", 0);
 
+        assertTrue(scrolledToWhole(downloadButton(voices)));
         downloadButton(voices).performClick();
         AccountSettingsTest.waitUntil(() -> voices.getString(StringRes.downloadDone).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.requests().contains("GET downloads.example /tts-models/vi_vais1000.zip"));
@@ -98,7 +109,9 @@ public class VoicesScreenTest {
 
         // The language's system row takes the choice back; a tap on the installed voice selects it and speaks a sample with it.
         String systemRow = voices.getString(StringRes.systemLabel) + " · " + voices.getString(LanguageCatalog.getNameResId("vi"));
-        ((View) described(voices.getWindow().getDecorView(), voices.getString(StringRes.playDesc, systemRow)).getParent()).performClick();
+        View system = (View) described(voices.getWindow().getDecorView(), voices.getString(StringRes.playDesc, systemRow)).getParent();
+        assertTrue(scrolledToWhole(system));
+        system.performClick();
         assertEquals("system", VoiceCatalog.INSTANCE.selectedVoiceId(prefs, "vi"));
         voiceRow(voices).performClick();
         assertEquals("vi_vais1000", VoiceCatalog.INSTANCE.selectedVoiceId(prefs, "vi"));
