@@ -60,6 +60,7 @@ public class UiLanguageScreenTest {
         assertTrue(screen.isFinishing());
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Text zum Übersetzen eingeben", ((EditText) second.findViewById(IconRes.waveformInputField)).getHint().toString());
         for (Intent next; (next = shadowOf(second).getNextStartedActivity()) != null; ) {
             assertTrue(!LanguageActivity.class.getName().equals(next.getComponent().getClassName()));
         }
