@@ -8,7 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,10 +58,8 @@ public class MainScreenTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void startShowsTheLanguagePairAndInputAndAsksForOnboardingOnFirstRun() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Rect drawn = new Rect();
         for (int mic : new int[] {IconRes.shareButton, IconRes.deleteButton}) {
-            View button = activity.findViewById(mic);
-            assertTrue(button.getGlobalVisibleRect(drawn) && drawn.height() == button.getHeight());
+            assertTrue(VoicesScreenTest.scrolledToWhole(activity.findViewById(mic)));
         }
         assertEquals(activity.getString(R.string.lang_format, "🇷🇺", activity.getString(LanguageCatalog.getNameResId("ru"))),
                 text(activity, IconRes.durationView));

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.os.LocaleListCompat;
@@ -74,11 +72,7 @@ public class UiLanguageScreenTest {
         LanguageActivity screen = Robolectric.buildActivity(LanguageActivity.class, intent).setup().get();
         assertEquals(View.GONE, screen.findViewById(IconRes.saveButton).getVisibility());
         ViewGroup list = screen.findViewById(IconRes.formLayout);
-        View last = list.getChildAt(list.getChildCount() - 1);
-        ((ScrollView) list.getParent()).scrollTo(0, list.getHeight());
-        shadowOf(screen.getMainLooper()).idle();
-        Rect shown = new Rect();
-        assertTrue(last.getGlobalVisibleRect(shown) && shown.height() == last.getHeight() && last.getHeight() > 0);
+        assertTrue(VoicesScreenTest.scrolledToWhole(list.getChildAt(list.getChildCount() - 1)));
         tapRow(screen, "Kyrgyz");
         assertEquals("ky", AppCompatDelegate.getApplicationLocales().toLanguageTags());
         assertTrue(screen.isFinishing());

@@ -83,8 +83,8 @@ public class VoicesScreenTest {
         return described(voices.getWindow().getDecorView(), voices.getString(StringRes.downloadDesc, VOICE));
     }
 
-    /** Scrolls the list until the view is on screen, and tells whether it is then drawn whole. */
-    private static boolean scrolledToWhole(View view) {
+    /** Scrolls a list until the view is on screen, and tells whether it is then drawn whole. */
+    static boolean scrolledToWhole(View view) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         Rect drawn = new Rect();
         return view.getGlobalVisibleRect(drawn) && drawn.height() == view.getHeight() && view.getHeight() > 0;
