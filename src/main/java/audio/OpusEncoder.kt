@@ -103,10 +103,9 @@ class OpusEncoder private constructor(
                 // With no pending audio, an empty input buffer carries the end-of-stream flag.
                 queueEos()
             }
-            // Keep draining for up to 500 ms while the codec still yields frames.
+            // Keep draining for up to 500 ms, until the codec hands back end of stream.
             val deadline = System.currentTimeMillis() + 500
-            // This loop is bounded to 500 ms. It ends early once a pass yields nothing or end of
-            // stream arrives.
+            // This loop is bounded to 500 ms. It ends early once end of stream arrives.
             while (System.currentTimeMillis() < deadline) {
                 if (!drainInto(out)) break
             }
@@ -154,16 +153,15 @@ class OpusEncoder private constructor(
     }
 
     /**
-     * Pull any frames the codec has produced into [out]. Returns true if frames
-     * were collected and EOS was not reached, false otherwise.
+     * Pull any frames the codec has produced into [out]. Returns false once
+     * EOS was reached, true otherwise.
      * Skips CODEC_CONFIG buffers; preserves regular frame buffers.
      */
     private fun drainInto(out: MutableList<ByteArray>): Boolean {
-        var sawAny = false
         while (true) {
             // A timeout of 0 means this never blocks.
             val outIdx = codec.dequeueOutputBuffer(info, 0)
-            if (outIdx < 0) return sawAny  // INFO_TRY_AGAIN_LATER or format-changed
+            if (outIdx < 0) return true  // INFO_TRY_AGAIN_LATER or format-changed
             val isConfig = (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
             val endOfStream = (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0
             val buf = codec.getOutputBuffer(outIdx)
@@ -174,7 +172,6 @@ class OpusEncoder private constructor(
                 buf.position(info.offset)
                 buf.get(frame, 0, info.size)
                 out.add(frame)
-                sawAny = true
             }
             // Every dequeued buffer goes back to the codec, including skipped ones.
             codec.releaseOutputBuffer(outIdx, false)
@@ -198,6 +195,7 @@ class OpusEncoder private constructor(
         ): OpusEncoder? {
             // API 29 is Android 10.
             if (Build.VERSION.SDK_INT < 29) return null
+            var created: MediaCodec? = null
             return try {
                 val format = MediaFormat.createAudioFormat(MIME_OPUS, sampleRate, channels).apply {
                     setInteger(MediaFormat.KEY_BIT_RATE, bitrateBps)
@@ -205,12 +203,13 @@ class OpusEncoder private constructor(
                     // 64 KiB is far above one 640-byte frame.
                     setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 64 * 1024)
                 }
-                val enc = MediaCodec.createEncoderByType(MIME_OPUS)
+                val enc = MediaCodec.createEncoderByType(MIME_OPUS).also { created = it }
                 enc.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 enc.start()
                 OpusEncoder(enc, sampleRate, channels)
             } catch (t: Throwable) {
                 Log.w(TAG, "create failed: ${t.message}")
+                created?.release()
                 null
             }
         }

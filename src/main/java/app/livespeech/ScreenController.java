@@ -131,6 +131,8 @@ public final class ScreenController {
             queue.clear();
             translation = null;
             stateChanged = false;
+            transition = null;
+            animated = false;
         }
 
         @Override

@@ -6,15 +6,6 @@ import java.util.Locale
 /**
  * Единый источник языков и их локализованных названий.
  */
-data class Lang(
-    val code: String,      // ISO-код для движка перевода
-    val flag: String,      // эмодзи флага
-    val ru: String,        // нейтральное русское название (ключи/логика)
-    val native: String,    // родное название (для подписи в UI)
-    val prompt: String,    // русское слово для AI-скина
-    val locale: Locale     // локаль языка
-)
-
 object Languages {
 
     val ALL: List<Lang> = listOf(

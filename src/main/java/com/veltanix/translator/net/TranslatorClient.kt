@@ -236,16 +236,19 @@ class TranslatorClient(
     // bytes raw (codec=pcm fallback).
     fun sendPcm(buf: ByteArray) {
         if (done) return
-        val enc = opus
-        val wire: List<ByteString> = if (enc != null) {
-            // One PCM buffer may yield several encoded frames, and they are appended in order.
-            enc.encode(buf).map { it.toByteString() }
-        } else {
-            listOf(buf.toByteString())
-        }
         // The lock keeps appends here and replays on OkHttp's thread from interleaving, so each
-        // frame goes out once per socket, in order.
+        // frame goes out once per socket, in order. It also keeps finish() and close() from
+        // releasing the encoder while it encodes.
         synchronized(frames) {
+            // Audio that arrives after finish() would follow the end marker.
+            if (ended) return
+            val enc = opus
+            val wire: List<ByteString> = if (enc != null) {
+                // One PCM buffer may yield several encoded frames, and they are appended in order.
+                enc.encode(buf).map { it.toByteString() }
+            } else {
+                listOf(buf.toByteString())
+            }
             frames.addAll(wire)
             // Frames wait in the buffer until the socket is open; onOpen replays them.
             if (connected) {
@@ -273,15 +276,15 @@ class TranslatorClient(
         // Flush the encoder's tail samples into final (possibly partial) frames
         // BEFORE the end marker so the last bit of speech isn't lost — and still
         // during a reconnect window, where the tail rides out with the replay.
-        val enc = opus
-        val tail: List<ByteString> = if (enc != null) {
-            enc.drain()?.map { it.toByteString() } ?: emptyList()
-        } else {
-            emptyList()
-        }
-        // The encoder is released only after drain() has produced the tail.
-        enc?.release(); opus = null
         synchronized(frames) {
+            val enc = opus
+            val tail: List<ByteString> = if (enc != null) {
+                enc.drain()?.map { it.toByteString() } ?: emptyList()
+            } else {
+                emptyList()
+            }
+            // The encoder is released only after drain() has produced the tail.
+            enc?.release(); opus = null
             frames.addAll(tail)
             // This is set under the lock, so either this call sends the marker or the next onOpen
             // replay does, never both.
@@ -297,7 +300,7 @@ class TranslatorClient(
     fun close() {
         // done is set before closing so callbacks from the closing socket are ignored.
         done = true; watchdog.removeCallbacksAndMessages(null)
-        opus?.release(); opus = null   // release the encoder even if the socket died
+        synchronized(frames) { opus?.release(); opus = null }   // release the encoder even if the socket died
         try { ws?.close(1000, null) } catch (_: Exception) {}
         ws = null
         synchronized(frames) { frames.clear() }
