@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.ReplacementServer;
 
-/** J7 pairing and J10 Settings (account, speed) with the replacement server. */
+/** Pairing and Settings (account, speed) with the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsTest {
     private ReplacementServer server;

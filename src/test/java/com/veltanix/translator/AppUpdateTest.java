@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.ReplacementServer;
 
-/** J11 app updates with the replacement server's feed and APK. */
+/** App updates with the replacement server's feed and APK. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
     private static final File APK = new File("stubs/server/sample.apk");

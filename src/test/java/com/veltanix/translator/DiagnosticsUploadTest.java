@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ReplacementServer;
 
-/** J13: a signed-in translation's event reaches /api/diag/latest while logs are on. */
+/** Diagnostics: a signed-in translation's event reaches /api/diag/latest while logs are on. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsUploadTest {
     private ReplacementServer server;

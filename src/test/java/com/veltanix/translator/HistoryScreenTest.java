@@ -23,7 +23,7 @@ import app.livespeech.LiveSpeechSession;
 import kotlin.Pair;
 import org.json.JSONObject;
 
-/** J8: the History screen, opened from the main screen. */
+/** The History screen, opened from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryScreenTest {
     private static String rowText(RecyclerView list, int position) {

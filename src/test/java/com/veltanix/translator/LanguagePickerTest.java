@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.server.ReplacementServer;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the language picker of the main screen. */
+/** The language picker of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagePickerTest {
     static <T extends View> T find(View root, Class<T> type) {

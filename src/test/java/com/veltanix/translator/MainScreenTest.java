@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 the start, J5 copy, J6 edit, J14 rotation. */
+/** The start, copy, edit and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

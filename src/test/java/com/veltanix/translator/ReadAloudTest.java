@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import stubs.server.ReplacementServer;
 
-/** J5 read aloud: a shown translation goes to the system voice in its language; the notices and the fallback it rests on. */
+/** Read aloud: a shown translation goes to the system voice in its language; the notices and the fallback it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudTest {
     @Before

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ReplacementServer;
 
-/** J2 text translation from the main screen's input, against the replacement server. */
+/** Text translation from the main screen's input, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class TextTranslationTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import stubs.server.ReplacementServer;
 
-/** J9: the UI language screen, from onboarding and from Settings. */
+/** The UI language screen, from onboarding and from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class UiLanguageScreenTest {
     @After

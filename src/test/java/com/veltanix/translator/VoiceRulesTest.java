@@ -9,7 +9,7 @@ import core.AutoSpeakPolicy;
 
 import org.junit.Test;
 
-/** The rules J3 rests on: when a result is spoken, when a denial offers settings, how much speech was heard. */
+/** The rules voice translation rests on: when a result is spoken, when a denial offers settings, how much speech was heard. */
 public class VoiceRulesTest {
     @Test
     public void autoSpeakNeedsTheSettingOneTranslationAndAStartedScreen() {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.ReplacementServer;
 
-/** J3 voice translation from the mic tap, with speech fed to the microphone and the replacement server. */
+/** Voice translation from the mic tap, with speech fed to the microphone and the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMediaCodecWithoutOpus.class)
 public class VoiceTranslationTest {

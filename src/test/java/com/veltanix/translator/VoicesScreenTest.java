@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import stubs.server.ReplacementServer;
 
-/** J12 Voices screen, opened from Settings: download a neural voice from the server, select it, and the main screen speaks through it. */
+/** The Voices screen, opened from Settings: download a neural voice from the server, select it, and the main screen speaks through it. */
 @RunWith(RobolectricTestRunner.class)
 public class VoicesScreenTest {
     private static final String VOICE = "Mai ♀";
