@@ -51,7 +51,7 @@ class SpeechDetector(
                     threshold = 0.5f,
                     minSilenceDuration = 0.25f,
                     minSpeechDuration = 0.10f,
-                    windowSize = 512,             // 32 ms @ 16 kHz
+                    windowSize = WINDOW_SAMPLES,
                     maxSpeechDuration = 30f,
                 ),
                 tenVadModelConfig = TenVadModelConfig(),

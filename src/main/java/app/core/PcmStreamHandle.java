@@ -27,12 +27,12 @@ public final class PcmStreamHandle implements LiveSpeechSession.VadEngine {
     }
 
     @Override
-    public int getVoicedMs() {
+    public int getPhaseLevel() {
         return this.detector.getPhase().ordinal();
     }
 
     @Override
-    public boolean isSpeech() {
+    public boolean canReuse() {
         return this.detector.canReuse();
     }
 
@@ -42,7 +42,7 @@ public final class PcmStreamHandle implements LiveSpeechSession.VadEngine {
     }
 
     @Override
-    public String getMode() {
+    public String getEngine() {
         return this.detector.getEngine();
     }
 

@@ -23,9 +23,9 @@ public final class RecorderHandle implements LiveSpeechSession.TranslationStream
     }
 
     @Override
-    public void commit(boolean z) {
+    public void commit(boolean reuse) {
         // The flag is passed to endStream unchanged.
-        this.session.endStream(z);
+        this.session.endStream(reuse);
     }
 
     @Override

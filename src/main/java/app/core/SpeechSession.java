@@ -34,24 +34,24 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     private final String deviceId;
     private final DiagnosticsLogger diagnostics;
     private final Function0 onDegraded;
-    private final Function0 pairing;
+    private final Function0 languages;
     private final SharedPreferences prefs;
     private final Function0 refreshAction;
     private final Handler handler;
 
-    public SpeechSession(Context ctx, SharedPreferences prefs, DiagnosticsLogger diag, String deviceId, Function0 pair, Function0 refresh, Function0 onDegraded) {
+    public SpeechSession(Context ctx, SharedPreferences prefs, DiagnosticsLogger diag, String deviceId, Function0 languages, Function0 refresh, Function0 onDegraded) {
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intrinsics.checkNotNullParameter(prefs, "prefs");
         Intrinsics.checkNotNullParameter(diag, "diag");
         Intrinsics.checkNotNullParameter(deviceId, "deviceId");
-        Intrinsics.checkNotNullParameter(pair, "pair");
+        Intrinsics.checkNotNullParameter(languages, "pair");
         Intrinsics.checkNotNullParameter(refresh, "refresh");
         Intrinsics.checkNotNullParameter(onDegraded, "onDegraded");
         this.context = ctx;
         this.prefs = prefs;
         this.diagnostics = diag;
         this.deviceId = deviceId;
-        this.pairing = pair;
+        this.languages = languages;
         this.refreshAction = refresh;
         this.onDegraded = onDegraded;
         // Bound to the main looper, so callbacks from post, postDelayed and the degraded notice
@@ -74,7 +74,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     }
 
     @Override
-    public String getRegion() {
+    public String getAccessToken() {
         AuthSession authSession = AuthSession.INSTANCE;
         // A valid access token is returned directly. Without a refresh token the result is "" and
         // nothing else happens.
@@ -131,7 +131,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
 
     @Override
     public boolean hasNetwork() {
-        Object systemService = this.context.getSystemService("connectivity");
+        Object systemService = this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         ConnectivityManager cm = systemService instanceof ConnectivityManager ? (ConnectivityManager) systemService : null;
         if (cm == null) {
             // Without a ConnectivityManager the answer is true, while a missing active network or
@@ -146,8 +146,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
         if (cap == null) {
             return false;
         }
-        // 12 = NetworkCapabilities.NET_CAPABILITY_INTERNET
-        return cap.hasCapability(12);
+        return cap.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
     @Override
@@ -157,7 +156,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
 
     @Override
     public Pair getLanguages() {
-        return (Pair) this.pairing.invoke();
+        return (Pair) this.languages.invoke();
     }
 
     @Override
@@ -203,7 +202,7 @@ public final class SpeechSession implements LiveSpeechSession.Ports {
     }
 
     @Override
-    public boolean isForeground() {
+    public boolean isAutoStopEnabled() {
         // Reads the autoStop preference and gives true when it has never been set.
         return this.prefs.getBoolean("autoStop", true);
     }

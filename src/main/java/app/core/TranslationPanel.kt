@@ -25,7 +25,7 @@ class TranslationPanel(
      */
     private val imeManager: InputMethodManager
         get() = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-    private var lastElapsedMs = -1L
+    private var lastElapsedSeconds = -1L
 
     /** True while the input text is being replaced programmatically. */
     var settingText = false
@@ -49,13 +49,13 @@ class TranslationPanel(
         applyRecordingState(state)
     }
 
-    fun updateRecordingTimer(level: Float, levelMax: Int, elapsedMs: Long) {
-        binding.waveformView.addSample(level, levelMax)
+    fun updateRecordingTimer(level: Float, colorLevel: Int, elapsedSeconds: Long) {
+        binding.waveformView.addSample(level, colorLevel)
         // The waveform level is pushed on every call, but the title is rewritten only when the
         // elapsed value changes.
-        if (elapsedMs != lastElapsedMs) {
-            lastElapsedMs = elapsedMs
-            binding.titleView.text = formatDuration(elapsedMs)
+        if (elapsedSeconds != lastElapsedSeconds) {
+            lastElapsedSeconds = elapsedSeconds
+            binding.titleView.text = formatDuration(elapsedSeconds)
         }
     }
 
@@ -133,19 +133,19 @@ class TranslationPanel(
         binding.labelView.text = LanguageCatalog.localizedName(context, e.srcCode, e.srcLabel)
         binding.errorView.visibility = View.GONE
         binding.panelLayout.visibility = View.VISIBLE
-        val errorTranslation = e.translations.getOrNull(0)
+        val first = e.translations.getOrNull(0)
         // A missing first translation blanks these rows rather than leaving text from an earlier
         // result.
-        binding.originalView.text = errorTranslation?.let { LanguageCatalog.localizedName(context, it.code, it.label) } ?: ""
-        binding.infoView.text = errorTranslation?.text ?: ""
-        val trans1 = e.translations.getOrNull(1)
-        if (trans1 != null) {
-            binding.translatedView.text = LanguageCatalog.localizedName(context, trans1.code, trans1.label)
+        binding.originalView.text = first?.let { LanguageCatalog.localizedName(context, it.code, it.label) } ?: ""
+        binding.infoView.text = first?.text ?: ""
+        val second = e.translations.getOrNull(1)
+        if (second != null) {
+            binding.translatedView.text = LanguageCatalog.localizedName(context, second.code, second.label)
             // When there is no second translation, translatedView and noteView keep their previous
             // text and are hidden with the bottom rows instead.
-            binding.noteView.text = trans1.text
+            binding.noteView.text = second.text
         }
-        setBottomRowsVisible(trans1 != null)
+        setBottomRowsVisible(second != null)
         binding.scrollView.visibility = View.VISIBLE
         binding.copyButton.visibility = View.VISIBLE
     }
@@ -201,7 +201,7 @@ class TranslationPanel(
         ViewCompat.setStateDescription(binding.swapButton, context.getString(SizeMode.micDescriptionRes(active)))
     }
 
-    fun setHeaderVisible(visible: Boolean) {
+    fun setInputChangedHintVisible(visible: Boolean) {
         binding.errorView.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -242,7 +242,7 @@ class TranslationPanel(
                 binding.waveformView.reset()
                 // -1 never matches a real elapsed value, so the first timer update of a new
                 // recording always redraws the title.
-                lastElapsedMs = -1L
+                lastElapsedSeconds = -1L
                 binding.titleView.text = formatDuration(0)
                 binding.rightLayout.visibility = View.VISIBLE
             }

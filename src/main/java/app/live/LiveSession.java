@@ -252,12 +252,12 @@ public final class LiveSession {
      * it goes out ahead of the end message, both now and on any replay after a reconnect. If the
      * socket is not open yet, replayPending sends the queue and the end message once it opens.
      */
-    public void endStream(boolean noLive) {
+    public void endStream(boolean reuse) {
         WebSocket ws;
         synchronized (this.pending) {
             // The chosen end message is kept in a field so a later replay resends the same
             // variant.
-            this.endMessage = noLive ? "{\"event\":\"end\",\"reuse\":true}" : "{\"event\":\"end\"}";
+            this.endMessage = reuse ? "{\"event\":\"end\",\"reuse\":true}" : "{\"event\":\"end\"}";
             OpusEncoder enc = this.encoder;
             List tail;
             Iterable flushed;

@@ -66,7 +66,7 @@ public final class LiveSpeechSession {
    * A fresh tracker is created for each capture. The recorder callback accumulates into it, and
    * onSessionError reads its speech time.
    */
-  private volatile RmsTracker voicedBuffer = new RmsTracker();
+  private volatile RmsTracker speechTracker = new RmsTracker();
 
   public LiveSpeechSession(Ports ports, Screen screen) {
     this.ports = ports;
@@ -95,11 +95,11 @@ public final class LiveSpeechSession {
 
   /** Яриа илрүүлэгч (VAD). */
   public interface VadEngine {
-    String getMode();
+    String getEngine();
 
-    boolean isSpeech();
+    boolean canReuse();
 
-    int getVoicedMs();
+    int getPhaseLevel();
 
     void feed(byte[] pcm);
 
@@ -112,15 +112,15 @@ public final class LiveSpeechSession {
   public interface Screen {
     void setState(State next);
 
-    void setStatus(Status status, boolean permanent);
+    void setStatus(Status status, boolean animate);
 
-    void showIdle();
+    void requestStart();
 
     void hideRecording();
 
     void showListening();
 
-    void showLevel(float level, int voicedMs, long audioMs);
+    void showLevel(float level, int phaseLevel, long audioSeconds);
 
     void showPartial(String original, String sourceName, List<Pair<String, String>> translations);
 
@@ -133,19 +133,19 @@ public final class LiveSpeechSession {
     void showFinal(TranslationResult res);
 
     /** Эх бичвэр хоосон, орчуулга байхгүй үед. */
-    void showResult(TranslationResult res);
+    void showEmptyResult(TranslationResult res);
   }
 
   /** Гадаад хамаарлууд: тохиргоо, сүлжээ, таймер, лог. */
   public interface Ports {
-    String getRegion();
+    String getAccessToken();
 
     String getSpeedMode();
 
     Pair<Lang, Lang> getLanguages();
 
     TranslationStream openSocket(
-        String region,
+        String token,
         String speed,
         Lang src,
         Lang target,
@@ -154,17 +154,17 @@ public final class LiveSpeechSession {
     Recorder createRecorder(Function1<byte[], Unit> onPcm);
 
     VadEngine startVad(
-        Function0<Unit> onVoiceEnd, Function0<Unit> onAutoStop, Function1<Boolean, Unit> onStatus);
+        Function0<Unit> onPause, Function0<Unit> onAutoStop, Function1<Boolean, Unit> onFinishing);
 
     void batchTranscribe(
-        String region,
+        String token,
         String speed,
         byte[] pcm,
         Lang src,
         Lang target,
         LiveSession.Listener cb);
 
-    boolean isForeground();
+    boolean isAutoStopEnabled();
 
     boolean hasNetwork();
 
@@ -248,7 +248,7 @@ public final class LiveSpeechSession {
         break;
       case IDLE:
       default:
-        screen.showIdle();
+        screen.requestStart();
         break;
     }
   }
@@ -283,7 +283,7 @@ public final class LiveSpeechSession {
     synchronized (pcmBuffer) {
       pcmBuffer.reset();
     }
-    voicedBuffer = new RmsTracker();
+    speechTracker = new RmsTracker();
     working = false;
     lastServerEventMs = 0;
 
@@ -292,10 +292,10 @@ public final class LiveSpeechSession {
     economyMode = "econom".equals(speed);
     route = null;
     releaseVad();
-    // The VAD is created only while the app is in the foreground. Without it there is no
+    // The VAD is created only while the autoStop setting is on. Without it there is no
     // auto-stop, no voice-end flush and no reuse on commit.
     vadEngine =
-        ports.isForeground()
+        ports.isAutoStopEnabled()
             ? ports.startVad(
                 () -> {
                   // The voice-end flush applies only in economy mode.
@@ -308,15 +308,15 @@ public final class LiveSpeechSession {
                 () -> {
                   if (state == State.RECORDING) {
                     ports.logEvent(
-                        "vad_autostop", TuplesKt.to("reuse", vadEngine != null && vadEngine.isSpeech()));
+                        "vad_autostop", TuplesKt.to("reuse", vadEngine != null && vadEngine.canReuse()));
                     stopRecording();
                   }
                   return Unit.INSTANCE;
                 },
-                voiced -> {
+                finishing -> {
                   if (state == State.RECORDING) {
                     screen.setStatus(
-                        voiced
+                        finishing
                             ? Status.FINISHING
                             : (!ports.hasNetwork()
                                 ? Status.NO_CONNECTION
@@ -329,10 +329,10 @@ public final class LiveSpeechSession {
                 })
             : null;
     if (vadEngine != null) {
-      ports.logEvent("vad_engine", TuplesKt.to("engine", vadEngine.getMode()));
+      ports.logEvent("vad_engine", TuplesKt.to("engine", vadEngine.getEngine()));
     }
 
-    final String region = ports.getRegion();
+    final String token = ports.getAccessToken();
     final Pair<Lang, Lang> langs = ports.getLanguages();
     final Lang src = langs.getFirst();
     final Lang target = langs.getSecond();
@@ -342,14 +342,14 @@ public final class LiveSpeechSession {
     final String afterScheme = StringsKt.substringAfter(liveUrl, "://", liveUrl);
     final String host = StringsKt.substringBefore(afterScheme, "/", afterScheme);
     openedAtMs = ports.now();
-    // An empty region is logged as anonymous mode.
+    // An empty token is logged as anonymous mode.
     ports.logEvent(
         "ws_open",
         TuplesKt.to("host", host),
-        TuplesKt.to("mode", region.isEmpty() ? "anon" : "premium"),
+        TuplesKt.to("mode", token.isEmpty() ? "anon" : "premium"),
         TuplesKt.to("pair", src.getCode() + "," + target.getCode()),
         TuplesKt.to("speed", speed));
-    socket = ports.openSocket(region, speed, src, target, createStreamCallbacks(speed, id));
+    socket = ports.openSocket(token, speed, src, target, createStreamCallbacks(speed, id));
     recorder =
         ports.createRecorder(
             pcm -> {
@@ -376,7 +376,7 @@ public final class LiveSpeechSession {
               synchronized (pcmBuffer) {
                 pcmBuffer.write(pcm, 0, pcm.length);
               }
-              voicedBuffer.accumulate(pcm);
+              speechTracker.accumulate(pcm);
               if (socket != null) socket.send(pcm);
               if (vadEngine != null) vadEngine.feed(pcm);
 
@@ -460,8 +460,8 @@ public final class LiveSpeechSession {
       return;
     }
     // reuse must be read before releaseVad below clears vadEngine. It is true only in economy mode
-    // while the VAD still hears speech.
-    boolean reuse = economyMode && vadEngine != null && vadEngine.isSpeech();
+    // while the VAD allows reuse: it flushed and little speech followed.
+    boolean reuse = economyMode && vadEngine != null && vadEngine.canReuse();
     if (vadEngine != null) {
       final Map<String, Object> stats = vadEngine.getStats();
       if (stats != null) {
@@ -566,14 +566,14 @@ public final class LiveSpeechSession {
     screen.setStatus(Status.TRANSLATING, false);
     screen.setState(state);
 
-    final String region = ports.getRegion();
+    final String token = ports.getAccessToken();
     final Pair<Lang, Lang> langs = ports.getLanguages();
     final Lang src = langs.getFirst();
     final Lang target = langs.getSecond();
     // Replies that arrive after the session has moved on are dropped by postGuarded.
     final int currentId = sessionId;
     ports.batchTranscribe(
-        region, speed, pcm, src, target, new LiveSession.Listener() {
+        token, speed, pcm, src, target, new LiveSession.Listener() {
           @Override
           public void onFinal(
               String original,
@@ -627,7 +627,7 @@ public final class LiveSpeechSession {
 
   // ===== Серверийн үйл явдал =====
 
-  private LiveSession.Listener createStreamCallbacks(String speed, int sessionId) {
+  private LiveSession.Listener createStreamCallbacks(String speed, int id) {
     return new LiveSession.Listener() {
       @Override
       public void onOpen() {
@@ -641,7 +641,7 @@ public final class LiveSpeechSession {
       @Override
       public void onReady(boolean fast, String routeName) {
         postGuarded(
-            sessionId,
+            id,
             () -> {
               // Without a route name, economy needs both the fast flag and the econom setting;
               // with a route name, the fast flag alone decides. This replaces the guess that
@@ -678,7 +678,7 @@ public final class LiveSpeechSession {
         int seq = server.optInt("seq");
         ports.runOnMain(
             () -> {
-              LiveSpeechSession.this.onPartial(original, sourceName, translations, seq, sessionId);
+              LiveSpeechSession.this.onPartial(original, sourceName, translations, seq, id);
               return Unit.INSTANCE;
             });
       }
@@ -687,7 +687,7 @@ public final class LiveSpeechSession {
       public void onFinal(
           String original, String sourceName, List translations, JSONObject server) {
         postGuarded(
-            sessionId,
+            id,
             () -> {
               LiveSpeechSession.this.onFinal(original, sourceName, translations, server);
               return Unit.INSTANCE;
@@ -697,7 +697,7 @@ public final class LiveSpeechSession {
       @Override
       public void onError(String reason) {
         postGuarded(
-            sessionId,
+            id,
             () -> {
               onSessionError(reason);
               return Unit.INSTANCE;
@@ -716,7 +716,7 @@ public final class LiveSpeechSession {
       @Override
       public void onWorking(long elapsedMs) {
         postGuarded(
-            sessionId,
+            id,
             () -> {
               // Only the first working event is logged. Every event refreshes lastServerEventMs,
               // which timeoutWatcher measures server silence from.
@@ -792,7 +792,7 @@ public final class LiveSpeechSession {
             original, sourceName, translations, server, postStopMs,
             pcmBytes / 32);
     if (StringsKt.isBlank(original) && translations.isEmpty()) {
-      screen.showResult(res);
+      screen.showEmptyResult(res);
     } else {
       screen.showFinal(res);
     }
@@ -812,7 +812,7 @@ public final class LiveSpeechSession {
     // An empty result with under 300 ms of tracked speech counts as no speech. With more speech,
     // it is handled like any other recoverable error.
     if (reason.contains("empty")) {
-      final int speech = voicedBuffer.speechMs();
+      final int speech = speechTracker.speechMs();
       if (speech < 300) {
         reportNoSpeech(reason);
         return;
@@ -891,7 +891,7 @@ public final class LiveSpeechSession {
   private void pushLevel(float rms) {
     if (state != State.RECORDING) return;
     // The third argument is whole seconds of audio: 3,200,000 bytes / 32 / 1000 = 100.
-    screen.showLevel(rms, vadEngine != null ? vadEngine.getVoicedMs() : 0, pcmBytes / 32 / 1000);
+    screen.showLevel(rms, vadEngine != null ? vadEngine.getPhaseLevel() : 0, pcmBytes / 32 / 1000);
   }
 
   public enum State {

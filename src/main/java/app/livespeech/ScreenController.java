@@ -145,10 +145,10 @@ public final class ScreenController {
         }
 
         @Override
-        public void showIdle() {
+        public void requestStart() {
             dispatch(it -> {
                 Intrinsics.checkNotNullParameter(it, "it");
-                it.showIdle();
+                it.requestStart();
                 return Unit.INSTANCE;
             });
         }
@@ -215,11 +215,11 @@ public final class ScreenController {
         }
 
         @Override
-        public void showLevel(float rms, int frames, long durationMs) {
+        public void showLevel(float rms, int phaseLevel, long audioSeconds) {
             // Level updates are transient and dropped while detached.
             var screen = target;
             if (screen != null) {
-                screen.showLevel(rms, frames, durationMs);
+                screen.showLevel(rms, phaseLevel, audioSeconds);
             }
         }
 
@@ -236,13 +236,13 @@ public final class ScreenController {
         }
 
         @Override
-        public void showResult(LiveSpeechSession.TranslationResult result) {
+        public void showEmptyResult(LiveSpeechSession.TranslationResult result) {
             Intrinsics.checkNotNullParameter(result, "r");
             // Same as showFinal: the update replaces the pending text.
             translation = null;
             dispatch(it -> {
                 Intrinsics.checkNotNullParameter(it, "it");
-                it.showResult(result);
+                it.showEmptyResult(result);
                 return Unit.INSTANCE;
             });
         }

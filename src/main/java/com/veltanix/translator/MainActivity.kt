@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                     shown == null -> text.isNotBlank()
                     else -> text.trim() != shown.original
                 }
-                screen.setHeaderVisible(dirty)
+                screen.setInputChangedHintVisible(dirty)
                 // Every edit restarts the 1000 ms debounce. It is only rearmed while idle with
                 // non-blank text, so clearing the field cancels a pending auto-translate.
                 mainHandler.removeCallbacks(debounceRunnable)
@@ -268,12 +268,12 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Request code 1 matches the one used in showIdle. On grant, showIdle re-checks the
+        // Request code 1 matches the one used in requestStart. On grant, requestStart re-checks the
         // permission and starts the session.
         if (requestCode == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
             diag.logTrace("perm_granted")
             prefs.edit().remove("micDeniedBefore").apply()
-            showIdle()
+            requestStart()
             return
         }
         if (requestCode == 1) {
@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         UpdateManager.INSTANCE.setBackground(this, state != State.IDLE)
     }
 
-    override fun showIdle() {
+    override fun requestStart() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
             != PackageManager.PERMISSION_GRANTED) {
             diag.logTrace("perm_request")
@@ -321,8 +321,8 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         screen.hidePanel()
     }
 
-    override fun showLevel(level: Float, seconds: Int, text: Long) {
-        screen.updateRecordingTimer(level, seconds, text)
+    override fun showLevel(level: Float, phaseLevel: Int, audioSeconds: Long) {
+        screen.updateRecordingTimer(level, phaseLevel, audioSeconds)
     }
 
     override fun showPartial(original: String, sourceName: String, translations: List<Pair<String, String>>) {
@@ -381,7 +381,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         toast(message)
     }
 
-    override fun showResult(r: LiveSpeechSession.TranslationResult) {
+    override fun showEmptyResult(r: LiveSpeechSession.TranslationResult) {
         saveQuota(r.server)
         // A result with nothing recognized is logged as unsuccessful, with blank codes and zero
         // lengths.
@@ -396,7 +396,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         toast(message)
     }
 
-    override fun setStatus(phase: LiveSpeechSession.Status?, busy: Boolean) {
+    override fun setStatus(phase: LiveSpeechSession.Status?, animate: Boolean) {
         val text = phase?.let {
             getString(
                 when (it) {
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                 }
             )
         }
-        screen.showPlaceholder(text, busy)
+        screen.showPlaceholder(text, animate)
     }
 
     // ── Text mode ───────────────────────────────
@@ -427,7 +427,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         val text = screen.text.trim()
         screen.hideKeyboard()
         screen.clearInputFocus()
-        screen.setHeaderVisible(false)
+        screen.setInputChangedHintVisible(false)
         if (text.isEmpty()) return
         // A manual request for the same text and pair that are already shown does nothing beyond
         // hiding the keyboard and header.
@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         if (showPlaceholder) {
             screen.hideKeyboard()
             screen.clearInputFocus()
-            screen.setHeaderVisible(false)
+            screen.setInputChangedHintVisible(false)
         }
         // Each text request takes a new sequence number. The reply compares it with requestSeq on
         // the main thread, and any outcome marked STALE is dropped. For example, requests 1 and 2
@@ -458,7 +458,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         thread {
             // Each text request opens its own LiveSession, which is closed in whichever callback
             // ends it.
-            val liveSession = LiveSession(deviceId, ports.region, null, null, 0L, 0L, null, null, null, 508, null)
+            val liveSession = LiveSession(deviceId, ports.accessToken, null, null, 0L, 0L, null, null, null, 508, null)
             liveSession.sendText(
                 text,
                 srcCode.prompt,
@@ -783,7 +783,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
 
     private fun applyOutcome(decision: DecisionMaker.Decision, message: String) {
         if (decision.toast) screen.hideResults()
-        if (decision.hideOld) screen.setHeaderVisible(screen.text.isNotBlank())
+        if (decision.hideOld) screen.setInputChangedHintVisible(screen.text.isNotBlank())
         if (decision.showApply) toast(message)
     }
 

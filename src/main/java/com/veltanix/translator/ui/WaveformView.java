@@ -35,7 +35,7 @@ public final class WaveformView extends View {
         barWidth = 3f * density;
         gap      = 2.5f * density;
         step     = barWidth + gap;
-        minBarFrac = 3f * density;
+        minBarPx = 3f * density;
         bars = new ArrayDeque<>();
     }
 
@@ -44,13 +44,13 @@ public final class WaveformView extends View {
 
     private static final class Bar {
         // Height in [0,1], already softened in addSample().
-        final float height2;
+        final float height;
         final int color;
-        Bar(float height2, int color) { this.height2 = height2; this.color = color; }
+        Bar(float height, int color) { this.height = height; this.color = color; }
     }
 
     private final Paint paint;
-    private final float density, barWidth, gap, step, minBarFrac;
+    private final float density, barWidth, gap, step, minBarPx;
     private final ArrayDeque<Bar> bars;
     private final int[] colors;
 
@@ -69,13 +69,13 @@ public final class WaveformView extends View {
      * the larger of the two peaks, and its color level is the larger of the
      * two levels, or 0 if either of them is 0.
      */
-    public final void addSample(float peakRms, int contrastLevel) {
+    public final void addSample(float peakRms, int level) {
         peak = Math.max(peak, peakRms);
         // The first sample of a bar takes its level as is; the second keeps the larger level, but
         // a 0 on either side makes the bar 0. For example, 2 then 3 gives 3, and 2 then 0 gives 0.
-        pendingLevel = sampleCount == 0 ? contrastLevel
-                       : (contrastLevel != 0 && pendingLevel != 0
-                          ? Math.max(pendingLevel, contrastLevel) : 0);
+        pendingLevel = sampleCount == 0 ? level
+                       : (level != 0 && pendingLevel != 0
+                          ? Math.max(pendingLevel, level) : 0);
         sampleCount++;
         if (sampleCount < WAVE_BAR_SAMPLES) return;
 
@@ -114,9 +114,9 @@ public final class WaveformView extends View {
         float x = w - barWidth / 2f;
         for (int i = bars.size() - 1; i >= 0; i--) {
             Bar b = bars.get(i);
-            // minBarFrac is a pixel length, so a zero-height bar still draws a 3dp stub. With
+            // minBarPx is a pixel length, so a zero-height bar still draws a 3dp stub. With
             // h=100 and density 1, height 0.5 gives a half-length of (3 + 0.5*89)/2 = 23.75.
-            float barHalf = (minBarFrac + b.height2 * (maxBar - minBarFrac)) / 2f;
+            float barHalf = (minBarPx + b.height * (maxBar - minBarPx)) / 2f;
             paint.setColor(b.color);
             canvas.drawLine(x, cy - barHalf, x, cy + barHalf, paint);
             x -= step;
