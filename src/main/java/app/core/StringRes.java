@@ -199,7 +199,7 @@ public abstract class StringRes {
     public static int emptyText = com.veltanix.translator.R.string.emptyText;
     public static int languageUnsupported = com.veltanix.translator.R.string.languageUnsupported;
     public static int systemTtsMissing = com.veltanix.translator.R.string.systemTtsMissing;
-    public static int neuralVoiceMissing = com.veltanix.translator.R.string.neuralVoiceMissing;
+    public static int mediaVolumeOff = com.veltanix.translator.R.string.mediaVolumeOff;
     public static int viVoiceCredit = com.veltanix.translator.R.string.viVoiceCredit;
     public static int errorNoSpace = com.veltanix.translator.R.string.errorNoSpace;
     public static int downloadDone = com.veltanix.translator.R.string.downloadDone;

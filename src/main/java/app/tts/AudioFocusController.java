@@ -12,9 +12,6 @@ import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -32,46 +29,31 @@ public final class AudioFocusController implements TtsBackend {
    }
 
    private final AudioManager getAudioManager() {
-      Object service = this.context.getSystemService("audio");
-      Object manager = service;
-      if (!(service instanceof AudioManager)) {
-         manager = null;
-      }
-
-      return (AudioManager)manager;
+      Object service = this.context.getSystemService(Context.AUDIO_SERVICE);
+      return service instanceof AudioManager ? (AudioManager) service : null;
    }
 
    @Override
    public void release() {
       AudioFocusRequest focusRequest = this.focusRequest;
       if (focusRequest != null) {
-         Object result;
          try {
             AudioManager manager = this.getAudioManager();
-            Object abandoned;
             if (manager != null) {
-               abandoned = manager.abandonAudioFocusRequest(focusRequest);
-            } else {
-               abandoned = null;
+               manager.abandonAudioFocusRequest(focusRequest);
             }
-
-            result = abandoned;
-         } catch (Throwable e) {
-            result = ResultKt.createFailure(e);
+         } catch (Throwable ignored) {
          }
 
       }
 
       // Cleared even when abandoning throws, since the failure is caught above.
       this.focusRequest = null;
-      BroadcastReceiver r = this.noisyReceiver;
-      if (r != null) {
-         Object result;
+      BroadcastReceiver receiver = this.noisyReceiver;
+      if (receiver != null) {
          try {
-            this.context.unregisterReceiver(r);
-            result = Unit.INSTANCE;
-         } catch (Throwable e) {
-            result = ResultKt.createFailure(e);
+            this.context.unregisterReceiver(receiver);
+         } catch (Throwable ignored) {
          }
 
       }
@@ -95,10 +77,10 @@ public final class AudioFocusController implements TtsBackend {
    }
 
    @Override
-   public void speak(Function1 onLost, Function0 onNoisy) {
+   public void request(Function1 onLost, Function0 onNoisy) {
       Intrinsics.checkNotNullParameter(onLost, "onLost");
       Intrinsics.checkNotNullParameter(onNoisy, "onNoisy");
-      // Drops any earlier focus request and receiver first, so repeated speak calls never stack
+      // Drops any earlier focus request and receiver first, so repeated requests never stack
       // listeners or registrations.
       this.release();
 
@@ -114,45 +96,32 @@ public final class AudioFocusController implements TtsBackend {
          // Stored before requesting, so release can abandon it even if the request call throws.
          this.focusRequest = request;
          AudioManager manager = this.getAudioManager();
-         Object granted;
          if (manager != null) {
-            granted = manager.requestAudioFocus(request);
-         } else {
-            granted = null;
+            manager.requestAudioFocus(request);
          }
 
-      } catch (Throwable e) {
-         ResultKt.createFailure(e);
+      } catch (Throwable ignored) {
       }
 
       try {
          NoisyReceiver receiver = new NoisyReceiver(onNoisy);
-         IntentFilter filter = new IntentFilter("android.media.AUDIO_BECOMING_NOISY");
-         ContextCompat.registerReceiver(this.context, receiver, filter, 4);
+         IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+         ContextCompat.registerReceiver(this.context, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
          // Kept only after registration succeeds, so release never unregisters a receiver that was
          // never registered.
          this.noisyReceiver = receiver;
-      } catch (Throwable e) {
-         ResultKt.createFailure(e);
+      } catch (Throwable ignored) {
       }
    }
 
    @Override
-   public boolean isSpeaking() {
-      Object result;
+   public boolean isMediaMuted() {
       try {
          AudioManager manager = this.getAudioManager();
-         result = manager != null && manager.getStreamVolume(3) == 0;
-      } catch (Throwable e) {
-         result = ResultKt.createFailure(e);
+         return manager != null && manager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0;
+      } catch (Throwable ignored) {
+         return false;
       }
-
-      Boolean fallback = Boolean.FALSE;
-      if (result instanceof Result.Failure) {
-         result = fallback;
-      }
-
-      return (Boolean)result;
    }
 
    public static final class NoisyReceiver extends BroadcastReceiver {
@@ -165,7 +134,7 @@ public final class AudioFocusController implements TtsBackend {
       @Override
       public void onReceive(Context ctx, Intent intent) {
          // A null intent or any other action is ignored.
-         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "android.media.AUDIO_BECOMING_NOISY")) {
+         if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
             this.onNoisy.invoke();
          }
 

@@ -13,9 +13,6 @@ import com.k2fsa.sherpa.onnx.OfflineTtsVitsModelConfig;
 
 import java.io.File;
 
-import kotlin.Result;
-import kotlin.ResultKt;
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -102,7 +99,6 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
             return;
         }
 
-        final OnnxTtsEngine owner = this;
         Thread thread = new Thread(() -> {
             AudioSamples audio = null;
 
@@ -117,11 +113,8 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
                 handle.release();
             }
 
-            Function0 cancelled = () -> {
-                return owner.isCancelled(gen);
-            };
             // A cancelled utterance reports done, not unavailable, even when synthesis failed.
-            Boolean stopped = (Boolean) cancelled.invoke();
+            boolean stopped = isCancelled(gen);
             if (stopped) {
                 onDone.invoke();
             } else if (audio != null && audio.getSamples().length != 0) {
@@ -130,7 +123,7 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
                 } catch (Throwable playbackError) {
                     // stop() tearing down the track mid-write can make write throw, and that case
                     // counts as a normal finish.
-                    stopped = (Boolean) cancelled.invoke();
+                    stopped = isCancelled(gen);
                     if (stopped) {
                         onDone.invoke();
                     } else {
@@ -231,9 +224,9 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
         this((Function1) (new Function1() {
             public final Object invoke(Object id) {
                 Intrinsics.checkNotNullParameter(id, "id");
-                return EngineFactory.Companion$create((OnnxTtsEngine.EngineFactory) OnnxTtsEngine.Companion, context, (String) id);
+                return EngineFactory.Companion$create(OnnxTtsEngine.Companion, context, (String) id);
             }
-        }), (OnnxTtsEngine.AudioSink) (new AudioTrackSink()));
+        }), new AudioTrackSink());
     }
 
     /**
@@ -291,11 +284,8 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
                 this.closing = true;
 
                 try {
-                    Result.Companion companion = Result.Companion;
                     this.engine.release();
-                } catch (Throwable error) {
-                    Result.Companion companion = Result.Companion;
-                    ResultKt.createFailure(error);
+                } catch (Throwable ignored) {
                 }
             }
         }
@@ -309,7 +299,7 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
             Intrinsics.checkNotNullParameter(samples, "samples");
 
             // Platform minimum buffer for mono float PCM, but at least 4096 bytes.
-            int bufferSize = RangesKt.coerceAtLeast(AudioTrack.getMinBufferSize(sampleRate, 4, 4), '\u1000');
+            int bufferSize = RangesKt.coerceAtLeast(AudioTrack.getMinBufferSize(sampleRate, 4, 4), 4096);
             // Media usage, speech content, streaming mode, mono float samples at the engine's
             // rate.
             AudioTrack track = (new AudioTrack.Builder()).setAudioAttributes((new AudioAttributes.Builder()).setUsage(1).setContentType(1).build()).setAudioFormat((new AudioFormat.Builder()).setEncoding(4).setSampleRate(sampleRate).setChannelMask(4).build()).setBufferSizeInBytes(bufferSize).setTransferMode(1).build();
@@ -322,14 +312,14 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
             for (int offset = 0; offset < samples.length && !Thread.currentThread().isInterrupted(); offset += written) {
                 // Blocking writes of at most 4096 samples, so an interrupt is noticed between
                 // chunks. A zero or error return ends the loop.
-                written = track.write(samples, offset, Math.min('\u1000', samples.length - offset), 0);
+                written = track.write(samples, offset, Math.min(4096, samples.length - offset), AudioTrack.WRITE_BLOCKING);
                 if (written <= 0) {
                     break;
                 }
             }
 
             // Wait until the queued samples have been played out.
-            while (!Thread.currentThread().isInterrupted() && track.getPlayState() == 3 && track.getPlaybackHeadPosition() < samples.length) {
+            while (!Thread.currentThread().isInterrupted() && track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING && track.getPlaybackHeadPosition() < samples.length) {
                 try {
                     // Head position counts frames, which equal samples for mono: 44100 samples at
                     // 22050 Hz wait about 2 s in 20 ms steps. The loop also ends once stop()
@@ -342,18 +332,13 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
 
             // stop() may already have released this track, so failures here are ignored.
             try {
-                Result.Companion companion = Result.Companion;
                 track.stop();
-            } catch (Throwable error) {
-                Result.Companion companion = Result.Companion;
-                ResultKt.createFailure(error);
+            } catch (Throwable ignored) {
             }
 
             try {
                 track.release();
-            } catch (Throwable error) {
-                Result.Companion companion = Result.Companion;
-                ResultKt.createFailure(error);
+            } catch (Throwable ignored) {
             }
 
             // Clear the field only if no newer track has replaced it.
@@ -369,37 +354,26 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
             AudioTrack track = this.currentTrack;
             if (track != null) {
                 try {
-                    Result.Companion companion = Result.Companion;
-                    if (track.getState() == 1) {
+                    if (track.getState() == AudioTrack.STATE_INITIALIZED) {
                         track.pause();
                     }
 
-                } catch (Throwable error) {
-                    Result.Companion companion = Result.Companion;
-                    ResultKt.createFailure(error);
+                } catch (Throwable ignored) {
                 }
 
                 try {
                     track.flush();
-                } catch (Throwable error) {
-                    Result.Companion companion = Result.Companion;
-                    ResultKt.createFailure(error);
+                } catch (Throwable ignored) {
                 }
 
                 try {
                     track.stop();
-                } catch (Throwable error) {
-                    Result.Companion companion = Result.Companion;
-                    ResultKt.createFailure(error);
+                } catch (Throwable ignored) {
                 }
 
-                Object result;
                 try {
                     track.release();
-                    result = Unit.INSTANCE;
-                } catch (Throwable error) {
-                    Result.Companion companion = Result.Companion;
-                    result = ResultKt.createFailure(error);
+                } catch (Throwable ignored) {
                 }
 
             }
@@ -434,7 +408,7 @@ public final class OnnxTtsEngine implements TtsController.SpeechBackend {
                 OfflineTtsVitsModelConfig vitsConfig = new OfflineTtsVitsModelConfig(modelPath, null, tokensPath, dataDir, null, 0.0F, 0.0F, 0.0F, 242, null);
                 OfflineTtsModelConfig modelConfig = new OfflineTtsModelConfig(vitsConfig, null, null, null, null, 2, false, "cpu", 30, null);
                 OfflineTtsConfig ttsConfig = new OfflineTtsConfig(modelConfig, null, null, 0, 0.0F, 30, null);
-                return (SynthesisEngine) (new SherpaEngine(new OfflineTts(null, ttsConfig)));
+                return new SherpaEngine(new OfflineTts(null, ttsConfig));
             }
         }
 

@@ -4,9 +4,9 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 public interface TtsBackend {
-    void speak(Function1 loadVector, Function0 onUnavailable);
+    void request(Function1 onLost, Function0 onNoisy);
 
     void release();
 
-    boolean isSpeaking();
+    boolean isMediaMuted();
 }

@@ -84,7 +84,7 @@ public final class TtsController {
     /** The neural voice engine, created on first use. */
     private final Lazy<SpeechBackend> neuralEngine;
 
-    public TtsController(Context context, SharedPreferences prefs, Function1<? super String, Unit> toast, Function1<? super Function1<? super Boolean, Unit>, ? extends TtsEngine> systemTts, Function1<? super String, String> neuralVoice, Function0<Unit> unavailable, Function0<? extends SpeechBackend> neural, Function1<? super Function0<Unit>, Unit> post, TtsBackend fokus, Function0<Unit> muted) {
+    public TtsController(Context context, SharedPreferences prefs, Function1<? super String, Unit> toast, Function1<? super Function1<? super Boolean, Unit>, ? extends TtsEngine> systemTts, Function1<? super String, String> neuralVoice, Function0<Unit> unavailable, Function0<? extends SpeechBackend> neural, Function1<? super Function0<Unit>, Unit> post, TtsBackend focus, Function0<Unit> muted) {
         super();
         this.context = context;
         this.prefs = prefs;
@@ -92,7 +92,7 @@ public final class TtsController {
         this.neuralVoiceLookup = neuralVoice;
         this.onUnavailable = unavailable;
         this.mainPost = post;
-        this.audioFocus = fokus;
+        this.audioFocus = focus;
         this.onMuted = muted;
         // Starts at -1 while generation starts at 0, so a system done callback before any system
         // speak never releases focus.
@@ -121,17 +121,17 @@ public final class TtsController {
         this(context, prefs, toast, null, null, null, null, null, null, null, 0x3f8, null);
     }
 
-    public TtsController(Context context, SharedPreferences prefs, Function1<? super String, Unit> toast, Function1<? super Function1<? super Boolean, Unit>, ? extends TtsEngine> systemTts, Function1<? super String, String> neuralVoiceLookup, Function0<Unit> unavailable, Function0<? extends SpeechBackend> neural, Function1<? super Function0<Unit>, Unit> post, TtsBackend fokus, Function0<Unit> muted, int i, DefaultConstructorMarker defaultConstructorMarker) {
-        // Each set bit in i, from 8 to 0x200, replaces the matching missing argument with its
+    public TtsController(Context context, SharedPreferences prefs, Function1<? super String, Unit> toast, Function1<? super Function1<? super Boolean, Unit>, ? extends TtsEngine> systemTts, Function1<? super String, String> neuralVoiceLookup, Function0<Unit> unavailable, Function0<? extends SpeechBackend> neural, Function1<? super Function0<Unit>, Unit> post, TtsBackend focus, Function0<Unit> muted, int mask, DefaultConstructorMarker marker) {
+        // Each set bit in mask, from 8 to 0x200, replaces the matching missing argument with its
         // default.
         this(context, prefs, toast,
-                (i & 8) != 0 ? onInit -> createSystemEngine(context, onInit) : systemTts,
-                (i & 0x10) != 0 ? code -> resolveVoice(prefs, context, code) : neuralVoiceLookup,
-                (i & 0x20) != 0 ? () -> reportSystemMissing(toast, context) : unavailable,
-                (i & 0x40) != 0 ? () -> createNeuralVoiceEngine(context) : neural,
-                (i & 0x80) != 0 ? action -> postOnMain(action) : post,
-                (i & 0x100) != 0 ? new AudioFocusController(context) : fokus,
-                (i & 0x200) != 0 ? () -> reportNeuralMissing(toast, context) : muted);
+                (mask & 8) != 0 ? onInit -> createSystemEngine(context, onInit) : systemTts,
+                (mask & 0x10) != 0 ? code -> resolveVoice(prefs, context, code) : neuralVoiceLookup,
+                (mask & 0x20) != 0 ? () -> reportSystemMissing(toast, context) : unavailable,
+                (mask & 0x40) != 0 ? () -> createNeuralVoiceEngine(context) : neural,
+                (mask & 0x80) != 0 ? action -> postOnMain(action) : post,
+                (mask & 0x100) != 0 ? new AudioFocusController(context) : focus,
+                (mask & 0x200) != 0 ? () -> reportMediaMuted(toast, context) : muted);
     }
 
     private void releaseFocus() {
@@ -150,10 +150,10 @@ public final class TtsController {
     private void onInit(boolean ready) {
         systemReady = Boolean.valueOf(ready);
         if (!released) {
-            Triple<String, String, Boolean> pendingSpeech2 = pendingSpeech;
-            if (pendingSpeech2 != null) {
+            Triple<String, String, Boolean> pending = pendingSpeech;
+            if (pending != null) {
                 pendingSpeech = null;
-                speakText(pendingSpeech2.getFirst(), pendingSpeech2.getSecond(), pendingSpeech2.getThird());
+                speakText(pending.getFirst(), pending.getSecond(), pending.getThird());
             }
         }
     }
@@ -179,8 +179,8 @@ public final class TtsController {
         generation++;
         pendingSpeech = null;
         getNeuralEngine().shutdown();
-        TtsEngine systemEngine2 = this.systemEngine;
-        if (systemEngine2 != null) systemEngine2.shutdown();
+        TtsEngine engine = this.systemEngine;
+        if (engine != null) engine.shutdown();
         releaseFocus();
     }
 
@@ -194,17 +194,15 @@ public final class TtsController {
         if (StringsKt.isBlank(text)) return;
         int gen = generation + 1;
         generation = gen;
-        String code = langCode;
-        if (code.length() == 0) {
+        if (langCode.length() == 0) {
             if (reportErrors) {
-                String string = context.getString(StringRes.emptyText);
-                toast.invoke(string);
+                toast.invoke(context.getString(StringRes.emptyText));
             }
             return;
         }
         // Null means the device engine should speak. The neural engine is stopped first so the two
         // do not overlap.
-        String voice = neuralVoiceLookup.invoke(code);
+        String voice = neuralVoiceLookup.invoke(langCode);
         if (voice == null) {
             getNeuralEngine().stop();
             speakText(text, langCode, reportErrors);
@@ -219,18 +217,17 @@ public final class TtsController {
             this.systemEngine.stop();
         }
         requestFocus(reportErrors);
-        SpeechBackend engine3 = getNeuralEngine();
         // Both callbacks capture gen, so they act only while no later speak, stop or shutdown has
         // run.
-        engine3.speak(voice, text, () -> onSpeechDone(this, gen, text, langCode), () -> onSpeechError(this, gen));
+        getNeuralEngine().speak(voice, text, () -> onNeuralUnavailable(this, gen, text, langCode), () -> onNeuralDone(this, gen));
     }
 
     public final void stop() {
         generation++;
         pendingSpeech = null;
         getNeuralEngine().stop();
-        TtsEngine systemEngine2 = this.systemEngine;
-        if (systemEngine2 != null) systemEngine2.stop();
+        TtsEngine engine = this.systemEngine;
+        if (engine != null) engine.stop();
         releaseFocus();
     }
 
@@ -251,7 +248,7 @@ public final class TtsController {
      * Runs on the main thread. If this speak is still current and the controller is not shut down,
      * it passes the same text to the device engine without error reporting.
      */
-    private static Unit onSpeechDone(TtsController controller, int gen, String text, String langCode) {
+    private static Unit onNeuralUnavailable(TtsController controller, int gen, String text, String langCode) {
         controller.mainPost.invoke((Function0<Unit>) () -> {
             if (gen == controller.generation && !controller.released) {
                 controller.speakText(text, langCode, false);
@@ -264,7 +261,7 @@ public final class TtsController {
     /**
      * Releases focus only if no newer speak or stop happened.
      */
-    private static Unit onSpeechError(TtsController controller, int gen) {
+    private static Unit onNeuralDone(TtsController controller, int gen) {
         controller.mainPost.invoke((Function0<Unit>) () -> releaseIfCurrent(gen, controller));
         return Unit.INSTANCE;
     }
@@ -285,8 +282,8 @@ public final class TtsController {
         Lang lang = LanguageCatalog.instance.findByCode(langCode);
         Integer langResult;
         try {
-            TtsEngine systemEngine2 = this.systemEngine;
-            langResult = systemEngine2 != null ? Integer.valueOf(systemEngine2.setLanguage(lang.getTtsLocale())) : null;
+            TtsEngine engine = this.systemEngine;
+            langResult = engine != null ? Integer.valueOf(engine.setLanguage(lang.getTtsLocale())) : null;
         } catch (Throwable t) {
             langResult = -2;
         }
@@ -345,8 +342,7 @@ public final class TtsController {
     }
 
     private static Unit reportSystemMissing(Function1<? super String, Unit> toast, Context context) {
-        String string = context.getString(StringRes.systemTtsMissing);
-        toast.invoke(string);
+        toast.invoke(context.getString(StringRes.systemTtsMissing));
         return Unit.INSTANCE;
     }
 
@@ -364,18 +360,18 @@ public final class TtsController {
      * mutedSent limits the muted notice in the same way as unavailableSent.
      */
     private void requestFocus(boolean reportErrors) {
-        boolean isSpeaking = false;
-        audioFocus.speak((Function1<Boolean, Unit>) barge -> {
-            if (!barge) stop();
+        boolean muted = false;
+        audioFocus.request((Function1<Boolean, Unit>) canDuck -> {
+            if (!canDuck) stop();
             return Unit.INSTANCE;
         }, (Function0<Unit>) () -> {
             stop();
             return Unit.INSTANCE;
         });
         try {
-            isSpeaking = audioFocus.isSpeaking();
+            muted = audioFocus.isMediaMuted();
         } catch (Throwable ignored) {}
-        if (isSpeaking) {
+        if (muted) {
             if (!reportErrors) {
                 if (mutedSent) return;
                 mutedSent = true;
@@ -384,9 +380,8 @@ public final class TtsController {
         }
     }
 
-    private static Unit reportNeuralMissing(Function1<? super String, Unit> toast, Context context) {
-        String string = context.getString(StringRes.neuralVoiceMissing);
-        toast.invoke(string);
+    private static Unit reportMediaMuted(Function1<? super String, Unit> toast, Context context) {
+        toast.invoke(context.getString(StringRes.mediaVolumeOff));
         return Unit.INSTANCE;
     }
 
@@ -426,7 +421,6 @@ public final class TtsController {
 
         @Override
         public void setDoneCallback(Function0<Unit> cb) {
-            final Function0<Unit> action = cb;
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onStart(String utteranceId) {
@@ -437,19 +431,19 @@ public final class TtsController {
                     // Only the most recent utterance fires the callback. Ones flushed by a newer
                     // speak report older ids and are ignored.
                     if (Intrinsics.areEqual(utteranceId, lastUtteranceId)) {
-                        action.invoke();
+                        cb.invoke();
                     }
                 }
 
                 @Override
                 public void onError(String utteranceId) {
-                    if (Intrinsics.areEqual(utteranceId, lastUtteranceId)) action.invoke();
+                    if (Intrinsics.areEqual(utteranceId, lastUtteranceId)) cb.invoke();
                 }
 
                 @Override
                 public void onStop(String utteranceId, boolean interrupted) {
                     if (Intrinsics.areEqual(utteranceId, lastUtteranceId)) {
-                        action.invoke();
+                        cb.invoke();
                     }
                 }
             });
