@@ -22,7 +22,7 @@ import androidx.viewbinding.ViewBindings;
 import com.veltanix.translator.ui.WaveformView;
 
 /**
- * Holds every one of the 38 views of the waveform screen plus its LinearLayout root. bind fails on
+ * Holds every one of the 39 views of the waveform screen plus its LinearLayout root. bind fails on
  * the first one it cannot find, so a binding never holds a null view.
  */
 public final class WaveformScreenBinding {

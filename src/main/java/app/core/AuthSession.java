@@ -45,7 +45,7 @@ public final class AuthSession {
     private AuthSession() {
     }
 
-    private final void clearLegacyKeys(SharedPreferences prefs) {
+    private final void clearQuotaCache(SharedPreferences prefs) {
         prefs.edit().remove("quotaUsedMin").remove("quotaLimitMin").remove("premiumMin").remove("tier").remove("bucket").apply();
     }
 
@@ -139,8 +139,8 @@ public final class AuthSession {
     public final void clearTokens(SharedPreferences p) {
         Intrinsics.checkNotNullParameter(p, "p");
         p.edit().remove("accessToken").remove("refreshToken").remove("accessExpiry").remove("accountEmail").remove("accountTier").apply();
-        // Also drops the legacy quota keys, so no account data outlives sign-out.
-        clearLegacyKeys(p);
+        // Also drops the cached quota keys, so no account data outlives sign-out.
+        clearQuotaCache(p);
     }
 
     public final String getAccountEmail(SharedPreferences p) {
@@ -224,8 +224,8 @@ public final class AuthSession {
                 throw new IllegalStateException(("pair_failed_" + response.code()).toString());
             }
             INSTANCE.saveTokens(p, new JSONObject((String) bodyText));
-            // Legacy keys are cleared after the new tokens are written.
-            INSTANCE.clearLegacyKeys(p);
+            // The cached quota is cleared after the new tokens are written.
+            INSTANCE.clearQuotaCache(p);
             // May be empty when the response held no email.
             accountEmail = INSTANCE.getAccountEmail(p);
         } catch (Throwable th) {

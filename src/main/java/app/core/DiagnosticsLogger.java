@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.functions.Function2;
@@ -64,7 +63,7 @@ public final class DiagnosticsLogger {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             this.appContext = context.getApplicationContext();
-            this.prefs = this.appContext.getSharedPreferences("veltanix_translator", 0);
+            this.prefs = this.appContext.getSharedPreferences("veltanix_translator", Context.MODE_PRIVATE);
             // The default sender reads prefs, which is assigned above. It is only ever invoked
             // later, from the executor.
             this.sender = sender == null ? (kind, body) -> sendToRemote(this, (String) kind, (String) body) : sender;
@@ -112,8 +111,7 @@ public final class DiagnosticsLogger {
         if (!this.pendingKeys.add(kind)) {
             return;
         }
-        DiagnosticsLogger logger = this;
-        executor.execute(() -> uploadPending(logger, kind));
+        executor.execute(() -> uploadPending(this, kind));
     }
 
     /**
@@ -133,8 +131,7 @@ public final class DiagnosticsLogger {
         // payload is not retried.
         try {
             logger.sender.invoke(kind, payload);
-        } catch (Throwable th) {
-            ResultKt.createFailure(th);
+        } catch (Throwable ignored) {
         }
     }
 

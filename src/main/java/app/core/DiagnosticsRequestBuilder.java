@@ -2,7 +2,6 @@ package app.core;
 
 import java.util.Set;
 
-import kotlin.ResultKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -31,9 +30,9 @@ public final class DiagnosticsRequestBuilder {
       Intrinsics.checkNotNullParameter(kind, "kind");
       Intrinsics.checkNotNullParameter(body, "body");
       Intrinsics.checkNotNullParameter(jwt, "jwt");
-      if (StringsKt.isBlank((CharSequence)jwt)) {
+      if (StringsKt.isBlank(jwt)) {
          return null;
-      } else if (allowedKinds.contains(kind) ^ true) {
+      } else if (!allowedKinds.contains(kind)) {
          return null;
       } else {
          byte[] payload = this.trimBody(body);
@@ -52,14 +51,13 @@ public final class DiagnosticsRequestBuilder {
       if (bytes.length <= 65536) {
          return bytes;
       } else {
-         Object result;
+         JSONObject obj;
          try {
-            result = new JSONObject(body);
+            obj = new JSONObject(body);
          } catch (Throwable e) {
-            result = ResultKt.createFailure(e);
+            obj = null;
          }
 
-         JSONObject obj = (JSONObject)(result instanceof JSONObject ? result : null);
          if (obj == null) {
             return null;
          } else {

@@ -16,7 +16,6 @@ import app.core.StringRes;
 
 import java.io.File;
 
-import kotlin.Result;
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -140,9 +139,8 @@ public final class ApkUpdateService extends Service {
      * file MainActivity and Settings read.
      */
     private void savePendingApk(int versionCode, String versionName, long fileSize, String sha256, File file) {
-        // Failures are caught and wrapped in a result that is discarded.
+        // Failures are ignored.
         try {
-            Result.Companion companion = Result.Companion;
             getSharedPreferences("veltanix_translator", Context.MODE_PRIVATE)
                     .edit()
                     .putInt("pendingApkVersionCode", versionCode)
@@ -151,18 +149,15 @@ public final class ApkUpdateService extends Service {
                     .putString("pendingApkSha", sha256)
                     .putString("pendingApkPath", file.getAbsolutePath())
                     .apply();
-        } catch (Throwable e) {
-            Result.Companion companion = Result.Companion;
+        } catch (Throwable ignored) {
         }
     }
 
     // Detaching keeps the final install or error notification visible after the service stops.
     private void finishService(boolean keepNotification) {
         try {
-            Result.Companion companion = Result.Companion;
             stopForeground(keepNotification ? STOP_FOREGROUND_DETACH : STOP_FOREGROUND_REMOVE);
-        } catch (Throwable e) {
-            Result.Companion companion = Result.Companion;
+        } catch (Throwable ignored) {
         }
         // Runs even when stopForeground throws.
         stopSelf();
@@ -232,18 +227,17 @@ public final class ApkUpdateService extends Service {
         }
 
         /**
-         * Builds the only intent that onStartCommand acts on. The extra keys here must stay equal
-         * to the EXTRA_* constants.
+         * Builds the only intent that onStartCommand acts on.
          */
         public final void start(Context context, int versionCode, String version,
                                 long size, String sha, String url) {
             Intent downloadIntent = new Intent(context, ApkUpdateService.class);
             downloadIntent.setAction(ACTION_DOWNLOAD);
-            downloadIntent.putExtra("vc", versionCode);
-            downloadIntent.putExtra("ver", version);
-            downloadIntent.putExtra("size", size);
-            downloadIntent.putExtra("sha", sha);
-            downloadIntent.putExtra("url", url);
+            downloadIntent.putExtra(EXTRA_VC, versionCode);
+            downloadIntent.putExtra(EXTRA_VER, version);
+            downloadIntent.putExtra(EXTRA_SIZE, size);
+            downloadIntent.putExtra(EXTRA_SHA, sha);
+            downloadIntent.putExtra(EXTRA_URL, url);
             ContextCompat.startForegroundService(context, downloadIntent);
         }
 

@@ -28,7 +28,7 @@ public final class HistoryStore {
     private final SharedPreferences prefs;
 
     public HistoryStore(Context context) {
-        this.prefs = context.getSharedPreferences("veltanix_translator", 0);
+        this.prefs = context.getSharedPreferences("veltanix_translator", Context.MODE_PRIVATE);
     }
 
     /**

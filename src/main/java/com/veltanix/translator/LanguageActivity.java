@@ -19,7 +19,6 @@ import app.core.StringRes;
 import app.core.UiLanguage;
 import app.core.UiLanguages;
 
-import java.util.List;
 import java.util.Locale;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -39,7 +38,7 @@ public final class LanguageActivity extends AppCompatActivity {
     private void applyLanguage(String tag) {
         // The "chosen" flag is written before the locale changes, because setApplicationLocales
         // may recreate the activities.
-        getSharedPreferences("veltanix_translator", 0).edit().putBoolean("uiLangChosen", true).apply();
+        getSharedPreferences("veltanix_translator", MODE_PRIVATE).edit().putBoolean("uiLangChosen", true).apply();
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(tag));
         finish();
     }
@@ -92,12 +91,12 @@ public final class LanguageActivity extends AppCompatActivity {
     private void applySearch(String q) {
         // The whole list is rebuilt on every edit and every selection.
         b.languageList.removeAllViews();
-        String query = StringsKt.trim((CharSequence) q).toString().toLowerCase(Locale.ROOT);
+        String query = StringsKt.trim(q).toString().toLowerCase(Locale.ROOT);
         // dp to pixels, truncated by the cast: at density 2.0 this gives 28 px horizontally and 32
         // px vertically.
         int horizontalPadding = (int) (14 * getResources().getDisplayMetrics().density);
         int verticalPadding = (int) (16 * getResources().getDisplayMetrics().density);
-        for (UiLanguage language : (List<UiLanguage>) UiLanguages.INSTANCE.getLanguages()) {
+        for (UiLanguage language : UiLanguages.INSTANCE.getLanguages()) {
             if (matches(language, query)) {
                 String tag = language.getTag();
                 boolean selected = tag.equals(selectedTag);

@@ -94,7 +94,7 @@ public final class SettingsActivity extends AppCompatActivity {
         binding.secondaryButton.setOnClickListener(v -> onCabinetClick(this, v));
         binding.iconButton.setOnClickListener(v -> onBackClick(this, v));
 
-        UiLanguage language = UiLanguages.INSTANCE.findByTag(getAppToken());
+        UiLanguage language = UiLanguages.INSTANCE.findByTag(getUiLangTag());
         String flag = language != null ? language.getFlag() : null;
         // With no matching language, the label gets an empty flag.
         binding.resetButton.setText(getString(StringRes.languageFormat, flag != null ? flag : ""));
@@ -125,7 +125,7 @@ public final class SettingsActivity extends AppCompatActivity {
         if (updateState == UpdateState.NONE) restorePendingUpdate();
         // Update events reach this screen only between onResume and onPause; any change missed
         // while paused is picked up again from preferences by restorePendingUpdate.
-        UpdateStateHolder.INSTANCE.setListener((UpdateStateHolder.UpdateState state) -> onAuthStateChanged(this, state));
+        UpdateStateHolder.INSTANCE.setListener((UpdateStateHolder.UpdateState state) -> onUpdateStateChanged(this, state));
     }
 
     @Override
@@ -333,7 +333,7 @@ public final class SettingsActivity extends AppCompatActivity {
                 .show();
     }
 
-    private String getAppToken() {
+    private String getUiLangTag() {
         return UiLanguages.INSTANCE.normalizeTag(getString(StringRes.appToken));
     }
 
@@ -351,7 +351,7 @@ public final class SettingsActivity extends AppCompatActivity {
     private void checkForUpdate() {
         binding.hintView.setVisibility(View.VISIBLE);
         binding.hintView.setText(getString(StringRes.checking));
-        getUpdateChecker().checkForUpdate((info, message) -> postUpdateResult(this, (UpdateChecker.UpdateInfo) info, (String) message));
+        getUpdateChecker().checkForUpdate((info, message) -> postUpdateResult(this, info, message));
     }
 
     private void startUpdateDownload() {
@@ -407,7 +407,7 @@ public final class SettingsActivity extends AppCompatActivity {
     }
 
     private static final SharedPreferences createPrefs(SettingsActivity settingsActivity) {
-        return settingsActivity.getSharedPreferences("veltanix_translator", 0);
+        return settingsActivity.getSharedPreferences("veltanix_translator", MODE_PRIVATE);
     }
 
     private static final void onLogsTextChanged(SettingsActivity settingsActivity, CompoundButton it, boolean checked) {
@@ -491,9 +491,9 @@ public final class SettingsActivity extends AppCompatActivity {
         return new UpdateChecker(settingsActivity);
     }
 
-    private static final Unit onAuthStateChanged(SettingsActivity settingsActivity, UpdateStateHolder.UpdateState s) {
+    private static final Unit onUpdateStateChanged(SettingsActivity settingsActivity, UpdateStateHolder.UpdateState s) {
         // View updates must run on the UI thread, so the state is handed over there first.
-        settingsActivity.runOnUiThread(() -> dispatchAuthState(settingsActivity, s));
+        settingsActivity.runOnUiThread(() -> dispatchUpdateState(settingsActivity, s));
         return Unit.INSTANCE;
     }
 
@@ -535,7 +535,7 @@ public final class SettingsActivity extends AppCompatActivity {
         settingsActivity.updateState = UpdateState.NONE;
     }
 
-    private static final void dispatchAuthState(SettingsActivity settingsActivity, UpdateStateHolder.UpdateState s) {
+    private static final void dispatchUpdateState(SettingsActivity settingsActivity, UpdateStateHolder.UpdateState s) {
         settingsActivity.applyUpdateState(s);
     }
 
@@ -544,7 +544,7 @@ public final class SettingsActivity extends AppCompatActivity {
     }
 
     private static final void sendCodeInBackground(SettingsActivity settingsActivity, String code) {
-        // holds either the returned name or the thrown error
+        // holds either the returned e-mail or the thrown error
         Object tempResult;
         // Any Throwable is caught so a failure reaches the user as a toast and does not end the
         // thread.
@@ -562,10 +562,10 @@ public final class SettingsActivity extends AppCompatActivity {
     private static final void handleSignInResult(Object result, SettingsActivity settingsActivity) {
         Throwable e;
         if (!(result instanceof Throwable)) {
-            String userName = (String) result;
-            // A blank name is shown as a dash.
-            if (StringsKt.isBlank(userName)) userName = "—";
-            Toast.makeText(settingsActivity, settingsActivity.getString(StringRes.signInResult, userName), Toast.LENGTH_LONG).show();
+            String email = (String) result;
+            // A blank e-mail is shown as a dash.
+            if (StringsKt.isBlank(email)) email = "—";
+            Toast.makeText(settingsActivity, settingsActivity.getString(StringRes.signInResult, email), Toast.LENGTH_LONG).show();
             settingsActivity.refreshAccountViews();
             settingsActivity.refreshQuotaInfo();
         }
@@ -601,7 +601,7 @@ public final class SettingsActivity extends AppCompatActivity {
     private final void openUrl(String url) {
         try {
             // Errors from starting the viewer are swallowed, so the click simply does nothing.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable error) {
             // a missing browser is ignored
         }

@@ -1,7 +1,5 @@
 package com.veltanix.translator;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import org.json.JSONObject;
@@ -37,13 +35,12 @@ public final class UpdateInfoParser {
     public final UpdateChecker.UpdateInfo parseUpdate(String body) {
         Intrinsics.checkNotNullParameter(body, "body");
 
-        Object result;
+        JSONObject json;
         try {
-            result = new JSONObject(body);
+            json = new JSONObject(body);
         } catch (Throwable e) {
-            result = ResultKt.createFailure(e);
+            json = null;
         }
-        JSONObject json = (JSONObject) (result instanceof Result.Failure ? null : result);
 
         if (json == null) {
             return null;

@@ -8,7 +8,6 @@ import java.io.File;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
-import kotlin.ResultKt;
 import kotlin.TuplesKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -37,7 +36,7 @@ public final class UpdateManager {
     private static volatile boolean background = false;
 
     // Готовый к установке APK, отложенный пока приложение в фоне; ставится при setBackground(false).
-    private static volatile Pair<Integer, java.io.File> pendingInstall = null;
+    private static volatile Pair<Integer, File> pendingInstall = null;
 
     // Не даём запускать параллельную проверку обновления.
     private static volatile boolean checking = false;
@@ -52,14 +51,14 @@ public final class UpdateManager {
         // context the install stays pending.
         if (value || context == null) return;
 
-        Pair<Integer, java.io.File> pending = pendingInstall;
+        Pair<Integer, File> pending = pendingInstall;
         if (pending != null) {
             // Cleared before the replay. Since background is already false, the replay cannot
             // defer it again.
             pendingInstall = null;
 
             // Повторно проверяем защиты (stale/nowVc/askVc)
-            handleDownloadedApk(context, ((Number) pending.getFirst()).intValue(), (java.io.File) pending.getSecond());
+            handleDownloadedApk(context, pending.getFirst(), pending.getSecond());
         }
     }
 
@@ -82,7 +81,7 @@ public final class UpdateManager {
 
     public final void resumeAndCheck(Activity activity, Function1 onForcedChecked) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        SharedPreferences sharedPrefs = activity.getSharedPreferences("veltanix_translator", 0);
+        SharedPreferences sharedPrefs = activity.getSharedPreferences("veltanix_translator", Context.MODE_PRIVATE);
         UpdateChecker updateChecker = new UpdateChecker(activity);
 
         int pendingVc = sharedPrefs.getInt("pendingApkVersionCode", 0);
@@ -108,15 +107,14 @@ public final class UpdateManager {
         sharedPrefs.edit().putLong("lastUpdateCheckMs", now).apply();
 
         updateChecker.checkForUpdate((updateInfo, langCode) ->
-            onUpdateChecked(sharedPrefs, updateChecker, activity, onForcedChecked,
-                (UpdateChecker.UpdateInfo) updateInfo, (String) langCode));
+            onUpdateChecked(sharedPrefs, updateChecker, activity, onForcedChecked, updateInfo, langCode));
     }
 
     /** Гейт по сохранённому минимуму: WARN, а через сутки после первого появления — BLOCK. */
     public final ForcedGate forcedGate(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
 
-        SharedPreferences prefs = context.getSharedPreferences("veltanix_translator", 0);
+        SharedPreferences prefs = context.getSharedPreferences("veltanix_translator", Context.MODE_PRIVATE);
         // A stored minimum of 78 or below means no gate.
         if (prefs.getInt("forcedMinVc", 0) <= 78) return ForcedGate.NONE;
 
@@ -128,11 +126,11 @@ public final class UpdateManager {
                 ? ForcedGate.BLOCK : ForcedGate.WARN;
     }
 
-    public final void checkUpdate(Activity activity, Function0 action) {
+    public final void checkUpdate(Activity activity, Function0 onNoFeed) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Intrinsics.checkNotNullParameter(action, "onNoFeed");
+        Intrinsics.checkNotNullParameter(onNoFeed, "onNoFeed");
 
-        SharedPreferences sharedPrefs = activity.getSharedPreferences("veltanix_translator", 0);
+        SharedPreferences sharedPrefs = activity.getSharedPreferences("veltanix_translator", Context.MODE_PRIVATE);
         UpdateChecker updateChecker = new UpdateChecker(activity);
 
         int latestVersionCode = sharedPrefs.getInt("updLatestVc", 0);
@@ -162,18 +160,13 @@ public final class UpdateManager {
         }
 
         if (UpdateInfoParser.INSTANCE.isValidUrl(downloadUrl)) {
-            Object result;
             try {
-                ApkUpdateService.Companion companion = ApkUpdateService.Companion;
                 String latestVersion = sharedPrefs.getString("updLatestVer", "");
                 if (latestVersion == null) {
                     latestVersion = "";
                 }
-                companion.start(activity, latestVersionCode, latestVersion, latestSize, latestSha, downloadUrl);
-
-                result = Unit.INSTANCE;
-            } catch (Throwable th) {
-                result = ResultKt.createFailure(th);
+                ApkUpdateService.Companion.start(activity, latestVersionCode, latestVersion, latestSize, latestSha, downloadUrl);
+            } catch (Throwable ignored) {
             }
 
             return;
@@ -181,7 +174,7 @@ public final class UpdateManager {
 
         // Нет валидного URL в кэше — запрашиваем обновление и запускаем ту же фоновую загрузку.
         updateChecker.checkForUpdate((updateInfo, langCode) ->
-            onForcedCheck(activity, action, sharedPrefs, (UpdateChecker.UpdateInfo) updateInfo, (String) langCode));
+            onForcedCheck(activity, onNoFeed, sharedPrefs, updateInfo, langCode));
     }
 
     /** Сохраняет данные последней версии; минимум выше текущей версии запоминается вместе со временем первого появления. */
@@ -253,13 +246,9 @@ public final class UpdateManager {
                 if (gate != ForcedGate.BLOCK) { updateManager.handleDownloadedApk(activity, updateInfo.getVersionCode(), readyFile); }
             } else {
                 // Автоскачивание не ждёт тапа.
-                Object result;
                 try {
-                    ApkUpdateService.Companion companion = ApkUpdateService.Companion;
-                    companion.start(activity, updateInfo.getVersionCode(), updateInfo.getVersion(), updateInfo.getSize(), updateInfo.getSha256(), updateInfo.getDownloadUrl());
-                    result = Unit.INSTANCE;
-                } catch (Throwable th) {
-                    result = ResultKt.createFailure(th);
+                    ApkUpdateService.Companion.start(activity, updateInfo.getVersionCode(), updateInfo.getVersion(), updateInfo.getSize(), updateInfo.getSha256(), updateInfo.getDownloadUrl());
+                } catch (Throwable ignored) {
                 }
             }
         }
@@ -285,7 +274,7 @@ public final class UpdateManager {
         // Saved only for a newer version, unlike in onUpdateChecked.
         INSTANCE.saveUpdateInfo(sharedPrefs, updateInfo);
 
-        activity.runOnUiThread(() -> installOnUi(activity, updateInfo));
+        activity.runOnUiThread(() -> startDownloadOnUi(activity, updateInfo));
 
         return Unit.INSTANCE;
     }
@@ -294,15 +283,11 @@ public final class UpdateManager {
         onNoFeed.invoke();
     }
 
-    private static final void installOnUi(Activity activity, UpdateChecker.UpdateInfo updateInfo) {
-        Object result;
+    private static final void startDownloadOnUi(Activity activity, UpdateChecker.UpdateInfo updateInfo) {
         try {
-            ApkUpdateService.Companion companion = ApkUpdateService.Companion;
-            companion.start(activity, updateInfo.getVersionCode(), updateInfo.getVersion(),
+            ApkUpdateService.Companion.start(activity, updateInfo.getVersionCode(), updateInfo.getVersion(),
                             updateInfo.getSize(), updateInfo.getSha256(), updateInfo.getDownloadUrl());
-            result = Unit.INSTANCE;
-        } catch (Throwable th) {
-            result = ResultKt.createFailure(th);
+        } catch (Throwable ignored) {
         }
     }
 
@@ -324,7 +309,7 @@ public final class UpdateManager {
             case LATER: pendingInstall = TuplesKt.to(verifiedVc, apkFile); break;  // в фоне — встанет при возврате
             case ASK:   askVc = verifiedVc; checker.installApk(apkFile); break;   // спросить и не спрашивать этот vc повторно в сессии
             case SKIP:  break;
-            default: throw new kotlin.NoWhenBranchMatchedException();
+            default: throw new NoWhenBranchMatchedException();
         }
     }
 

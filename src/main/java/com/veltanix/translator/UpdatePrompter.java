@@ -1,7 +1,6 @@
 package com.veltanix.translator;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,7 +15,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * UPDATE-UI: гейт принудительного обновления, проверка обновления и состояние фоновой загрузки.
+ * Гейт принудительного обновления, проверка обновления и состояние фоновой загрузки.
  * При блоке — не закрываемый диалог поверх контента. Побочные эффекты — колбэки активити:
  * onBlock вызывается при показе блока.
  */
@@ -76,7 +75,7 @@ public final class UpdatePrompter {
 
         // 3) состояние фоновой загрузки -> статусы/ошибки (+автоблок при блоке)
         UpdateStateHolder.INSTANCE.setListener(s -> {
-            activity.runOnUiThread(() -> applyState((UpdateStateHolder.UpdateState) s));
+            activity.runOnUiThread(() -> applyState(s));
             return Unit.INSTANCE;
         });
     }
@@ -101,7 +100,7 @@ public final class UpdatePrompter {
                 break;
             case WARN:
                 if (!warnShown) {
-                    // не более одного раза за сессию
+                    // не более одного раза на экземпляр (активити)
                     warnShown = true;
                     new AlertDialog.Builder(activity)
                         .setTitle(StringRes.updateWarnTitle)
@@ -155,18 +154,15 @@ public final class UpdatePrompter {
     }
 
     private final void showToast(String message) {
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, message, 1).show();
+        Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
     }
 
     private final void applyState(UpdateStateHolder.UpdateState s) {
         // Done is handled whether or not a retry is running: the APK for that versionCode goes
         // through the install guards.
         if (s instanceof UpdateStateHolder.UpdateState.Done) {
-            UpdateManager updateManager = UpdateManager.INSTANCE;
-            Activity act = activity;
             UpdateStateHolder.UpdateState.Done done = (UpdateStateHolder.UpdateState.Done) s;
-            updateManager.handleDownloadedApk(act, done.getVersionCode(),
+            UpdateManager.INSTANCE.handleDownloadedApk(activity, done.getVersionCode(),
                 new UpdateChecker(activity).updateFileFor(done.getVersionCode()));
             return;
         }
@@ -174,8 +170,7 @@ public final class UpdatePrompter {
         // Вне retry-потока — молчим.
         if (!this.awaitingRetry) return;
 
-        Companion companion = Companion;
-        Integer rid = companion.stateMessageRes(s);
+        Integer rid = Companion.stateMessageRes(s);
         if (rid == null) return;
         int res = rid;
 
@@ -190,23 +185,18 @@ public final class UpdatePrompter {
         // A failure ends the attempt, and its message is wrapped in updateFailedFormat.
         if (s instanceof UpdateStateHolder.UpdateState.Failed) {
             awaitingRetry = false;
-            Object[] objArr = new Object[1];
-            Context ctx = this.activity;
-            int formatRes = StringRes.updateFailedFormat;
-            objArr[0] = ctx.getString(res);
-            String string = ctx.getString(formatRes, objArr);
+            String string = activity.getString(StringRes.updateFailedFormat, activity.getString(res));
             Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
             showToast(string);
             if (this.blocking) {
                 showBlockDialog();
-                return;
             }
             return;
         }
 
-        String string2 = this.activity.getString(res);
-        Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-        showToast(string2);
+        String message = this.activity.getString(res);
+        Intrinsics.checkNotNullExpressionValue(message, "getString(...)");
+        showToast(message);
     }
 
     public static final class Companion {

@@ -137,7 +137,7 @@ public final class VoicesActivity extends AppCompatActivity {
             textView.setText(voicesActivity.getString(StringRes.sizeMbLabel, Integer.valueOf(voice.getSizeMb())));
         }
         // LENGTH_LONG, so the translated error reason stays readable.
-        Toast.makeText(voicesActivity, voicesActivity.getString(StringRes.downloadFailedFmt, voicesActivity.getString(VoiceModelManager.INSTANCE.errorResId(error))), 1).show();
+        Toast.makeText(voicesActivity, voicesActivity.getString(StringRes.downloadFailedFmt, voicesActivity.getString(VoiceModelManager.INSTANCE.errorResId(error))), Toast.LENGTH_LONG).show();
     }
 
     private final void stopAll() {
@@ -225,7 +225,7 @@ public final class VoicesActivity extends AppCompatActivity {
     }
 
     private final void showToast(int resId) {
-        Toast.makeText(this, resId, 0).show();
+        Toast.makeText(this, resId, Toast.LENGTH_SHORT).show();
     }
 
     private final View buildVoiceRow(String langCode, VoiceCatalog.Voice voice, String selectedVoiceId) {
@@ -445,9 +445,8 @@ public final class VoicesActivity extends AppCompatActivity {
     private final void openTtsSettings() {
         boolean opened;
         try {
-            // FLAG_ACTIVITY_NEW_TASK; a missing settings activity throws, which is caught and
-            // leads to the fallback.
-            startActivity(new Intent("com.android.settings.TTS_SETTINGS").addFlags(268435456));
+            // A missing settings activity throws, which is caught and leads to the fallback.
+            startActivity(new Intent("com.android.settings.TTS_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             opened = true;
         } catch (Throwable th) {
             opened = false;
@@ -484,9 +483,8 @@ public final class VoicesActivity extends AppCompatActivity {
     }
 
     private static final SharedPreferences createPrefs(VoicesActivity voicesActivity) {
-        // Mode 0 is MODE_PRIVATE; VoiceCatalog reads and writes the saved voice choices in this
-        // file.
-        return voicesActivity.getSharedPreferences("veltanix_translator", 0);
+        // VoiceCatalog reads and writes the saved voice choices in this file.
+        return voicesActivity.getSharedPreferences("veltanix_translator", MODE_PRIVATE);
     }
 
     private final void playRemote(VoiceCatalog.Voice voice) {
@@ -583,7 +581,7 @@ public final class VoicesActivity extends AppCompatActivity {
         }
         // -1: language data missing, -2: language not supported
         if ((num != null && num.intValue() == -1) || (num != null && num.intValue() == -2)) {
-            Toast.makeText(this, getString(StringRes.languageUnsupported, getString(LanguageCatalog.instance.getNameResId(lang.getCode()))), 1).show();
+            Toast.makeText(this, getString(StringRes.languageUnsupported, getString(LanguageCatalog.instance.getNameResId(lang.getCode()))), Toast.LENGTH_LONG).show();
             return;
         }
         TextToSpeech textToSpeech = this.tts;
