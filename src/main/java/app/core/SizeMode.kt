@@ -13,7 +13,7 @@ object SizeMode {
         val paddingTop: Int,
         val paddingBottom: Int,
         val buttonSize: Int,
-        val dividerHeight: Int,
+        val waveformHeight: Int,
         val showLockBadge: Boolean,
     )
 
@@ -32,5 +32,5 @@ object SizeMode {
         State.WAITING -> R.string.mic_cancel
     }
 
-    fun micDescriptionRes(active: Boolean): Int = if (active) R.string.tts_auto_on else R.string.tts_auto_off
+    fun autoSpeakDescriptionRes(active: Boolean): Int = if (active) R.string.tts_auto_on else R.string.tts_auto_off
 }

@@ -184,7 +184,7 @@ class TranslationPanel(
             btn.layoutParams = btn.layoutParams.apply { width = dp(spec.buttonSize); height = dp(spec.buttonSize) }
         }
         binding.leftLayout.layoutParams = binding.leftLayout.layoutParams.apply { height = dp(spec.buttonSize) }
-        binding.waveformView.layoutParams = binding.waveformView.layoutParams.apply { height = dp(spec.dividerHeight) }
+        binding.waveformView.layoutParams = binding.waveformView.layoutParams.apply { height = dp(spec.waveformHeight) }
         val showExtra = spec.showLockBadge
         binding.timeView.visibility = if (showExtra) View.VISIBLE else View.GONE
         binding.badgeView.visibility = if (showExtra) View.VISIBLE else View.GONE
@@ -195,10 +195,10 @@ class TranslationPanel(
         binding.statusView.text = context.getString(R.string.lang_format, bLang.flag, context.getString(LanguageCatalog.getNameResId(bLang.code)))
     }
 
-    fun setMicActive(active: Boolean) {
+    fun setAutoSpeakActive(active: Boolean) {
         binding.swapButton.setImageResource(if (active) R.drawable.send_filled else R.drawable.ic_stop)
         binding.swapButton.setColorFilter(ContextCompat.getColor(context, if (active) R.color.translate_accent else R.color.text_muted), PorterDuff.Mode.SRC_IN)
-        ViewCompat.setStateDescription(binding.swapButton, context.getString(SizeMode.micDescriptionRes(active)))
+        ViewCompat.setStateDescription(binding.swapButton, context.getString(SizeMode.autoSpeakDescriptionRes(active)))
     }
 
     fun setInputChangedHintVisible(visible: Boolean) {

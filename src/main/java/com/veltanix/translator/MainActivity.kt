@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
     private lateinit var held: SessionHolder
     private lateinit var session: LiveSpeechSession
     private lateinit var gate: UpdatePrompter
-    private val taskQueue = SendOnce()
+    private val deviceInfoOnce = SendOnce()
 
     private var ttsEnabled = true
     private val prefs by lazy { getSharedPreferences("veltanix_translator", MODE_PRIVATE) }
@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
     private var lastQuery: String? = null
     private var lastSignature = ""
     private var requestSeq = 0
-    private var lastHistoryTime = 0L
+    private var lastWarmUpTime = 0L
 
     private val debounceDelayMs = 1000L
     private val debounceRunnable = Runnable { autoTranslate() }
@@ -126,8 +126,8 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         binding.statusView.setOnClickListener { showLanguagePicker(false) }
         binding.closeButton.setOnClickListener { startActivity(Intent(this, HistoryActivity::class.java)) }
         binding.copyButton.setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
-        binding.clearButton.setOnClickListener { onMicTapped() }
-        binding.progressLayout.setOnClickListener { speakOrTranslate() }
+        binding.clearButton.setOnClickListener { clearAndFocusInput() }
+        binding.progressLayout.setOnClickListener { focusInputIfIdle() }
         binding.swapButton.setOnClickListener { toggleTts() }
         binding.micButton.setOnClickListener { stopSpeaking() }
         binding.forwardButton.setOnClickListener {
@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         }
 
         saveLanguages()
-        screen.setMicActive(ttsEnabled)
+        screen.setAutoSpeakActive(ttsEnabled)
         // The screen is reset before the saved entry is restored, so lastQuery and lastSignature
         // come only from the saved state.
         clearResult()
@@ -196,12 +196,12 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
             lastSignature = shown.pairKey
         }
 
-        savePrefsAsync()
+        logDeviceInfoOnce()
         handlePairIntent(intent)
         held.keeper.attach(this)
         // Dialog restore runs last. showDialog clears the edit and pair fields, so re-opening
         // earlier could be undone.
-        restoreEdit(savedInstanceState)
+        restoreDialogs(savedInstanceState)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
@@ -236,8 +236,8 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
 
     override fun onResume() {
         super.onResume()
-        refreshHistory(false)
-        maybeRefreshQuota()
+        refreshAccessToken(false)
+        maybeWarmUp()
         gate.start()
     }
 
@@ -435,10 +435,10 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         translateInput(text, true)
     }
 
-    private fun translateInput(text: String, showPlaceholder: Boolean) {
+    private fun translateInput(text: String, explicit: Boolean) {
         if (text.isEmpty() || session.state != State.IDLE) return
         mainHandler.removeCallbacks(debounceRunnable)
-        if (showPlaceholder) {
+        if (explicit) {
             screen.hideKeyboard()
             screen.clearInputFocus()
             screen.setInputChangedHintVisible(false)
@@ -450,8 +450,8 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         // The pair is captured before the worker starts, so a language change made while the
         // request runs does not change the signature stored with this result.
         val signature = currentSignature()
-        val srcCode = langA
-        val dstCode = langB
+        val srcLang = langA
+        val dstLang = langB
 
         screen.showPlaceholder(getString(R.string.voice_translating))
 
@@ -461,8 +461,8 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
             val liveSession = LiveSession(deviceId, ports.accessToken, null, null, 0L, 0L, null, null, null, 508, null)
             liveSession.sendText(
                 text,
-                srcCode.prompt,
-                dstCode.prompt,
+                srcLang.prompt,
+                dstLang.prompt,
                 object : LiveSession.Listener {
                     override fun onFinal(
                         original: String,
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                         mainHandler.post {
                             liveSession.close()
                             val entry = Exchange.create(text, sourceName, translations)
-                            val outcome = DecisionMaker.INSTANCE.decideLoaded(seq, requestSeq, entry, showPlaceholder)
+                            val outcome = DecisionMaker.INSTANCE.decideLoaded(seq, requestSeq, entry, explicit)
                             if (outcome.kind == DecisionMaker.Kind.STALE) return@post
                             screen.showPlaceholder(null)
                             saveQuota(server)
@@ -497,10 +497,9 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                             lastQuery = text.trim()
                             lastSignature = signature
                             val top = entry.translations
-                            // Auto-speak happens only for explicit requests (showPlaceholder is
-                            // true), never for debounced typing. It also needs exactly one
-                            // translation.
-                            if (showPlaceholder && ttsEnabled && top.size == 1) speaker.speak(
+                            // Auto-speak happens only for explicit requests, never for
+                            // debounced typing. It also needs exactly one translation.
+                            if (explicit && ttsEnabled && top.size == 1) speaker.speak(
                                 top[0].text,
                                 top[0].code,
                                 false
@@ -511,7 +510,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                     override fun onFailure(reason: String, detail: String?) {
                         mainHandler.post {
                             liveSession.close()
-                            val outcome = DecisionMaker.INSTANCE.decideFailure(seq, requestSeq, showPlaceholder)
+                            val outcome = DecisionMaker.INSTANCE.decideFailure(seq, requestSeq, explicit)
                             if (outcome.kind == DecisionMaker.Kind.STALE) return@post
                             screen.showPlaceholder(null)
                             applyOutcome(outcome, stringFor(reason, detail))
@@ -565,25 +564,25 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
     private fun toggleTts() {
         ttsEnabled = !ttsEnabled
         prefs.edit().putBoolean("tts", ttsEnabled).apply()
-        screen.setMicActive(ttsEnabled)
+        screen.setAutoSpeakActive(ttsEnabled)
         if (!ttsEnabled) speaker.silence()
     }
 
     // ── Language ─────────────────────────────────
     private fun showLanguagePicker(isSource: Boolean) {
-        val items = LanguageCatalog.languages.map { code ->
-            val localName = getString(LanguageCatalog.getNameResId(code.code))
-            val display = if (localName == code.nativeName) "${code.flag}  $localName"
-            else "${code.flag}  $localName (${code.nativeName})"
-            val ui = UiLanguages.findByTag(code.code)
+        val items = LanguageCatalog.languages.map { lang ->
+            val localName = getString(LanguageCatalog.getNameResId(lang.code))
+            val display = if (localName == lang.nativeName) "${lang.flag}  $localName"
+            else "${lang.flag}  $localName (${lang.nativeName})"
+            val ui = UiLanguages.findByTag(lang.code)
             ItemPicker.Item(
                 display, listOfNotNull(
                     localName,
                     ui?.english,
-                    code.nativeName,
-                    code.ruName,
-                    code.prompt,
-                    code.code,
+                    lang.nativeName,
+                    lang.ruName,
+                    lang.prompt,
+                    lang.code,
                 )
             )
         }
@@ -625,12 +624,12 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
             .apply()
     }
 
-    private fun maybeRefreshQuota() {
+    private fun maybeWarmUp() {
         val now = SystemClock.elapsedRealtime()
         // Warm-up runs at most once per 60 s. elapsedRealtime is monotonic, so wall-clock changes
         // do not affect the throttle.
-        if (now - lastHistoryTime < 60_000L) return
-        lastHistoryTime = now
+        if (now - lastWarmUpTime < 60_000L) return
+        lastWarmUpTime = now
         // Runs on a plain background thread, never on the main thread.
         thread { LiveSession.warmUp() }
     }
@@ -693,7 +692,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         pendingPairCode = code
     }
 
-    private fun restoreEdit(savedInstanceState: Bundle?) {
+    private fun restoreDialogs(savedInstanceState: Bundle?) {
         savedInstanceState?.let { saved ->
             saved.getString("pairCode")?.let { showPairDialog(it) }
             if (saved.containsKey("editIdx")) editEntry(
@@ -747,7 +746,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                 AuthSession.INSTANCE.pairDevice(prefs, deviceId, code)
             }
             // Follow-up work runs only after a successful pairing.
-            if (result.isSuccess) savePrefsAsync()
+            if (result.isSuccess) logDeviceInfoOnce()
             mainHandler.post {
                 result.onSuccess {
                     // A blank pairing result is shown as a dash.
@@ -758,10 +757,10 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         }
     }
 
-    private fun refreshHistory(force: Boolean) {
+    private fun refreshAccessToken(force: Boolean) {
         thread {
             AuthSession.INSTANCE.refreshAccessToken(prefs, deviceId, force)
-            savePrefsAsync()
+            logDeviceInfoOnce()
         }
     }
 
@@ -794,13 +793,13 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                 .apply()
         }
 
-    private fun savePrefsAsync() {
-        taskQueue.send(AuthSession.INSTANCE.isAccessValid(prefs)) {
-            mainHandler.post { updateDiagnostics() }
+    private fun logDeviceInfoOnce() {
+        deviceInfoOnce.send(AuthSession.INSTANCE.isAccessValid(prefs)) {
+            mainHandler.post { logDeviceInfo() }
         }
     }
 
-    private fun updateDiagnostics() {
+    private fun logDeviceInfo() {
         diag.logDeviceInfo("1.68 (78)", store.history.size)
     }
 
@@ -833,18 +832,18 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
     private fun currentSignature(): String =
         listOf(langA.code, langB.code).sorted().joinToString(",")
 
-    private fun speakOrTranslate() {
+    private fun focusInputIfIdle() {
         if (session.state != State.IDLE) return
         // Input gets focus only when the panel is visible. Any other state does nothing.
         if (screen.isPanelVisible()) screen.focusInput()
     }
 
-    private fun onMicTapped() {
+    private fun clearAndFocusInput() {
         if (session.state != State.IDLE) return
         // Tapping clears the current result first, so the following focus starts on an empty
         // input.
         clearResult()
-        speakOrTranslate()
+        focusInputIfIdle()
     }
 
     companion object
@@ -887,7 +886,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
                             )
                 },
                 {
-                    holder.activity?.refreshHistory(true)
+                    holder.activity?.refreshAccessToken(true)
                         ?: thread { AuthSession.INSTANCE.refreshAccessToken(prefs, deviceId, true) }
                 },
                 { holder.activity?.showMicPrompt() },
