@@ -116,23 +116,18 @@ public final class ApiUrls {
         if (code != 4429) {
             switch (code) {
                 case 4401:
-                    String str = reason;
-                    return str.length() == 0 ? "unauthorized" : str;
+                    return reason.length() == 0 ? "unauthorized" : reason;
                 case 4402:
-                    String str2 = reason;
-                    return str2.length() == 0 ? "token_invalid" : str2;
+                    return reason.length() == 0 ? "token_invalid" : reason;
                 case 4403:
-                    String str3 = reason;
-                    return str3.length() == 0 ? "quota_exceeded" : str3;
+                    return reason.length() == 0 ? "quota_exceeded" : reason;
                 case 4404:
-                    String str4 = reason;
-                    return str4.length() == 0 ? "unknown_route" : str4;
+                    return reason.length() == 0 ? "unknown_route" : reason;
                 default:
                     return null;
             }
         }
-        String str5 = reason;
-        return str5.length() == 0 ? "rate_limited" : str5;
+        return reason.length() == 0 ? "rate_limited" : reason;
     }
 
     /**
@@ -160,11 +155,11 @@ public final class ApiUrls {
      * Null when not premium, and also when the code parses as PREMIUM. Example: (true, "fast")
      * gives null, while (true, null) gives UNKNOWN.
      */
-    public final Speed resolveSpeed(boolean premium, String codeVersion) {
+    public final Speed resolveSpeed(boolean premium, String speedCode) {
         if (!premium) {
             return null;
         }
-        return parseSpeed(codeVersion) != Speed.PREMIUM ? parseSpeed(codeVersion) : null;
+        return parseSpeed(speedCode) != Speed.PREMIUM ? parseSpeed(speedCode) : null;
     }
 
     public final Speed parseSpeed(String speedCode) {

@@ -70,12 +70,12 @@ public final class BatchTranscriber {
         out.write((s >> 8) & 255);
     }
 
-    private final void waitForNetwork(long deadlineRemaining) {
+    private final void waitForNetwork(long maxWaitMs) {
         // A non-positive budget returns at once without checking the network.
-        if (deadlineRemaining <= 0) {
+        if (maxWaitMs <= 0) {
             return;
         }
-        long end = SystemClock.elapsedRealtime() + deadlineRemaining;
+        long end = SystemClock.elapsedRealtime() + maxWaitMs;
         // Polls every 1.5 s until the network is back or the budget ends. Any throw from sleep,
         // including interruption, ends the wait early.
         while (SystemClock.elapsedRealtime() < end && !isNetworkAvailable()) {
@@ -88,11 +88,11 @@ public final class BatchTranscriber {
     }
 
     private final boolean isNetworkAvailable() {
-        Object available;
+        boolean available;
         try {
             // When connectivity cannot be queried, the network is assumed present so attempts
             // still run.
-            Object obj = this.context.getSystemService("connectivity");
+            Object obj = this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             ConnectivityManager connectivityManager = obj instanceof ConnectivityManager ? (ConnectivityManager) obj : null;
             if (connectivityManager == null) {
                 return true;
@@ -105,12 +105,11 @@ public final class BatchTranscriber {
             if (caps == null) {
                 return false;
             }
-            // 12 is NetworkCapabilities.NET_CAPABILITY_INTERNET.
-            available = Boolean.valueOf(caps.hasCapability(12));
+            available = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         } catch (Throwable th) {
             available = true;
         }
-        return !((Boolean) available).booleanValue() ? false : true;
+        return available;
     }
 
     // Wraps 16 kHz mono 16-bit PCM in a WAV header
@@ -151,17 +150,15 @@ public final class BatchTranscriber {
         Intrinsics.checkNotNullParameter(pairA, "pairA");
         Intrinsics.checkNotNullParameter(pairB, "pairB");
         Intrinsics.checkNotNullParameter(listener, "listener");
-        BatchTranscriber transcriber = this;
         // The outcome reaches the caller only through listener callbacks.
-        ThreadsKt.thread(true, false, null, null, -1, () -> runBatch(transcriber, pcm, pairA, pairB, translate, listener));
+        ThreadsKt.thread(true, false, null, null, -1, () -> runBatch(this, pcm, pairA, pairB, translate, listener));
     }
 
     private static Unit runBatch(BatchTranscriber transcriber, byte[] pcm, String pairA, String pairB, String translate, LiveSession.Listener listener) {
         byte[] wav = transcriber.toWav(pcm);
         RequestBody body = RequestBody.create(wav, MediaType.get("audio/wav"));
         String url = ApiUrls.INSTANCE.buildBatchUrl(transcriber.token, pairA, pairB, translate, transcriber.speed, transcriber.anonId, transcriber.clientVer);
-        String str = transcriber.baseUrl;
-        String requestUrl = StringsKt.replace(url, "https://speech-upload.example/v2/transcribe", str, false);
+        String requestUrl = StringsKt.replace(url, "https://speech-upload.example/v2/transcribe", transcriber.baseUrl, false);
         // One 45 s budget covers every attempt, network wait and pause, and there are at most 5
         // attempts.
         long recoveryDeadline = SystemClock.elapsedRealtime() + 45000;
@@ -179,10 +176,10 @@ public final class BatchTranscriber {
                 // bounds.
                 long timeoutSec = RangesKt.coerceIn((recoveryDeadline - SystemClock.elapsedRealtime()) / 1000, 3L, 30L);
                 Request.Builder reqBuilder = new Request.Builder().url(requestUrl).post(body);
-                String str2 = transcriber.token;
+                String token = transcriber.token;
                 // An empty token sends no Authorization header.
-                if (str2.length() > 0) {
-                    reqBuilder.addHeader("Authorization", "Bearer " + str2);
+                if (token.length() > 0) {
+                    reqBuilder.addHeader("Authorization", "Bearer " + token);
                 }
                 Request req = reqBuilder.build();
                 Call call = transcriber.httpClient.newCall(req);

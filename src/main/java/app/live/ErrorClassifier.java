@@ -24,10 +24,8 @@ public final class ErrorClassifier {
         Object parsed = null;
         Object root = null;
         try {
-            Result.Companion companion = Result.Companion;
             parsed = new JSONObject(body);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
             parsed = ResultKt.createFailure(th);
         }
         if (!(parsed instanceof Result.Failure)) {

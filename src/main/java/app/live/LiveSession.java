@@ -126,7 +126,7 @@ public final class LiveSession {
         /**
          * The first argument receives the retry attempt number, 1 or 2.
          */
-        default void onRetry(int retryCodeIgnored, String reason) {
+        default void onRetry(int attempt, String reason) {
             Intrinsics.checkNotNullParameter(reason, "reason");
         }
 
@@ -138,10 +138,10 @@ public final class LiveSession {
         }
 
         /**
-         * By default the reason is forwarded to onError. In text mode, describedMessage carries
+         * By default the reason is forwarded to onError. In text mode, detail carries
          * the server's "unit" when one was sent.
          */
-        default void onFailure(String reason, String describedMessage) {
+        default void onFailure(String reason, String detail) {
             Intrinsics.checkNotNullParameter(reason, "reason");
             onError(reason);
         }
@@ -286,7 +286,6 @@ public final class LiveSession {
                 }
                 ws.send(this.endMessage);
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -303,7 +302,6 @@ public final class LiveSession {
             if (this.ready && (ws = this.socket) != null) {
                 ws.send("{\"event\":\"flush\"}");
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -323,7 +321,6 @@ public final class LiveSession {
         this.sentCount = 0;
         synchronized (this.pending) {
             this.pending.clear();
-            Unit unit = Unit.INSTANCE;
         }
         this.listener = listener;
         this.encoder = OpusEncoder.Companion.create(16000, 1, 24000);
@@ -367,7 +364,6 @@ public final class LiveSession {
                     }
                 }
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -393,7 +389,6 @@ public final class LiveSession {
                 return false;
             }
             this.closed = true;
-            Unit unit = Unit.INSTANCE;
         }
         cancelHandshakeTimer();
         return true;
@@ -491,7 +486,6 @@ public final class LiveSession {
                     session.ready = true;
                     session.cancelHandshakeTimer();
                     session.replayPending(webSocket);
-                    Unit unit = Unit.INSTANCE;
                 }
                 Listener listener = LiveSession.this.listener;
                 if (listener != null) {
@@ -507,15 +501,15 @@ public final class LiveSession {
                     return;
                 }
                 // Any exception in this block, including one thrown by parseTranslation or by a
-                // listener callback, closes the session with "bad_message".
+                // callback while the session is still open, closes the session with "bad_message".
                 try {
                     JSONObject o = new JSONObject(text);
-                    String it = o.optString("event");
+                    String event = o.optString("event");
                     // optString returns "" for a missing event; that, like any unknown event, is
                     // ignored.
-                    switch (it == null ? -1 : it.hashCode()) {
+                    switch (event == null ? -1 : event.hashCode()) {
                         case -792934015:
-                            if (it.equals("partial")) {
+                            if (event.equals("partial")) {
                                 Listener listener = LiveSession.this.listener;
                                 if (listener != null) {
                                     Triple translation = ApiUrls.INSTANCE.parseTranslation(o);
@@ -529,60 +523,60 @@ public final class LiveSession {
                             }
                             break;
                         case 97436022:
-                            if (it.equals("final")) {
+                            if (event.equals("final")) {
                                 // The translation is parsed before tryClose. A malformed final
                                 // therefore reaches the catch while the session is still open and
                                 // is reported as "bad_message" instead of being dropped.
-                                Triple translation2 = ApiUrls.INSTANCE.parseTranslation(o);
-                                String original2 = (String) translation2.getFirst();
-                                String sourceName2 = (String) translation2.getSecond();
-                                List translations2 = (List) translation2.getThird();
+                                Triple translation = ApiUrls.INSTANCE.parseTranslation(o);
+                                String original = (String) translation.getFirst();
+                                String sourceName = (String) translation.getSecond();
+                                List translations = (List) translation.getThird();
                                 // A partial leaves the session open. A final is terminal and is
                                 // delivered only if this call wins tryClose.
                                 if (LiveSession.this.tryClose(gen, false)) {
-                                    Listener listener2 = LiveSession.this.listener;
+                                    Listener listener = LiveSession.this.listener;
 
-                                    if (listener2 != null) {
-                                        listener2.onFinal(original2, sourceName2, translations2, o);
+                                    if (listener != null) {
+                                        listener.onFinal(original, sourceName, translations, o);
                                     }
                                 }
                                 return;
                             }
                             break;
                         case 96784904:
-                            if (it.equals("error") && LiveSession.this.tryClose(gen, false)) {
-                                Listener listener3 = LiveSession.this.listener;
-                                if (listener3 != null) {
+                            if (event.equals("error") && LiveSession.this.tryClose(gen, false)) {
+                                Listener listener = LiveSession.this.listener;
+                                if (listener != null) {
                                     String reason = o.optString("reason");
 
                                     String reason2 = reason.length() == 0 ? "error" : reason;
-                                    listener3.onError(reason2);
+                                    listener.onError(reason2);
                                     return;
                                 }
                                 return;
                             }
                             break;
                         case 108386723:
-                            if (it.equals("ready")) {
-                                Listener listener4 = LiveSession.this.listener;
-                                if (listener4 != null) {
+                            if (event.equals("ready")) {
+                                Listener listener = LiveSession.this.listener;
+                                if (listener != null) {
                                     // A missing "partials" flag counts as true, and an empty route
                                     // is passed on as null.
                                     boolean partials = o.optBoolean("partials", true);
                                     String route = o.optString("route");
                                     String str = route.length() == 0 ? null : route;
-                                    listener4.onReady(partials, str);
+                                    listener.onReady(partials, str);
                                     return;
                                 }
                                 return;
                             }
                             break;
                         case 1525164849:
-                            if (it.equals("working")) {
-                                Listener listener5 = LiveSession.this.listener;
-                                if (listener5 != null) {
+                            if (event.equals("working")) {
+                                Listener listener = LiveSession.this.listener;
+                                if (listener != null) {
                                     // -1 when the server omits elapsedMs.
-                                    listener5.onWorking(o.optLong("elapsedMs", -1L));
+                                    listener.onWorking(o.optLong("elapsedMs", -1L));
                                     return;
                                 }
                                 return;
@@ -591,9 +585,9 @@ public final class LiveSession {
                     }
                 } catch (Exception e) {
                     if (LiveSession.this.tryClose(gen, false)) {
-                        Listener listener6 = LiveSession.this.listener;
-                        if (listener6 != null) {
-                            listener6.onError("bad_message");
+                        Listener listener = LiveSession.this.listener;
+                        if (listener != null) {
+                            listener.onError("bad_message");
                             return;
                         }
                         return;
@@ -756,24 +750,24 @@ public final class LiveSession {
                 }
                 try {
                     JSONObject o = new JSONObject(t);
-                    String it = o.optString("event");
-                    if (Intrinsics.areEqual(it, "final")) {
+                    String event = o.optString("event");
+                    if (Intrinsics.areEqual(event, "final")) {
                         Triple translation = ApiUrls.INSTANCE.parseTranslation(o);
                         String original = (String) translation.getFirst();
                         String sourceName = (String) translation.getSecond();
                         List translations = (List) translation.getThird();
                         // tryShutdown lets exactly one of final, error, failure or timeout reach
-                        // the listener, and it cancels both text timers.
+                        // the listener, and event cancels both text timers.
                         if (LiveSession.this.tryShutdown()) {
                             listener.onFinal(original, sourceName, translations, o);
                         }
                         return;
                     }
-                    if (Intrinsics.areEqual(it, "error")) {
+                    if (Intrinsics.areEqual(event, "error")) {
                         String reason = o.optString("reason");
                         String reason2 = reason.length() == 0 ? "error" : reason;
                         String unit = o.optString("unit");
-                        // An empty "unit" is passed as a null describedMessage.
+                        // An empty "unit" is passed as a null detail.
                         String str = unit.length() == 0 ? null : unit;
                         LiveSession.this.reportFailure(listener, reason2, str);
                     }
@@ -831,7 +825,6 @@ public final class LiveSession {
             if (gen == this.textGeneration) {
                 this.socket = created;
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -870,7 +863,6 @@ public final class LiveSession {
             this.textGeneration++;
             old = this.socket;
             this.socket = null;
-            Unit unit = Unit.INSTANCE;
         }
         listener.onRetry(attempt, reason);
         if (old != null) {
@@ -932,7 +924,7 @@ public final class LiveSession {
      * Reports at most once per text request. The socket is cancelled before the listener is told,
      * and exceptions from cancel are ignored.
      */
-    private final void reportFailure(Listener listener, String reason, String describedMessage) {
+    private final void reportFailure(Listener listener, String reason, String detail) {
         if (!tryShutdown()) {
             return;
         }
@@ -943,7 +935,7 @@ public final class LiveSession {
             }
         } catch (Exception ignored) {
         }
-        listener.onFailure(reason, describedMessage);
+        listener.onFailure(reason, detail);
     }
 
     /**
@@ -988,7 +980,6 @@ public final class LiveSession {
             if (this.ended) {
                 ws.send(this.endMessage);
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
