@@ -2,7 +2,6 @@ package app.core;
 
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,17 +69,17 @@ public final class ResultsAdapter extends RecyclerView.Adapter {
     public void bind(ResultViewHolder holder, int position) {
         Intrinsics.checkNotNullParameter(holder, "holder");
         final com.veltanix.translator.Exchange exchange = (com.veltanix.translator.Exchange) items.get(position);
-        final Translation translation = (Translation) CollectionsKt.getOrNull(exchange.getTranslations(), 0);
-        final Translation translation2 = (Translation) CollectionsKt.getOrNull(exchange.getTranslations(), 1);
+        final Translation translation = CollectionsKt.getOrNull(exchange.getTranslations(), 0);
+        final Translation translation2 = CollectionsKt.getOrNull(exchange.getTranslations(), 1);
         final Context context = holder.getBinding().getRoot().getContext();
         final ItemResultBinding binding = holder.getBinding();
 
         binding.srcLanguage.setText(LanguageCatalog.instance.localizedName(context, exchange.getSrcCode(), exchange.getSrcLabel()));
         binding.srcText.setText(exchange.getOriginal());
-        binding.srcSpeak.setOnClickListener((View.OnClickListener) view -> {
+        binding.srcSpeak.setOnClickListener(view -> {
             speakListener.invoke(exchange.getOriginal(), exchange.getSrcCode());
         });
-        binding.srcCopy.setOnClickListener((View.OnClickListener) view -> {
+        binding.srcCopy.setOnClickListener(view -> {
             copyListener.invoke(exchange.getOriginal());
         });
 
@@ -89,12 +88,12 @@ public final class ResultsAdapter extends RecyclerView.Adapter {
         binding.firstLanguage.setText(firstLanguage == null ? "" : firstLanguage);
         String firstText = translation == null ? null : translation.getText();
         binding.firstText.setText(firstText == null ? "" : firstText);
-        binding.firstSpeak.setOnClickListener((View.OnClickListener) view -> {
+        binding.firstSpeak.setOnClickListener(view -> {
             if (translation != null) {
                 speakListener.invoke(translation.getText(), translation.getCode());
             }
         });
-        binding.firstCopy.setOnClickListener((View.OnClickListener) view -> {
+        binding.firstCopy.setOnClickListener(view -> {
             if (translation != null) {
                 copyListener.invoke(translation.getText());
             }
@@ -103,10 +102,10 @@ public final class ResultsAdapter extends RecyclerView.Adapter {
         if (translation2 != null) {
             binding.secondLanguage.setText(LanguageCatalog.instance.localizedName(context, translation2.getCode(), translation2.getLabel()));
             binding.secondText.setText(translation2.getText());
-            binding.secondSpeak.setOnClickListener((View.OnClickListener) view -> {
+            binding.secondSpeak.setOnClickListener(view -> {
                 speakListener.invoke(translation2.getText(), translation2.getCode());
             });
-            binding.secondCopy.setOnClickListener((View.OnClickListener) view -> {
+            binding.secondCopy.setOnClickListener(view -> {
                 copyListener.invoke(translation2.getText());
             });
             // 0 and 8 are View.VISIBLE and View.GONE. Both branches set them because a recycled

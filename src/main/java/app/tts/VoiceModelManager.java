@@ -83,7 +83,7 @@ public final class VoiceModelManager {
       // files exist, so isInstalled never sees a half-unpacked model.
       File partial = new File(INSTANCE.modelsDir(ctx), id + ".tmp");
       File dir = INSTANCE.modelDir(ctx, id);
-      boolean extracted = false;
+      boolean archiveComplete = false;
 
       try {
          INSTANCE.modelsDir(ctx).mkdirs();
@@ -174,7 +174,7 @@ public final class VoiceModelManager {
 
          // Set once the archive is fully on disk, so any later failure not traced to ENOSPC is
          // classified "corrupt" rather than "network".
-         extracted = true;
+         archiveComplete = true;
          partial.mkdirs();
          ZipFile source = new ZipFile(zip);
          Throwable sourceError = null;
@@ -262,7 +262,7 @@ public final class VoiceModelManager {
          zip.delete();
          FilesKt.deleteRecursively(partial);
          Log.w("VoiceModelManager", "download " + id + ": " + e);
-         INSTANCE.notifyDone(id, INSTANCE.classifyError(e, extracted));
+         INSTANCE.notifyDone(id, INSTANCE.classifyError(e, archiveComplete));
       }
    }
 

@@ -135,12 +135,11 @@ public final class HistoryStore {
          */
         public final JSONObject encode(Exchange exchange) {
             try {
-                JSONArray jSONArray = new JSONArray();
-                for (Translation translation : (List<Translation>) exchange.getTranslations()) {
-                    jSONArray.put(new JSONObject().put("c", translation.getCode()).put("l", translation.getLabel()).put("t", translation.getText()));
+                JSONArray translations = new JSONArray();
+                for (Translation translation : exchange.getTranslations()) {
+                    translations.put(new JSONObject().put("c", translation.getCode()).put("l", translation.getLabel()).put("t", translation.getText()));
                 }
-                JSONObject put = new JSONObject().put("o", exchange.getOriginal()).put("sc", exchange.getSrcCode()).put("sl", exchange.getSrcLabel()).put("tr", jSONArray);
-                return put;
+                return new JSONObject().put("o", exchange.getOriginal()).put("sc", exchange.getSrcCode()).put("sl", exchange.getSrcLabel()).put("tr", translations);
             } catch (JSONException ex) {
                 throw sneakyThrow(ex);
             }
@@ -153,23 +152,23 @@ public final class HistoryStore {
          */
         public final Exchange decode(JSONObject o) throws JSONException {
             if (o.has("tr")) {
-                ArrayList arrayList = new ArrayList();
-                JSONArray optJSONArray = o.optJSONArray("tr");
-                if (optJSONArray == null) {
-                    optJSONArray = new JSONArray();
+                ArrayList translations = new ArrayList();
+                JSONArray items = o.optJSONArray("tr");
+                if (items == null) {
+                    items = new JSONArray();
                 }
-                int length = optJSONArray.length();
+                int length = items.length();
                 for (int i = 0; i < length; i++) {
-                    JSONObject jSONObject = optJSONArray.getJSONObject(i);
-                    String code4 = jSONObject.optString("c");
-                    String code5 = jSONObject.optString("l");
-                    String code6 = jSONObject.optString("t");
-                    arrayList.add(new Translation(code4, code5, code6));
+                    JSONObject item = items.getJSONObject(i);
+                    String code = item.optString("c");
+                    String label = item.optString("l");
+                    String text = item.optString("t");
+                    translations.add(new Translation(code, label, text));
                 }
-                String code7 = o.optString("o");
-                String code8 = o.optString("sc");
-                String code9 = o.optString("sl");
-                return new Exchange(code7, code8, code9, arrayList);
+                String original = o.optString("o");
+                String srcCode = o.optString("sc");
+                String srcLabel = o.optString("sl");
+                return new Exchange(original, srcCode, srcLabel, translations);
             }
             // Older entries store a single translation with source and target language codes.
             String srcCode = o.optString("s");

@@ -96,8 +96,7 @@ public final class ItemPicker {
         // Query and terms are both lowercased with Locale.ROOT, so matching ignores case and is
         // unaffected by locale-specific case rules.
         String trimmed = StringsKt.trim((CharSequence) query).toString();
-        Locale locale = Locale.ROOT;
-        String lowerCase = trimmed.toLowerCase(locale);
+        String lowerQuery = trimmed.toLowerCase(Locale.ROOT);
         // Both lists are refilled in place because the adapter holds the labels list itself.
         // Assigning new lists would disconnect the adapter.
         indices.clear();
@@ -109,16 +108,14 @@ public final class ItemPicker {
                 CollectionsKt.throwIndexOverflow();
             }
             Item item = (Item) element;
-            int length = lowerCase.length();
-            if (length != 0) {
+            if (lowerQuery.length() != 0) {
                 boolean matched = false;
                 if (item.getTerms() == null || !item.getTerms().isEmpty()) {
                     Iterator it = item.getTerms().iterator();
                     while (it.hasNext()) {
                         String term = (String) it.next();
-                        Locale locale2 = Locale.ROOT;
-                        String lowerTerm = term.toLowerCase(locale2);
-                        if (StringsKt.contains(lowerTerm, lowerCase, false)) {
+                        String lowerTerm = term.toLowerCase(Locale.ROOT);
+                        if (StringsKt.contains(lowerTerm, lowerQuery, false)) {
                             matched = true;
                             break;
                         }
@@ -142,8 +139,7 @@ public final class ItemPicker {
      * position indexes the filtered list. onPick receives the Integer position in items instead.
      */
     private static final void onItemPicked(Function1 onPick, ArrayList indices, AlertDialog dialog, AdapterView parent, View view, int position, long id) {
-        Object picked = indices.get(position);
-        onPick.invoke(picked);
+        onPick.invoke(indices.get(position));
         dialog.dismiss();
     }
 

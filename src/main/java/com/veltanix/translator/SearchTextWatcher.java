@@ -26,10 +26,6 @@ public final class SearchTextWatcher implements TextWatcher {
 
     @Override // android.text.TextWatcher
     public void afterTextChanged(Editable editable) {
-        ArrayList indices = this.indices;
-        ArrayList labels = this.labels;
-        List items = this.items;
-        ArrayAdapter adapter = this.adapter;
         // A null editable is treated as an empty query, which shows all items.
         String text = editable != null ? editable.toString() : null;
         if (text == null) {

@@ -96,13 +96,11 @@ public final class ShownStateCodec {
             if (json == null) {
                 return null;
             }
-            JSONObject jSONObject = new JSONObject(json);
-            HistoryStore.HistoryCodec historyCodec = HistoryStore.codec;
-            JSONObject jSONObject2 = jSONObject.getJSONObject("e");
+            JSONObject root = new JSONObject(json);
             // isNull is true both for a missing "last" and for JSON null, and both become null
             // here.
-            return new ShownState(historyCodec.decode(jSONObject2), jSONObject.isNull("last") ? null : jSONObject.getString("last"), jSONObject.optString("pair"));
-        } catch (Throwable th) {
+            return new ShownState(HistoryStore.codec.decode(root.getJSONObject("e")), root.isNull("last") ? null : root.getString("last"), root.optString("pair"));
+        } catch (Throwable ignored) {
             return null;
         }
     }

@@ -67,7 +67,7 @@ public final class VoicesActivity extends AppCompatActivity {
         SharedPreferences prefs = getPrefs();
         voiceCatalog.saveVoice(prefs, langCode, voice.getId());
         refreshVoiceList();
-        playRemote(voice);
+        speakWithVoice(voice);
     }
 
     private final void downloadVoice(VoiceCatalog.Voice voice) {
@@ -172,7 +172,7 @@ public final class VoicesActivity extends AppCompatActivity {
         this.player = null;
     }
 
-    private final View buildLanguageSection(String langCode, boolean selected) {
+    private final View buildSystemVoiceRow(String langCode, boolean selected) {
         LinearLayout createRowLayout = createRowLayout();
         createRowLayout.setSelected(selected);
         createRowLayout.addView(createCheckIcon(selected));
@@ -189,7 +189,7 @@ public final class VoicesActivity extends AppCompatActivity {
     }
 
     private static final Unit onSystemVoicePlay(VoicesActivity voicesActivity, String langCode) {
-        voicesActivity.speakText(langCode);
+        voicesActivity.speakSystemSample(langCode);
         return Unit.INSTANCE;
     }
 
@@ -200,7 +200,7 @@ public final class VoicesActivity extends AppCompatActivity {
         // the same value.
         voiceCatalog.saveVoice(prefs, langCode, "system");
         voicesActivity.refreshVoiceList();
-        voicesActivity.speakText(langCode);
+        voicesActivity.speakSystemSample(langCode);
     }
 
     private final View buildSystemDefaultRow() {
@@ -284,9 +284,9 @@ public final class VoicesActivity extends AppCompatActivity {
      */
     private static final Unit onVoicePlay(boolean installed, VoicesActivity voicesActivity, VoiceCatalog.Voice voice) {
         if (installed) {
-            voicesActivity.playRemote(voice);
+            voicesActivity.speakWithVoice(voice);
         } else {
-            voicesActivity.playAudioFile(voice);
+            voicesActivity.playRemoteSample(voice);
         }
         return Unit.INSTANCE;
     }
@@ -301,7 +301,7 @@ public final class VoicesActivity extends AppCompatActivity {
     }
 
     private static final void onVoiceRowClick(VoicesActivity voicesActivity, VoiceCatalog.Voice voice, View view) {
-        voicesActivity.playAudioFile(voice);
+        voicesActivity.playRemoteSample(voice);
     }
 
     private final LinearLayout createRowLayout() {
@@ -337,7 +337,7 @@ public final class VoicesActivity extends AppCompatActivity {
             }
             // The system-voice row ends each language section and is selected when the saved id is
             // "system".
-            viewGroup.addView(buildLanguageSection(langCode, Intrinsics.areEqual(selectedVoiceId, "system")));
+            viewGroup.addView(buildSystemVoiceRow(langCode, Intrinsics.areEqual(selectedVoiceId, "system")));
         }
     }
 
@@ -434,7 +434,7 @@ public final class VoicesActivity extends AppCompatActivity {
 
     private static final void onTtsInit(VoicesActivity voicesActivity, int status) {
         // Status 0 is TextToSpeech.SUCCESS; until this callback runs, ttsReady stays false and
-        // speakText only shows an error.
+        // speakSystemSample only shows an error.
         voicesActivity.ttsReady = status == 0;
     }
 
@@ -487,7 +487,7 @@ public final class VoicesActivity extends AppCompatActivity {
         return voicesActivity.getSharedPreferences("veltanix_translator", MODE_PRIVATE);
     }
 
-    private final void playRemote(VoiceCatalog.Voice voice) {
+    private final void speakWithVoice(VoiceCatalog.Voice voice) {
         TextToSpeech textToSpeech = this.tts;
         if (textToSpeech != null) {
             textToSpeech.stop();
@@ -508,7 +508,7 @@ public final class VoicesActivity extends AppCompatActivity {
         voicesActivity.showToast(StringRes.playbackError);
     }
 
-    private final void playAudioFile(VoiceCatalog.Voice voice) {
+    private final void playRemoteSample(VoiceCatalog.Voice voice) {
         getPlayback().stop();
         TextToSpeech textToSpeech = this.tts;
         if (textToSpeech != null) {
@@ -561,7 +561,7 @@ public final class VoicesActivity extends AppCompatActivity {
         voicesActivity.showToast(StringRes.playbackError);
     }
 
-    private final void speakText(String langCode) {
+    private final void speakSystemSample(String langCode) {
         getPlayback().stop();
         releasePlayer();
         // The engine and the media player are stopped first, so even a failed attempt leaves
