@@ -32,7 +32,7 @@ public abstract class DirectionHeuristics {
     }
 
     private interface DirectionAlgorithm {
-        int checkRtl(CharSequence charSequence, int i, int i2);
+        int checkRtl(CharSequence text, int start, int count);
     }
 
     private static class AnyStrongAlgorithm implements DirectionAlgorithm {
