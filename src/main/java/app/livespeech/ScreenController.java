@@ -70,7 +70,7 @@ public final class ScreenController {
         private LiveSpeechSession.Screen target;
         private final ArrayList<Function1<LiveSpeechSession.Screen, Unit>> queue = new ArrayList();
         private boolean stateChanged;
-        private LiveSpeechSession.Status transition;
+        private LiveSpeechSession.Status status;
         private boolean animated;
         private Triple translation;
 
@@ -103,7 +103,7 @@ public final class ScreenController {
             if (state != idle || stateChanged) {
                 screen.setState(state);
                 // In IDLE the status is cleared with null rather than replaying the last kept one.
-                screen.setStatus(state == idle ? null : transition, animated);
+                screen.setStatus(state == idle ? null : status, animated);
             }
             // Cleared in every case, so the flag only covers changes made while no screen was
             // attached.
@@ -131,7 +131,7 @@ public final class ScreenController {
             queue.clear();
             translation = null;
             stateChanged = false;
-            transition = null;
+            status = null;
             animated = false;
         }
 
@@ -250,7 +250,7 @@ public final class ScreenController {
         @Override
         public void setStatus(LiveSpeechSession.Status status, boolean animated) {
             // Kept for the next attached screen, which only uses it once the machine is past IDLE.
-            this.transition = status;
+            this.status = status;
             this.animated = animated;
             var screen = target;
             if (screen != null) {

@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Issues the side effect in [send] at most once for the lifetime of this instance, and never unless
+ * Issues the side effect in [effect] at most once for the lifetime of this instance, and never unless
  * [isActive] is true.
  */
 public final class SendOnce {
@@ -16,13 +16,13 @@ public final class SendOnce {
    * @return true if this call performed the effect, false if it did not (because isActive was false or
    *   effect was already delivered in a previous call, in this thread or another).
    */
-  public final synchronized boolean send(boolean isActive, Function0 send) {
-    Intrinsics.checkNotNullParameter(send, "send");
+  public final synchronized boolean send(boolean isActive, Function0 effect) {
+    Intrinsics.checkNotNullParameter(effect, "send");
     if (!delivered && isActive) {
-      // Set before invoking send, so a send that throws or re-enters send still counts as
+      // Set before invoking effect, so an effect that throws or re-enters send still counts as
       // delivered and never repeats.
       delivered = true;
-      send.invoke();
+      effect.invoke();
       return true;
     }
     return false;

@@ -22,8 +22,6 @@ public abstract class MainHandler {
    * thread calls getHandler.
    */
   private static final Handler createMainHandler() {
-    Looper mainLooper = Looper.getMainLooper();
-    Handler mainHandler = new Handler(mainLooper);
-    return mainHandler;
+    return new Handler(Looper.getMainLooper());
   }
 }

@@ -87,7 +87,7 @@ class DiagUploader(context: Context) {
     fun error(category: String, message: String) {
         if (!enabled()) return
         val o = JSONObject().put("ts", now()).put("category", category)
-            .put("message", message.take(500)).put("app_version", "1.59")
+            .put("message", message.take(500)).put("app_version", BuildConfig.VERSION_NAME)
         ring(errors, o, 60, "diag_errors")
         post("veltanix-tr-errors", wrap(errors))
     }

@@ -173,19 +173,19 @@ public final class VoicesActivity extends AppCompatActivity {
     }
 
     private final View buildSystemVoiceRow(String langCode, boolean selected) {
-        LinearLayout createRowLayout = createRowLayout();
-        createRowLayout.setSelected(selected);
-        createRowLayout.addView(createCheckIcon(selected));
+        LinearLayout row = createRowLayout();
+        row.setSelected(selected);
+        row.addView(createCheckIcon(selected));
         TextView textView = new TextView(this);
         textView.setText(getString(StringRes.systemLabel));
         textView.setTextColor(getThemeColor(ColorRes.colorTitle));
         textView.setTextSize(16.0f);
         textView.setPaddingRelative(dp(12), 0, dp(8), 0);
         textView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
-        createRowLayout.addView(textView);
-        createRowLayout.addView(createPlayButton(getString(StringRes.systemLabel) + " · " + getString(LanguageCatalog.instance.getNameResId(langCode)), () -> onSystemVoicePlay(this, langCode)));
-        createRowLayout.setOnClickListener(view -> onSystemVoiceClick(this, langCode, view));
-        return createRowLayout;
+        row.addView(textView);
+        row.addView(createPlayButton(getString(StringRes.systemLabel) + " · " + getString(LanguageCatalog.instance.getNameResId(langCode)), () -> onSystemVoicePlay(this, langCode)));
+        row.setOnClickListener(view -> onSystemVoiceClick(this, langCode, view));
+        return row;
     }
 
     private static final Unit onSystemVoicePlay(VoicesActivity voicesActivity, String langCode) {
@@ -232,11 +232,11 @@ public final class VoicesActivity extends AppCompatActivity {
         String statusText;
         VoiceModelManager voiceModelManager = VoiceModelManager.INSTANCE;
         boolean isInstalled = voiceModelManager.isInstalled(this, voice.getId());
-        LinearLayout createRowLayout = createRowLayout();
+        LinearLayout row = createRowLayout();
         // A saved id whose model is not installed shows no check mark, so the row is not marked
         // selected until the model exists.
-        ImageView createCheckIcon = createCheckIcon(Intrinsics.areEqual(selectedVoiceId, voice.getId()) && isInstalled);
-        createRowLayout.setSelected(Intrinsics.areEqual(selectedVoiceId, voice.getId()) && isInstalled);
+        ImageView checkIcon = createCheckIcon(Intrinsics.areEqual(selectedVoiceId, voice.getId()) && isInstalled);
+        row.setSelected(Intrinsics.areEqual(selectedVoiceId, voice.getId()) && isInstalled);
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(1);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -246,9 +246,9 @@ public final class VoicesActivity extends AppCompatActivity {
         textView.setTextColor(getThemeColor(ColorRes.colorTitle));
         textView.setTextSize(16.0f);
         linearLayout.addView(textView);
-        TextView textView2 = new TextView(this);
-        textView2.setTextSize(12.5f);
-        textView2.setTextColor(getThemeColor(ColorRes.colorSecondary));
+        TextView statusView = new TextView(this);
+        statusView.setTextSize(12.5f);
+        statusView.setTextColor(getThemeColor(ColorRes.colorSecondary));
         Integer progress = voiceModelManager.getProgress(voice.getId());
         if (isInstalled) {
             statusText = getString(StringRes.installedLabel);
@@ -257,25 +257,25 @@ public final class VoicesActivity extends AppCompatActivity {
         } else {
             statusText = getString(StringRes.sizeMbLabel, Integer.valueOf(voice.getSizeMb()));
         }
-        textView2.setText(statusText);
+        statusView.setText(statusText);
         // The map is keyed by voice id and rebuilt with the list, so progress updates always reach
         // the row currently on screen.
-        this.rowViews.put(voice.getId(), textView2);
-        linearLayout.addView(textView2);
+        this.rowViews.put(voice.getId(), statusView);
+        linearLayout.addView(statusView);
         // A download still running from before is picked up again.
         if (!isInstalled && voiceModelManager.getProgress(voice.getId()) != null) {
             downloadVoice(voice);
         }
-        createRowLayout.addView(createCheckIcon);
-        createRowLayout.addView(linearLayout);
-        createRowLayout.addView(createPlayButton(voice.getLabel(), () -> onVoicePlay(isInstalled, this, voice)));
+        row.addView(checkIcon);
+        row.addView(linearLayout);
+        row.addView(createPlayButton(voice.getLabel(), () -> onVoicePlay(isInstalled, this, voice)));
         if (isInstalled) {
-            createRowLayout.setOnClickListener(view -> onInstalledVoiceClick(this, langCode, voice, view));
-            return createRowLayout;
+            row.setOnClickListener(view -> onInstalledVoiceClick(this, langCode, voice, view));
+            return row;
         }
-        createRowLayout.addView(createDownloadButton(voice.getLabel(), () -> onDownloadClick(this, voice)));
-        createRowLayout.setOnClickListener(view -> onVoiceRowClick(this, voice, view));
-        return createRowLayout;
+        row.addView(createDownloadButton(voice.getLabel(), () -> onDownloadClick(this, voice)));
+        row.setOnClickListener(view -> onVoiceRowClick(this, voice, view));
+        return row;
     }
 
     /**
