@@ -757,7 +757,7 @@ public final class LiveSession {
                         String sourceName = (String) translation.getSecond();
                         List translations = (List) translation.getThird();
                         // tryShutdown lets exactly one of final, error, failure or timeout reach
-                        // the listener, and event cancels both text timers.
+                        // the listener, and it cancels both text timers.
                         if (LiveSession.this.tryShutdown()) {
                             listener.onFinal(original, sourceName, translations, o);
                         }

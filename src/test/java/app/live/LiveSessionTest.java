@@ -45,8 +45,8 @@ public class LiveSessionTest {
         }
 
         @Override
-        public void onFailure(String reason, String describedMessage) {
-            events.add("failure " + reason + " " + describedMessage);
+        public void onFailure(String reason, String detail) {
+            events.add("failure " + reason + " " + detail);
         }
 
         @Override

@@ -430,7 +430,7 @@ class MainActivity : AppCompatActivity(), LiveSpeechSession.Screen {
         screen.setInputChangedHintVisible(false)
         if (text.isEmpty()) return
         // A manual request for the same text and pair that are already shown does nothing beyond
-        // hiding the keyboard and header.
+        // hiding the keyboard and the input-changed hint.
         if (text == lastQuery && currentSignature() == lastSignature) return
         translateInput(text, true)
     }
