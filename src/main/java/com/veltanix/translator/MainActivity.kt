@@ -34,7 +34,6 @@ import app.core.ErrorMessageMapper
 import app.core.LanguageCatalog
 import app.core.SpeechSession
 import app.core.TranslationPanel
-import app.core.Translation
 import app.core.UiLanguages
 import app.live.ApiUrls
 import app.live.LiveSession

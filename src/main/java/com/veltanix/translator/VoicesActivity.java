@@ -27,7 +27,6 @@ import app.core.StringRes;
 import app.binding.FooterBarBinding;
 
 import app.tts.OnnxTtsEngine;
-import app.tts.TtsController;
 import app.tts.VoiceModelManager;
 
 import kotlin.Lazy;

@@ -3,7 +3,6 @@ package com.veltanix.translator;
 import static com.veltanix.translator.AccountSettingsTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 
