@@ -1,7 +1,5 @@
 package app.live;
 
-import kotlin.Result;
-import kotlin.ResultKt;
 
 import org.json.JSONObject;
 
@@ -21,23 +19,18 @@ public final class ErrorClassifier {
      */
     public final String errorReason(int code, String body) {
         Intrinsics.checkNotNullParameter(body, "body");
-        Object parsed = null;
-        Object root = null;
+        JSONObject json;
         try {
-            parsed = new JSONObject(body);
+            json = new JSONObject(body);
         } catch (Throwable th) {
-            parsed = ResultKt.createFailure(th);
+            json = null;
         }
-        if (!(parsed instanceof Result.Failure)) {
-            root = parsed;
-        }
-        JSONObject jSON = (JSONObject) root;
-        String err = jSON != null ? jSON.optString("error") : null;
+        String err = json != null ? json.optString("error") : null;
         if (err == null) {
             err = "";
         }
         if (code == 429 && Intrinsics.areEqual(err, "quota_exceeded")) {
-            String limit = jSON != null ? jSON.optString("limit") : null;
+            String limit = json != null ? json.optString("limit") : null;
             String str = limit != null ? limit : "";
             // Example: 429 with error quota_exceeded and limit 60 gives quota_exceeded:60. A
             // missing or empty limit gives quota_exceeded:?.
